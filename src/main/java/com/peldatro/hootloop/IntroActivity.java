@@ -539,6 +539,8 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 			slide4Pic.recycle();
 		}
 		
+		// The recycled bitmaps leave the cache, so onResume decodes the slides again.
+		imgCache.evictAll();
 		System.gc();
 
 	}

@@ -1,0 +1,209 @@
+package com.peldatro.hootloop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start: the launcher activity under Robolectric. Prints the screen it lands on, then
+ * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "back") and
+ * prints the screen after each. The preferences are kept in target/start-prefs.xml between runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception {
+		File saved = new File("target/start-prefs.xml");
+		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(),
+				"shared_prefs/com.priteno_preferences.xml");
+		if (saved.exists()) {
+			prefs.getParentFile().mkdirs();
+			Files.copy(saved.toPath(), prefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+		settle();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null && !stack.isEmpty();) {
+			System.out.println("> " + line);
+			step(line.trim());
+			settle();
+		}
+		if (prefs.exists()) {
+			Files.copy(prefs.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	private void step(String line) {
+		View root = topWindow();
+		if (line.equals("back")) {
+			stack.get(stack.size() - 1).get().onBackPressed();
+		} else if (line.startsWith("type ")) {
+			String[] kv = line.substring(5).split("=", 2);
+			((EditText) find(root, kv[0])).setText(kv[1]);
+		} else if (line.startsWith("tap ")) {
+			View v = find(root, line.substring(4));
+			View row = v;
+			while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+				row = (View) row.getParent();
+			}
+			if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int pos = list.getPositionForView(row);
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			} else {
+				v.performClick();
+			}
+		}
+	}
+
+	/** Idles the app, follows the activities it starts and finishes, and prints the screen. */
+	private void settle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				if (!stack.isEmpty()) {
+					stack.get(stack.size() - 1).pause().stop();
+				}
+				Class<? extends Activity> c = classOf(next);
+				if ((next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+					for (int j = 0; j < stack.size(); j++) {
+						if (stack.get(j).get().getClass() == c || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+							while (stack.size() > j) {
+								stack.remove(j).destroy();
+							}
+						}
+					}
+				}
+				stack.add(Robolectric.buildActivity(c, next).setup());
+			}
+			for (int j = stack.size() - 1; j >= 0; j--) {
+				if (stack.get(j).get().isFinishing()) {
+					stack.remove(j).pause().stop().destroy();
+					if (j == stack.size() && j > 0) {
+						stack.get(j - 1).restart().resume();
+					}
+				}
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		if (stack.isEmpty()) {
+			System.out.println("(the app has closed)");
+			return;
+		}
+		System.out.println("== " + stack.get(stack.size() - 1).get().getClass().getSimpleName());
+		print(topWindow());
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The top window: the newest dialog if one shows, else the activity. */
+	private View topWindow() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			List<?> roots = (List<?>) views.get(global.getMethod("getInstance").invoke(null));
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View v = (View) roots.get(i);
+				if (v.isShown()) {
+					return v;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		return stack.get(stack.size() - 1).get().getWindow().getDecorView();
+	}
+
+	private static void print(View v) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
+			String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
+			String id = idName(v).length() > 0 ? idName(v) + ": " : "";
+			if (text.length() > 0 || v instanceof EditText) {
+				System.out.println("  " + mark + id + text + (t.getError() != null ? "  !" + t.getError() : ""));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** The shown view whose text or id name is the given one. */
+	private static View find(View v, String key) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key)
+				|| idName(v).equals(key)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
