@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -63,10 +64,14 @@ public class IntroActivityTest {
 	public void slidesShowAgainAfterPauseAndResume() {
 		ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
 		ImageView slide = controller.get().findViewById(R.id.flipImg0);
-		AppRun.waitFor(() -> slide.getDrawable() instanceof BitmapDrawable);
+		AppRun.waitFor(() -> shownBitmap(slide) != null);
 
 		controller.pause().resume();
-		AppRun.waitFor(() -> slide.getDrawable() instanceof BitmapDrawable);
-		assertFalse(((BitmapDrawable) slide.getDrawable()).getBitmap().isRecycled());
+		AppRun.waitFor(() -> shownBitmap(slide) != null);
+		assertFalse(shownBitmap(slide).isRecycled());
+	}
+
+	private static Bitmap shownBitmap(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 }
