@@ -159,6 +159,8 @@ public class StubServer {
 					r.seg = path.substring(8).replaceAll("/+$", "").replaceAll("\\.json$", "").split("/");
 					readBody(r, in, x.getRequestHeaders().getFirst("Content-Type"));
 					answer = api(r, query.get("q"));
+				} else if (path.startsWith("/stub/")) {
+					answer = Phones.network(x.getRequestMethod(), path, query, readBody(new Req(), in, "application/json").body);
 				} else if (path.startsWith("/users/") && path.endsWith("/new")) {
 					answer = page(path);
 				} else if (files.containsKey(path)) {
@@ -214,6 +216,8 @@ public class StubServer {
 				case "users":
 				case "account":
 					return account(r);
+				case "phones":
+					return Phones.handle(r);
 				default:
 					return null;
 			}
