@@ -9,15 +9,84 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.priteno.ApiCipher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StubServer;
+
 /** Test helper: runs the app as its screens join each other. */
 public final class AppRun {
 
+	private static final AtomicInteger counter = new AtomicInteger();
+
 	private AppRun() {
+	}
+
+	/** Starts the stand-in server once and points the app at it; call before the app's screens load. */
+	public static void server() {
+		StubServer.ensureStarted();
+	}
+
+	/** A name no other test uses. */
+	public static String unique(String prefix) {
+		return prefix + System.nanoTime() % 100000000 + counter.incrementAndGet();
+	}
+
+	/** One server call: path after the server URL, Q added when signed in. Answers status and body. */
+	public static JSONObject call(String method, String path, JSONObject body) {
+		try {
+			String q = PritenoApplication.getInstance().getAuthToken().length() > 0
+					? ApiCipher.buildEncryptedAndEncodedQueryString() : "";
+			HttpURLConnection c = (HttpURLConnection) new URL(PritenoApplication.getServerUrl() + path
+					+ (path.contains("?") ? q.replace('?', '&') : q)).openConnection();
+			c.setRequestMethod(method);
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.toString().getBytes("UTF-8"));
+				}
+			}
+			int status = c.getResponseCode();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+				in.transferTo(bytes);
+			}
+			return new JSONObject(bytes.toString("UTF-8")).put("status", status);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Signs up a new user through the server and signs the app in as them; answers the name. */
+	public static String signedIn(String prefix) {
+		String name = unique(prefix);
+		try {
+			call("POST", "/api/v1/users/registrations", new JSONObject().put("user", new JSONObject()
+					.put("username", name).put("email", name + "@example.com").put("password", "secret1")
+					.put("password_confirmation", "secret1").put("terms_of_service", "true")));
+			JSONObject data = call("POST", "/api/v1/users/sessions", new JSONObject().put("user",
+					new JSONObject().put("login", name).put("password", "secret1"))).getJSONObject("data");
+			PritenoApplication app = PritenoApplication.getInstance();
+			app.setUsername(data.getString("username"));
+			app.setAuthToken(data.getString("auth_token"));
+			app.setUserEmail(data.getString("email"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return name;
 	}
 
 	/** Idles the main looper until cond holds, for at most ten seconds. */

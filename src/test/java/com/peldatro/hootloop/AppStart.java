@@ -3,6 +3,8 @@ package com.peldatro.hootloop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's start: the launcher activity under Robolectric. Prints the screen it lands on, then
- * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "back") and
+ * The app's start: the stand-in server and the launcher activity under Robolectric. Prints the screen it lands on, then
+ * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "menu <title>",
+ * "back") and
  * prints the screen after each. The preferences are kept in target/start-prefs.xml between runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		AppRun.server();
 		File saved = new File("target/start-prefs.xml");
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(),
 				"shared_prefs/com.priteno_preferences.xml");
@@ -65,11 +70,28 @@ public class AppStart {
 		View root = topWindow();
 		if (line.equals("back")) {
 			stack.get(stack.size() - 1).get().onBackPressed();
+		} else if (line.startsWith("menu ")) {
+			Activity top = stack.get(stack.size() - 1).get();
+			RoboMenu menu = optionsMenu(top);
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(line.substring(5))) {
+					top.onOptionsItemSelected(menu.getItem(i));
+				}
+			}
 		} else if (line.startsWith("type ")) {
 			String[] kv = line.substring(5).split("=", 2);
-			((EditText) find(root, kv[0])).setText(kv[1]);
+			View field = find(root, kv[0]);
+			if (field instanceof EditText) {
+				((EditText) field).setText(kv[1]);
+			} else {
+				System.out.println("(no field " + kv[0] + ")");
+			}
 		} else if (line.startsWith("tap ")) {
 			View v = find(root, line.substring(4));
+			if (v == null) {
+				System.out.println("(nothing shows " + line.substring(4) + ")");
+				return;
+			}
 			View row = v;
 			while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
 				row = (View) row.getParent();
@@ -125,10 +147,20 @@ public class AppStart {
 		}
 		System.out.println("== " + stack.get(stack.size() - 1).get().getClass().getSimpleName());
 		print(topWindow());
+		RoboMenu menu = optionsMenu(stack.get(stack.size() - 1).get());
+		for (int i = 0; i < menu.size(); i++) {
+			System.out.println("  menu: " + menu.getItem(i).getTitle());
+		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
+	}
+
+	private static RoboMenu optionsMenu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -140,8 +172,9 @@ public class AppStart {
 		}
 	}
 
-	/** The top window: the newest dialog if one shows, else the activity. */
+	/** The top window: the top activity's newest dialog if one shows, else the activity. */
 	private View topWindow() {
+		Activity top = stack.get(stack.size() - 1).get();
 		try {
 			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
 			Field views = global.getDeclaredField("mViews");
@@ -149,14 +182,18 @@ public class AppStart {
 			List<?> roots = (List<?>) views.get(global.getMethod("getInstance").invoke(null));
 			for (int i = roots.size() - 1; i >= 0; i--) {
 				View v = (View) roots.get(i);
-				if (v.isShown()) {
+				Context c = v.getContext();
+				while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+					c = ((ContextWrapper) c).getBaseContext();
+				}
+				if (v.isShown() && c == top && v != top.getWindow().getDecorView()) {
 					return v;
 				}
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
-		return stack.get(stack.size() - 1).get().getWindow().getDecorView();
+		return top.getWindow().getDecorView();
 	}
 
 	private static void print(View v) {
