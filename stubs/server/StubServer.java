@@ -49,6 +49,14 @@ public class StubServer {
 		byte[] data;
 	}
 
+	/** An uploaded recording: served at path; counts as processing until readyAt. */
+	static final class Audio {
+		String path;
+		Integer ms;
+		long readyAt;
+		boolean error;
+	}
+
 	/** One API call: its method, path segments after /api/v1/, query, body and caller. */
 	static final class Req {
 		String method, id;
@@ -163,6 +171,8 @@ public class StubServer {
 					answer = Phones.network(x.getRequestMethod(), path, query, readBody(new Req(), in, "application/json").body);
 				} else if (path.startsWith("/users/") && path.endsWith("/new")) {
 					answer = page(path);
+				} else if (path.startsWith("/f/")) {
+					answer = Feeds.page(path.substring(3));
 				} else if (files.containsKey(path)) {
 					answer = files.get(path);
 				}
@@ -218,6 +228,10 @@ public class StubServer {
 					return account(r);
 				case "phones":
 					return Phones.handle(r);
+				case "myfeeds":
+				case "feeds":
+				case "subscriptions":
+					return Feeds.handle(r);
 				default:
 					return null;
 			}
@@ -509,6 +523,44 @@ public class StubServer {
 		}
 		files.put(path, p);
 		return path;
+	}
+
+	static Audio audio(Part p) {
+		Audio a = new Audio();
+		a.path = store(p);
+		a.ms = durationMs(p.data);
+		a.error = p.data.length == 0;
+		a.readyAt = System.currentTimeMillis() + 2000;
+		return a;
+	}
+
+	static boolean pending(Audio a) {
+		return a != null && System.currentTimeMillis() < a.readyAt;
+	}
+
+	/** The length of an MPEG-4 (m4a, 3gp) or WAV recording, from its header; null for other data. */
+	static Integer durationMs(byte[] b) {
+		int i = indexOf(b, "mvhd".getBytes(StandardCharsets.ISO_8859_1), 0);
+		if (i >= 4 && i + 36 <= b.length) {
+			boolean v1 = b[i + 4] == 1;
+			int p = i + (v1 ? 24 : 16);
+			long scale = number(b, p, 4, true), d = number(b, p + 4, v1 ? 8 : 4, true);
+			return scale > 0 ? (int) (d * 1000 / scale) : null;
+		}
+		int data = indexOf(b, "data".getBytes(StandardCharsets.ISO_8859_1), 12);
+		if (b.length >= 44 && new String(b, 0, 12, StandardCharsets.ISO_8859_1).matches("(?s)RIFF....WAVE") && data > 0
+				&& data + 8 <= b.length && number(b, 28, 4, false) > 0) {
+			return (int) (number(b, data + 4, 4, false) * 1000 / number(b, 28, 4, false));
+		}
+		return null;
+	}
+
+	static long number(byte[] b, int p, int n, boolean bigEndian) {
+		long v = 0;
+		for (int i = 0; i < n; i++) {
+			v = v << 8 | (b[p + (bigEndian ? i : n - 1 - i)] & 0xff);
+		}
+		return v;
 	}
 
 	static Req readBody(Req r, byte[] in, String type) {
