@@ -32,7 +32,17 @@ class Feeds {
 		long updatedAt;
 	}
 
+	static final class Sub {
+		int id;
+		StubServer.User user;
+		Feed feed;
+		boolean voice, sms, email;
+		Phones.Phone voicePhone, smsPhone;
+		String start = "9:00:00", end = "21:00:00";
+	}
+
 	static final Map<Integer, Feed> feeds = new LinkedHashMap<>();
+	static final Map<Integer, Sub> subs = new LinkedHashMap<>();
 
 	static JSONObject handle(StubServer.Req r) {
 		if (r.is("GET", "myfeeds")) {
@@ -58,7 +68,7 @@ class Feeds {
 		if (r.is("GET", "myfeeds/*")) {
 			Feed f = mine(r);
 			JSONObject j = json(f, r.user);
-			put(j, "packages", StubServer.list(new ArrayList<>()));
+			put(j, "packages", StubServer.list(Packages.ofFeed(f)));
 			return ok("", "feed", j);
 		}
 		if (r.is("PUT", "myfeeds/*")) {
@@ -75,6 +85,8 @@ class Feeds {
 		if (r.is("DELETE", "myfeeds/*")) {
 			Feed f = mine(r);
 			feeds.remove(f.id);
+			subs.values().removeIf(s -> s.feed == f);
+			Packages.removeFeed(f);
 			return ok("Your feed " + f.title + " has been deleted.");
 		}
 		return null;
@@ -119,7 +131,10 @@ class Feeds {
 	/** Everything the calls read of a feed; each caller takes the fields it knows. */
 	static JSONObject json(Feed f, StubServer.User me) {
 		StubServer.Audio a = f.audio;
-		int packs = 0, subscribers = 0;
+		int packs = Packages.sentCount(f), subscribers = 0;
+		for (Sub s : subs.values()) {
+			subscribers += s.feed == f ? 1 : 0;
+		}
 		return o("id", f.id, "title", f.title, "description", f.description, "short_title", f.shortTitle,
 				"is_published", f.published, "is_owner", f.owner == me,
 				"package_count", packs, "number_of_packages", packs, "subscription_count", subscribers, "number_of_subscribers", subscribers,

@@ -157,6 +157,7 @@ public class StubServer {
 			byte[] in = x.getRequestBody().readAllBytes();
 			synchronized (StubServer.class) {
 				base = "http://" + x.getRequestHeaders().getFirst("Host");
+				Packages.deliverDue();
 				String path = x.getRequestURI().getRawPath();
 				Map<String, String> query = params(x.getRequestURI().getRawQuery());
 				Object answer = null;
@@ -232,6 +233,9 @@ public class StubServer {
 				case "feeds":
 				case "subscriptions":
 					return Feeds.handle(r);
+				case "packages":
+				case "inbox":
+					return Packages.handle(r);
 				default:
 					return null;
 			}
