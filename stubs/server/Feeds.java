@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,62 @@ class Feeds {
 			f.updatedAt = System.currentTimeMillis();
 			return ok("The audio header of " + f.title + " has been removed.", "feed", json(f, r.user));
 		}
+		if (r.is("GET", "feeds/subscribed") || r.is("GET", "feeds/search")) {
+			boolean search = r.seg[1].equals("search");
+			String[] words = StubServer.trim(r.query.get("query")).toLowerCase().split("\\s+");
+			List<JSONObject> l = new ArrayList<>();
+			for (Feed f : feeds.values()) {
+				Sub s = subOf(r.user, f);
+				if (search ? visible(f, r.user) && matches(f.title, words) : s != null) {
+					l.add(o("subscription", s == null ? null : o("id", s.id), "feed", json(f, r.user)));
+				}
+			}
+			return ok("", "feeds", StubServer.list(l));
+		}
+		if (r.is("GET", "feeds/*")) {
+			Feed f = visible(r, r.id());
+			List<Packages.Pack> sent = new ArrayList<>();
+			for (Packages.Pack p : Packages.packs.values()) {
+				if (p.feed == f && p.sent()) {
+					sent.add(p);
+				}
+			}
+			sent.sort(Comparator.comparingLong((Packages.Pack p) -> -p.publishedAt));
+			List<JSONObject> l = new ArrayList<>();
+			for (Packages.Pack p : sent) {
+				l.add(o("package", Packages.json(p), "delivery", o("published_at", StubServer.iso(p.publishedAt))));
+			}
+			JSONObject j = json(f, r.user);
+			put(j, "packages", StubServer.list(l));
+			Sub s = subOf(r.user, f);
+			return ok("", "subscription", s == null ? null : o("id", s.id), "feed", j);
+		}
+		if (r.is("POST", "subscriptions")) {
+			String id = r.str("content_feed_id");
+			Feed f = visible(r, id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
+			if (subOf(r.user, f) != null) {
+				throw fail("You already follow " + f.title + ".");
+			}
+			Sub s = new Sub();
+			s.id = StubServer.nextId++;
+			s.user = r.user;
+			s.feed = f;
+			subs.put(s.id, s);
+			return ok("You now follow " + f.title + ".", "subscription", json(s));
+		}
+		if (r.is("GET", "subscriptions/*")) {
+			return ok("", "subscription", json(sub(r)));
+		}
+		if (r.is("PUT", "subscriptions/*")) {
+			Sub s = sub(r);
+			settings(s, r);
+			return ok("Your settings for " + s.feed.title + " are saved.", "subscription", json(s));
+		}
+		if (r.is("DELETE", "subscriptions/*")) {
+			Sub s = sub(r);
+			subs.remove(s.id);
+			return ok("You no longer follow " + s.feed.title + ".");
+		}
 		if (r.is("DELETE", "myfeeds/*")) {
 			Feed f = mine(r);
 			feeds.remove(f.id);
@@ -126,6 +183,101 @@ class Feeds {
 			throw fail("This feed was not found among your feeds.");
 		}
 		return f;
+	}
+
+	static Feed visible(StubServer.Req r, int id) {
+		Feed f = feeds.get(id);
+		if (!visible(f, r.user)) {
+			throw fail("This feed is not available.");
+		}
+		return f;
+	}
+
+	static boolean visible(Feed f, StubServer.User me) {
+		return f != null && f.owner.active && (f.published || f.owner == me);
+	}
+
+	/** Every word of the query starts a word of the title. */
+	static boolean matches(String title, String[] words) {
+		for (String w : words) {
+			if (!(" " + title.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ")).contains(" " + w)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static Sub subOf(StubServer.User u, Feed f) {
+		for (Sub s : subs.values()) {
+			if (s.user == u && s.feed == f) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	static Sub sub(StubServer.Req r) {
+		Sub s = subs.get(r.id());
+		if (s == null || s.user != r.user) {
+			throw fail("This subscription was not found.");
+		}
+		return s;
+	}
+
+	/** Takes the delivery settings of a PUT; a channel that is on needs an activated phone. */
+	static void settings(Sub s, StubServer.Req r) {
+		JSONObject b = r.body;
+		boolean voice = b.has("has_voice_subscription") ? StubServer.bool(b, "has_voice_subscription") : s.voice;
+		boolean sms = b.has("has_sms_subscription") ? StubServer.bool(b, "has_sms_subscription") : s.sms;
+		Phones.Phone voicePhone = phone(r.user, r.str("phone_for_voice_id"), false, s.voicePhone);
+		Phones.Phone smsPhone = phone(r.user, r.str("phone_for_sms_id"), true, s.smsPhone);
+		if (voice && voicePhone == null) {
+			throw fail("Please activate a phone for calls before you turn calls on.");
+		}
+		if (sms && smsPhone == null) {
+			throw fail("Please activate a phone for text messages before you turn them on.");
+		}
+		JSONObject w = b.optJSONObject("call_window_attributes");
+		String start = w == null ? s.start : clock(StubServer.str(w, "start_at")), end = w == null ? s.end : clock(StubServer.str(w, "end_at"));
+		s.voice = voice;
+		s.sms = sms;
+		s.voicePhone = voicePhone;
+		s.smsPhone = smsPhone;
+		s.start = start;
+		s.end = end;
+		if (b.has("has_email_subscription")) {
+			s.email = StubServer.bool(b, "has_email_subscription");
+		}
+	}
+
+	/** The phone asked for if it is the user's and activated; else the one kept, else the first activated. */
+	static Phones.Phone phone(StubServer.User u, String id, boolean text, Phones.Phone kept) {
+		Phones.Phone p = Phones.enabled(u, id, text);
+		if (p == null && kept != null && Phones.phones.containsKey(kept.id)) {
+			p = kept;
+		}
+		for (Phones.Phone other : Phones.phones.values()) {
+			if (p == null && other.user == u && (text ? other.text : other.voice)) {
+				p = other;
+			}
+		}
+		return p;
+	}
+
+	/** A call window time as "H:MM:SS", 24 h. */
+	static String clock(String t) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?").matcher(StubServer.trim(t));
+		if (!m.matches() || Integer.parseInt(m.group(1)) > 23 || Integer.parseInt(m.group(2)) > 59) {
+			throw fail("Please choose a valid time for the call window.");
+		}
+		return Integer.parseInt(m.group(1)) + ":" + m.group(2) + ":" + (m.group(3) == null ? "00" : m.group(3));
+	}
+
+	static JSONObject json(Sub s) {
+		return o("id", s.id, "account_id", s.user.id, "content_feed_id", s.feed.id,
+				"has_voice_subscription", s.voice, "phone_for_voice_id", s.voicePhone == null ? null : s.voicePhone.id,
+				"has_sms_subscription", s.sms, "phone_for_sms_id", s.smsPhone == null ? null : s.smsPhone.id,
+				"has_email_subscription", s.email, "call_window", o("start_at", s.start, "end_at", s.end));
 	}
 
 	/** Everything the calls read of a feed; each caller takes the fields it knows. */

@@ -47,6 +47,16 @@ class Phones {
 		if (r.is("DELETE", "phones/*")) {
 			Phone p = find(r);
 			phones.remove(p.id);
+			for (Feeds.Sub s : Feeds.subs.values()) {
+				if (s.voicePhone == p) {
+					s.voicePhone = null;
+					s.voice = false;
+				}
+				if (s.smsPhone == p) {
+					s.smsPhone = null;
+					s.sms = false;
+				}
+			}
 			return ok("The phone " + label(p) + " has been deleted.");
 		}
 		if (r.is("GET", "phones/*/activate_sms")) {
@@ -135,8 +145,15 @@ class Phones {
 		return p != null && p.user == u && (text ? p.text : p.voice) ? p : null;
 	}
 
+	/** The subscriptions that deliver to this phone. */
 	static List<JSONObject> usedBy(Phone p) {
-		return new ArrayList<>();
+		List<JSONObject> l = new ArrayList<>();
+		for (Feeds.Sub s : Feeds.subs.values()) {
+			if ((s.voice && s.voicePhone == p) || (s.sms && s.smsPhone == p)) {
+				l.add(o("subscription", o("id", s.id), "feed", o("id", s.feed.id, "title", s.feed.title)));
+			}
+		}
+		return l;
 	}
 
 	static JSONObject json(Phone p) {
