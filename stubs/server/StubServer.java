@@ -156,7 +156,8 @@ public class StubServer {
 		try {
 			byte[] in = x.getRequestBody().readAllBytes();
 			synchronized (StubServer.class) {
-				base = "http://" + x.getRequestHeaders().getFirst("Host");
+				String host = x.getRequestHeaders().getFirst("Host");
+				base = "http://" + (host != null ? host : "localhost:" + x.getLocalAddress().getPort());
 				Packages.deliverDue();
 				String path = x.getRequestURI().getRawPath();
 				Map<String, String> query = params(x.getRequestURI().getRawQuery());
@@ -170,8 +171,8 @@ public class StubServer {
 					answer = api(r, query.get("q"));
 				} else if (path.startsWith("/stub/")) {
 					answer = Phones.network(x.getRequestMethod(), path, query, readBody(new Req(), in, "application/json").body);
-				} else if (path.startsWith("/users/") && path.endsWith("/new")) {
-					answer = page(path);
+				} else if (PAGES.containsKey(path)) {
+					answer = PAGES.get(path);
 				} else if (path.startsWith("/f/")) {
 					answer = Feeds.page(path.substring(3));
 				} else if (files.containsKey(path)) {
@@ -406,21 +407,13 @@ public class StubServer {
 		return null;
 	}
 
-	static String page(String path) {
-		switch (path) {
-			case "/users/password/new":
-				return html("Forgot your password?", "<p>This server sends no email, so it can't send password reset"
-						+ " instructions. Sign in with your current password, or create a new account in the app.</p>");
-			case "/users/confirmation/new":
-				return html("Didn't receive confirmation instructions?", "<p>Accounts on this server are ready as soon"
-						+ " as they are created; there is nothing to confirm. Sign in in the app.</p>");
-			case "/users/unlock/new":
-				return html("Didn't receive unlock instructions?", "<p>Accounts on this server are never locked."
-						+ " Sign in in the app; if you forgot your password, create a new account.</p>");
-			default:
-				return null;
-		}
-	}
+	static final Map<String, String> PAGES = Map.of(
+			"/users/password/new", html("Forgot your password?", "<p>This server sends no email, so it can't send password"
+					+ " reset instructions. Sign in with your current password, or create a new account in the app.</p>"),
+			"/users/confirmation/new", html("Didn't receive confirmation instructions?", "<p>Accounts on this server are"
+					+ " ready as soon as they are created; there is nothing to confirm. Sign in in the app.</p>"),
+			"/users/unlock/new", html("Didn't receive unlock instructions?", "<p>Accounts on this server are never locked."
+					+ " Sign in in the app; if you forgot your password, create a new account.</p>"));
 
 	// ---- helpers
 
