@@ -7,8 +7,23 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.parse.PushService;
+import com.priteno.ApiCipher;
 import com.priteno.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PritenoUtilities {
 
@@ -46,5 +61,64 @@ public class PritenoUtilities {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
 		activity.finish();
+	}
+
+	/** The server's time format, always UTC. */
+	private static SimpleDateFormat utcFormat() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f;
+	}
+
+	/** A local date and time (month 1-12, hour 0-23) as the UTC start_at the server takes. */
+	public static String getUTCTimestamp(Context context, int year, int month, int day, int hour, int minute) {
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(year, month - 1, day, hour, minute);
+		return utcFormat().format(cal.getTime());
+	}
+
+	/** A server time in the device's time zone, as "3/4/2015 at 9:05 AM"; "" if it can't be read. */
+	public static String getAbosoluteTimestamp(Context context, String timestamp) {
+		Date date;
+		try {
+			date = utcFormat().parse(timestamp);
+		} catch (Exception e) {
+			return "";
+		}
+		return new SimpleDateFormat("M/d/yyyy", Locale.US).format(date) + " " + context.getString(R.string.at) + " "
+				+ new SimpleDateFormat("h:mm a", Locale.US).format(date);
+	}
+
+	/** True when the server time lies more than marginMs before now. */
+	public static boolean isTimeInPast(Context context, String timestamp, long marginMs) throws ParseException {
+		return utcFormat().parse(timestamp).getTime() + marginMs < System.currentTimeMillis();
+	}
+
+	/** Deletes the package on the server (a draft, or a sent yak to recall); failures are shown as a toast. */
+	public static void deletePackage(Context context, String packageId) {
+		final Context appContext = context.getApplicationContext();
+		String url = PritenoApplication.getServerUrl() + "/api/v1/packages/" + packageId
+				+ ApiCipher.buildEncryptedAndEncodedQueryString();
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, url, null,
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						try {
+							if (!response.getBoolean("success")) {
+								Toast.makeText(appContext, response.getString("info"), Toast.LENGTH_LONG).show();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(appContext, VolleyErrorHelper.getMessage(error, appContext), Toast.LENGTH_LONG).show();
+					}
+				});
+		// Not tagged "YAK": callers cancel that tag right after asking for the delete.
+		PritenoApplication.getInstance().addToRequestQueue(req);
 	}
 }

@@ -391,6 +391,7 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 		if(!createdYak.getAudio().equals("")) {
 			Bundle b = new Bundle();
 			b.putSerializable("yak", createdYak);
+			rFrag.setArguments(b);
 		}
 		
 		currentState = STATE_RCRD;
