@@ -30,8 +30,9 @@ public class YakRecordFragment extends Fragment implements View.OnClickListener 
 			if (yak.hasAudio()) {
 				existingAudio = yak.getAudio();
 				args.putString("existing_audio", existingAudio);
+				// The yak keeps milliseconds; RecordFragment takes seconds.
 				if (yak.audioDurationIsSet()) {
-					args.putInt("audio_length", Integer.valueOf(yak.getAudioDuration()));
+					args.putInt("audio_length", Integer.valueOf(yak.getAudioDuration()) / 1000);
 				}
 			}
 		}
