@@ -3,12 +3,18 @@ package com.peldatro.hootloop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.parse.PushService;
 import com.priteno.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class PritenoUtilities {
 
@@ -46,5 +52,17 @@ public class PritenoUtilities {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
 		activity.finish();
+	}
+
+	/** A server time (UTC, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") as text like "5 minutes ago"; "" when it can't be read. */
+	public static String getRelativeTimestamp(Context context, String timestamp) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			long time = format.parse(timestamp).getTime();
+			return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+		} catch (ParseException e) {
+			return "";
+		}
 	}
 }
