@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -189,5 +190,15 @@ public class PritenoUtilities {
 				});
 		// Not tagged "YAK": callers cancel that tag right after asking for the delete.
 		PritenoApplication.getInstance().addToRequestQueue(req);
+	}
+
+	/** A server time as text like "5 minutes ago"; "" if it can't be read. */
+	public static String getRelativeTimestamp(Context context, String timestamp) {
+		try {
+			long time = utcFormat().parse(timestamp).getTime();
+			return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+		} catch (ParseException e) {
+			return "";
+		}
 	}
 }
