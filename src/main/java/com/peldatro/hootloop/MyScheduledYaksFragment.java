@@ -323,42 +323,18 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
     }
 
     /**
-     * Compares year, month and day in the default time zone through the Date getters. Examples:
-     * the same day gives 0; the 20th seen on the 18th of the same month gives 2; any later month
-     * of the same year gives 3; an earlier day of the same month gives -1. Any result from 2
-     * upward lands in Future.
+     * Counts calendar days in the default time zone from today to the date, so a yak due just
+     * after a month or year end still counts as tomorrow. The same day gives 0, the next day 1,
+     * and any result from 2 upward lands in Future; an earlier day gives -1.
      */
     private int getDateDayDiff(Date date) {
 
-        Date packDate = date;
-
         Calendar c = Calendar.getInstance();
-        Date d = c.getTime();
-        if (packDate.getMonth() == d.getMonth() && packDate.getDate() == d.getDate()
-                && packDate.getYear() == d.getYear()) {
-
-            return 0;
-
-        } else if (packDate.getMonth() == d.getMonth() && packDate.getYear() == d.getYear()) {
-
-            int dayDiff = packDate.getDate() - d.getDate();
-            if (dayDiff < 0) {
-                return -1;
-            } else {
-                return dayDiff;
-            }
-
-        } else if (packDate.getYear() <= d.getYear() && packDate.getMonth() <= d.getMonth()) {
-            if (packDate.getYear() < d.getYear() || packDate.getMonth() < d.getMonth()) {
-                return -1;
-            } else {
-                return -1;
-            }
-
-        }
-        else {
-            return 3;
-        }
+        long now = c.getTimeInMillis();
+        long day = 24L * 60 * 60 * 1000;
+        long dayDiff = (date.getTime() + c.getTimeZone().getOffset(date.getTime())) / day
+                - (now + c.getTimeZone().getOffset(now)) / day;
+        return dayDiff < 0 ? -1 : (int) dayDiff;
     }
 
     /**

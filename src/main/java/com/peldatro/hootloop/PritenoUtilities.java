@@ -47,4 +47,9 @@ public class PritenoUtilities {
 		context.startActivity(intent);
 		activity.finish();
 	}
+
+	/** Tells the user how a delete or recall went: the server's answer or the error's text. */
+	public static void showDeleteResponse(String message, Context context) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
 }

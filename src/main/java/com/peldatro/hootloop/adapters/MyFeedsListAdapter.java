@@ -103,7 +103,7 @@ public class MyFeedsListAdapter extends ArrayAdapter<FeedItem> {
                     .load(getItem(position).getBlur())
                     .into(holder.header_wrap);
         } else {
-            holder.img_avatar.setImageResource(R.drawable.ic_launcher);
+            holder.header_wrap.setImageResource(R.drawable.ic_launcher);
         }
 
         // The feed id is stored as the view id so the click listeners can read it back
