@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,16 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: the stand-in server and the launcher activity under Robolectric. Prints the screen it lands on, then
- * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "menu <title>",
- * "back") and
- * prints the screen after each. The preferences are kept in target/start-prefs.xml between runs.
+ * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "menu <title>"
+ * or "menu up" for the action bar's Up / drawer button, "back") and
+ * prints the screen after each, on a tall screen so that lists show whole. The preferences are kept in target/start-prefs.xml between runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class AppStart {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -73,6 +78,7 @@ public class AppStart {
 		} else if (line.startsWith("menu ")) {
 			Activity top = stack.get(stack.size() - 1).get();
 			RoboMenu menu = optionsMenu(top);
+			menu.add(0, android.R.id.home, 0, "up");
 			for (int i = 0; i < menu.size(); i++) {
 				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(line.substring(5))) {
 					top.onOptionsItemSelected(menu.getItem(i));
@@ -106,10 +112,15 @@ public class AppStart {
 		}
 	}
 
-	/** Idles the app, follows the activities it starts and finishes, and prints the screen. */
+	/** Idles the app, draws its frames, follows the activities it starts and finishes, and prints the screen. */
 	private void settle() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (!stack.isEmpty()) {
+				// drawing runs the views' animations on, such as the drawer's sliding
+				stack.get(stack.size() - 1).get().getWindow().getDecorView().draw(canvas);
+			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				if (!stack.isEmpty()) {
@@ -205,7 +216,7 @@ public class AppStart {
 			String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
 			String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
 			String id = idName(v).length() > 0 ? idName(v) + ": " : "";
-			if (text.length() > 0 || v instanceof EditText) {
+			if (text.length() > 0 || v instanceof EditText || v instanceof Checkable) {
 				System.out.println("  " + mark + id + text + (t.getError() != null ? "  !" + t.getError() : ""));
 			}
 		}
