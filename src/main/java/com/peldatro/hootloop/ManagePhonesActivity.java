@@ -516,14 +516,16 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 						Thread.currentThread().interrupt();
 						break;
 					}
+					//Check to see if voice validation is present
+					pollForVoiceConfimation(dialog, phoneId);
+					counter++;
+					// The answer arrives during the wait, so the loop sees the flag it sets before
+					// polling again and no second screen is started.
 					try {
 						sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					//Check to see if voice validation is present
-					pollForVoiceConfimation(dialog, phoneId);
-					counter++;
 				}
 			}
 		};
