@@ -46,6 +46,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppRun.server();
+		System.out.println("stand-in server: " + System.getProperty("priteno.server"));
 		File saved = new File("target/start-prefs.xml");
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(),
 				"shared_prefs/com.priteno_preferences.xml");
@@ -93,15 +94,15 @@ public class AppStart {
 				return;
 			}
 			View row = v;
-			while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
 				row = (View) row.getParent();
 			}
-			if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			if (!row.isClickable() && row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int pos = list.getPositionForView(row);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 			} else {
-				v.performClick();
+				row.performClick();
 			}
 		}
 	}
@@ -128,7 +129,11 @@ public class AppStart {
 				stack.add(Robolectric.buildActivity(c, next).setup());
 			}
 			for (int j = stack.size() - 1; j >= 0; j--) {
-				if (stack.get(j).get().isFinishing()) {
+				Activity done = stack.get(j).get();
+				if (done.isFinishing()) {
+					if (j > 0 && shadowOf(done).getResultIntent() != null) {
+						shadowOf(stack.get(j - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					}
 					stack.remove(j).pause().stop().destroy();
 					if (j == stack.size() && j > 0) {
 						stack.get(j - 1).restart().resume();
