@@ -155,6 +155,12 @@ class Feeds {
 		if (title != null && title.trim().isEmpty()) {
 			throw fail("Please give your feed a title.");
 		}
+		// the app tells its own feeds apart by title (CreateFeedActivity.feedCreated)
+		for (Feed other : feeds.values()) {
+			if (title != null && other != f && other.owner == r.user && other.title.equalsIgnoreCase(title.trim())) {
+				throw fail("You already have a feed called \"" + other.title + "\".");
+			}
+		}
 		if (title != null) {
 			f.title = title.trim();
 		}
@@ -167,12 +173,13 @@ class Feeds {
 		if (r.str("short_title") != null) {
 			f.shortTitle = r.str("short_title").trim();
 		}
-		if (r.files.containsKey("uploader")) {
-			f.audio = StubServer.audio(r.files.get("uploader"));
-		}
 		if (r.files.containsKey("avatar_image")) {
 			f.avatar = StubServer.store(r.files.get("avatar_image"));
 			f.blur = StubServer.store(blur(r.files.get("avatar_image")));
+		}
+		// after the slow blur, so that the audio's processing time starts with the answer
+		if (r.files.containsKey("uploader")) {
+			f.audio = StubServer.audio(r.files.get("uploader"));
 		}
 		f.updatedAt = System.currentTimeMillis();
 	}

@@ -23,8 +23,9 @@ import java.io.File;
  * The recorder. Its one button records (up to the "max_duration" argument, in ms), stops, plays
  * the take back and pauses, in turn; "Record again" starts a new take. An "existing_audio"
  * argument (a local path or a URL; "audio_length" its length in seconds) is the take to start
- * with. The fragment that holds it reads finalFile and recordingState and reports to
- * mAudioAddListener, the host activity.
+ * with. "Delete" drops the take: finalFile becomes "", which tells the host to remove its audio.
+ * The fragment that holds it reads finalFile and recordingState and reports to mAudioAddListener,
+ * the host activity.
  */
 public class RecordFragment extends Fragment implements View.OnClickListener {
 
@@ -38,7 +39,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	private static final int TICK = 100;
 
 	public OnAudioAddedListener mAudioAddListener;
-	/** The current take: the existing audio until a new recording has ended. */
+	/** The current take: the existing audio until a new recording has ended, "" once deleted. */
 	public String finalFile;
 	public YSRecordButtonState recordingState = YSRecordButtonState.YSRecordButtonNotYetRecording;
 
@@ -47,6 +48,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	private YSRecordButtonView recordButton;
 	private TextView hintText;
 	private TextView recordAgainBtn;
+	private TextView deleteBtn;
 
 	private MediaRecorder mRecorder;
 	private String recordingFile;
@@ -110,10 +112,12 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		hintText = (TextView) v.findViewById(R.id.record_hint);
 		recordAgainBtn = (TextView) v.findViewById(R.id.record_again);
 		recordAgainBtn.setOnClickListener(this);
+		deleteBtn = (TextView) v.findViewById(R.id.record_delete);
+		deleteBtn.setOnClickListener(this);
 		updateViews();
 
 		// the length of an existing take comes from the player when nobody gave it
-		if (finalFile != null && audioLength == 0) {
+		if (hasTake() && audioLength == 0) {
 			preparePlayer();
 		}
 		return v;
@@ -146,6 +150,16 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			releasePlayer();
 			recordingState = YSRecordButtonState.YSRecordButtonStoppedRecording;
 			startRecording();
+			return;
+		}
+		if (v.getId() == R.id.record_delete) {
+			releasePlayer();
+			finalFile = "";
+			audioLength = 0;
+			recordingState = YSRecordButtonState.YSRecordButtonNotYetRecording;
+			recordButton.setPlaybackTime(0);
+			recordButton.setRecordingTime(0);
+			updateViews();
 			return;
 		}
 		switch (recordingState) {
@@ -223,10 +237,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			new File(recordingFile).delete();
 			Toast.makeText(getActivity(), R.string.record_failed, Toast.LENGTH_LONG).show();
 		}
-		recordingState = finalFile != null ? YSRecordButtonState.YSRecordButtonStoppedRecording
+		recordingState = hasTake() ? YSRecordButtonState.YSRecordButtonStoppedRecording
 				: YSRecordButtonState.YSRecordButtonNotYetRecording;
 		recordButton.setRecordingTime(audioLength);
 		updateViews();
+	}
+
+	private boolean hasTake() {
+		return finalFile != null && finalFile.length() > 0;
 	}
 
 	private void preparePlayer() {
@@ -329,7 +347,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			break;
 		}
 		hintText.setText(hint);
-		recordAgainBtn.setVisibility(recordingState == YSRecordButtonState.YSRecordButtonStoppedRecording
-				|| recordingState == YSRecordButtonState.YSRecordButtonPausedPlaying ? View.VISIBLE : View.GONE);
+		int takeShown = recordingState == YSRecordButtonState.YSRecordButtonStoppedRecording
+				|| recordingState == YSRecordButtonState.YSRecordButtonPausedPlaying ? View.VISIBLE : View.GONE;
+		recordAgainBtn.setVisibility(takeShown);
+		deleteBtn.setVisibility(takeShown);
 	}
 }

@@ -1,0 +1,428 @@
+package com.peldatro.hootloop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.parse.entity.mime.HttpMultipartMode;
+import com.parse.entity.mime.MultipartEntity;
+import com.parse.entity.mime.content.FileBody;
+import com.parse.entity.mime.content.StringBody;
+import com.priteno.ApiCipher;
+import com.priteno.R;
+import com.priteno.RecordFragment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateFeedTest {
+
+	@BeforeClass
+	public static void startServer() {
+		AppRun.server();
+	}
+
+	/** Every recording or header plays as 3 s of audio, as the device's player would tell. */
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a view the user can see and click. */
+	private static void tap(Activity a, int id) {
+		View v = a.findViewById(id);
+		String name = a.getResources().getResourceEntryName(id);
+		assertTrue(name + " not shown", v != null && v.isShown());
+		assertTrue(name + " not clickable", v.isClickable());
+		v.performClick();
+		idle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shows(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	/** Waits for a dialog, checks its message and presses the given button. */
+	private static void dialog(String message, int button) {
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(d).getMessage().toString());
+		d.getButton(button).performClick();
+		idle();
+	}
+
+	/** A phone of the signed-in user, activated for text messages through the stand-in SMS when asked. */
+	static void phone(boolean activated) throws Exception {
+		String number = "555" + (System.nanoTime() % 10000000 + 10000000L);
+		String id = AppRun.call("POST", "/api/v1/phones", new JSONObject().put("name", "Mine")
+				.put("phone_number", number).put("phone_number_confirmation", number))
+				.getJSONObject("data").getJSONObject("phone").getString("id");
+		if (activated) {
+			AppRun.call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
+			String pin = AppRun.call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
+			AppRun.call("POST", "/api/v1/phones/" + id + "/validate_sms_activation",
+					new JSONObject().put("activation_pin", pin));
+		}
+	}
+
+	static File png() throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		img.createGraphics().fillRect(8, 8, 20, 20);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bird.png");
+		ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** What a recording leaves: 2 s of 8 kHz 8-bit mono WAV, whose length the server reads. */
+	static File wav(String path) throws Exception {
+		int n = 16000;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+				.put("data".getBytes()).putInt(n);
+		File f = new File(path);
+		Files.write(f.toPath(), b.array());
+		return f;
+	}
+
+	static byte[] served(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * A device of the app's time with a gallery and a camera app: its MediaStore keeps each image's
+	 * file in _data (also the row the app inserts for a photo, MIME "image/*") and answers every
+	 * query with all images, each with its thumbnail, newest first.
+	 */
+	public static class OldMediaStore extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+
+		static OldMediaStore install() {
+			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+			shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new ActivityInfo();
+			camera.activityInfo.packageName = "camera";
+			camera.activityInfo.name = "Camera";
+			shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+			OldMediaStore store = new OldMediaStore();
+			ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+			return store;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			rows.add(new ContentValues(v));
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			for (int i = rows.size(); i > 0; i--) {
+				Object[] row = new Object[columns.length];
+				for (int j = 0; j < columns.length; j++) {
+					row[j] = columns[j].equals("_data") ? rows.get(i - 1).get("_data") : columns[j].equals("kind") ? 1 : i;
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Signs in a user with an activated phone and opens a new feed's first screen. */
+	static CreateFeedActivity newFeedTitle() throws Exception {
+		AppRun.signedIn("fern");
+		phone(true);
+		CreateFeedActivity a = Robolectric.buildActivity(CreateFeedActivity.class).setup().get();
+		AppRun.waitFor(() -> shows(a, R.id.feed_title_editable));
+		return a;
+	}
+
+	@Test
+	public void newFeedIsCreatedWithPictureAndHeaderAndShared() throws Exception {
+		OldMediaStore gallery = OldMediaStore.install();
+		CreateFeedActivity a = newFeedTitle();
+		String title = AppRun.unique("Birdsong ");
+		type(a, R.id.feed_title_editable, title);
+		tap(a, R.id.feed_title_btn_add);
+		assertEquals(title, text(a, R.id.feed_desc_title));
+		type(a, R.id.feed_desc_editable, "Morning birds in the park");
+		tap(a, R.id.feed_desc_btn_add);
+
+		tap(a, R.id.feed_avatar_choose_btn);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("image/*", ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		File img = png();
+		ContentValues picked = new ContentValues();
+		picked.put(MediaStore.Images.Media.DATA, img.getPath());
+		Uri uri = gallery.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		idle();
+		assertTrue(shows(a, R.id.feed_avatar_thumb));
+		tap(a, R.id.feed_avatar_btn_add);
+
+		tap(a, R.id.record_button);
+		tap(a, R.id.record_button);
+		RecordFragment rec = (RecordFragment) a.getSupportFragmentManager().findFragmentById(R.id.rec_holder);
+		File header = wav(rec.finalFile);
+		tap(a, R.id.feed_rcrd_btn_add);
+
+		assertEquals(title, text(a, R.id.create_feed_hub_title));
+		assertEquals("Morning birds in the park", text(a, R.id.create_feed_hub_description));
+		AppRun.waitFor(() -> shows(a, R.id.create_feed_hub_player_wrapper));
+		assertEquals("3s", text(a, R.id.create_feed_hub_audio_length));
+		tap(a, R.id.create_feed_hub_play_btn);
+		assertEquals(R.drawable.pause, shadowOf(((ImageView) a.findViewById(R.id.create_feed_hub_play_btn)).getDrawable()).getCreatedFromResId());
+		tap(a, R.id.create_feed_publish_switch);
+		tap(a, R.id.create_feed_hub_finished_btn);
+		AppRun.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("FeedSuccess") != null);
+		idle();
+
+		JSONObject feed = AppRun.call("GET", "/api/v1/myfeeds", null).getJSONObject("data").getJSONArray("feeds").getJSONObject(0);
+		assertEquals(title, feed.getString("title"));
+		assertEquals("BIRDSONG", feed.getString("short_title"));
+		assertTrue(feed.getBoolean("is_published"));
+		assertArrayEquals(Files.readAllBytes(img.toPath()), served(feed.getJSONObject("avatar_image").getString("mobile2x_url")));
+		assertArrayEquals(Files.readAllBytes(header.toPath()), served(feed.getString("mp3_url")));
+		assertEquals(2, feed.getInt("audio_header_duration"));
+
+		View done = a.getSupportFragmentManager().findFragmentByTag("FeedSuccess").getView();
+		assertEquals(title + " has been created!", ((TextView) done.findViewById(R.id.feed_created_text)).getText().toString());
+		done.findViewById(R.id.share_feed_button).performClick();
+		Intent share = AppRun.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(feed.getString("short_url"), share.getStringExtra(Intent.EXTRA_TEXT));
+		done.findViewById(R.id.feed_continue).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	/** A feed of the signed-in user with a picture and a 2 s header, created through the server. */
+	static String feed(String title) throws Exception {
+		MultipartEntity e = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		e.addPart("title", new StringBody(title));
+		e.addPart("description", new StringBody("Owls calling at night"));
+		e.addPart("is_published", new StringBody("true"));
+		e.addPart("avatar_image", new FileBody(png()));
+		e.addPart("uploader", new FileBody(wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "h.m4a").getPath())));
+		String answer = PritenoUtilities.multiPartPost(PritenoApplication.getServerUrl() + "/api/v1/myfeeds"
+				+ ApiCipher.buildEncryptedAndEncodedQueryString(), e, "POST").getServerResponse();
+		return new JSONObject(answer).getJSONObject("data").getJSONObject("feed").getString("id");
+	}
+
+	/** The feed to edit, read as MyFeedsListAdapter reads it before it opens CreateFeedActivity. */
+	static Intent editIntent(String id) throws Exception {
+		JSONObject f = AppRun.call("GET", "/api/v1/myfeeds/" + id, null).getJSONObject("data").getJSONObject("feed");
+		CreateFeedItem item = new CreateFeedItem();
+		item.isCreated(true);
+		item.setFeedId(f.getString("id"));
+		item.setTitle(f.getString("title"));
+		item.setDescription(f.getString("description"));
+		item.setShortName(f.getString("short_title"));
+		item.setAudio(f.getString("mp3_url"));
+		item.setImage(f.getJSONObject("avatar_image").getString("mobile2x_url"));
+		item.hasAudioError(f.getBoolean("has_audio_error"));
+		item.isAudioProcessing(f.getBoolean("has_audio_pending"));
+		item.isOwner(f.getBoolean("is_owner"));
+		item.isPublished(f.getBoolean("is_published"));
+		item.setAudioDuration(f.optInt("audio_header_duration"));
+		return new Intent(RuntimeEnvironment.getApplication(), CreateFeedActivity.class).putExtra("feed", item);
+	}
+
+	@Test
+	public void editChangesTitleAndPictureAndRemovesTheHeader() throws Exception {
+		AppRun.signedIn("gil");
+		String id = feed("Owls at night");
+		OldMediaStore media = OldMediaStore.install();
+		// the header is still processing: the hub says so and holds Finish until a poll finds it ready
+		ActivityController<CreateFeedActivity> c =
+				Robolectric.buildActivity(CreateFeedActivity.class, editIntent(id)).create().start().resume();
+		CreateFeedActivity a = c.get();
+		assertEquals(a.getString(R.string.audio_processing), text(a, R.id.create_feed_hub_loading_audio));
+		assertFalse(a.findViewById(R.id.create_feed_hub_finished_btn).isClickable());
+		c.visible();
+		AppRun.waitFor(() -> shows(a, R.id.create_feed_hub_player_wrapper));
+		assertEquals("Owls at night", text(a, R.id.create_feed_hub_title));
+
+		tap(a, R.id.create_feed_hub_title);
+		assertEquals(a.getString(R.string.update), text(a, R.id.feed_title_btn_add));
+		type(a, R.id.feed_title_editable, "Night owls");
+		tap(a, R.id.feed_title_btn_add);
+		assertEquals("Night owls", text(a, R.id.create_feed_hub_title));
+
+		tap(a, R.id.create_feed_hub_avatar_edit);
+		tap(a, R.id.feed_avatar_camera_btn);
+		Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		File photo = new File(media.rows.get(0).getAsString("_data"));
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
+		idle();
+		assertTrue(shows(a, R.id.feed_avatar_thumb));
+		tap(a, R.id.feed_avatar_btn_add);
+
+		tap(a, R.id.create_feed_hub_audio_edit);
+		tap(a, R.id.record_delete);
+		tap(a, R.id.feed_rcrd_btn_add);
+		assertTrue(shows(a, R.id.create_feed_hub_add_header_btn));
+		assertFalse(shows(a, R.id.create_feed_hub_player_wrapper));
+		tap(a, R.id.create_feed_hub_finished_btn);
+		dialog("Your feed \"Night owls\" has been updated.", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+
+		JSONObject feed = AppRun.call("GET", "/api/v1/myfeeds/" + id, null).getJSONObject("data").getJSONObject("feed");
+		assertEquals("Night owls", feed.getString("title"));
+		assertEquals("Owls calling at night", feed.getString("description"));
+		assertTrue(feed.isNull("mp3_url"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), served(feed.getJSONObject("avatar_image").getString("mobile2x_url")));
+	}
+
+	@Test
+	public void refusedCreateShowsTheInfoAndBackAsksBeforeLeaving() throws Exception {
+		CreateFeedActivity a = newFeedTitle();
+		AppRun.call("POST", "/api/v1/myfeeds", new JSONObject().put("title", "Taken title"));
+		type(a, R.id.feed_title_editable, "Taken title");
+		tap(a, R.id.feed_title_btn_add);
+		type(a, R.id.feed_desc_editable, "Another feed of mine");
+		tap(a, R.id.feed_desc_btn_add);
+		tap(a, R.id.feed_avatar_btn_add);
+		dialog(a.getString(R.string.no_feed_img_msg), AlertDialog.BUTTON_POSITIVE);
+		tap(a, R.id.feed_rcrd_btn_add);
+		tap(a, R.id.create_feed_hub_finished_btn);
+
+		dialog("You already have a feed called \"Taken title\".", AlertDialog.BUTTON_POSITIVE);
+		assertFalse(shows(a, R.id.create_feed_uploading_overlay));
+		assertEquals("Another feed of mine", text(a, R.id.create_feed_hub_description));
+		assertFalse(a.isFinishing());
+
+		a.onBackPressed();
+		dialog(a.getString(R.string.feed_create_exit), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		dialog(a.getString(R.string.feed_create_exit), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		assertEquals(1, AppRun.call("GET", "/api/v1/myfeeds", null).getJSONObject("data").getJSONArray("feeds").length());
+	}
+
+	@Test
+	public void phoneGateSendsToAddPhoneOrManagePhones() throws Exception {
+		AppRun.signedIn("hal");
+		CreateFeedActivity a = Robolectric.buildActivity(CreateFeedActivity.class).setup().get();
+		dialog(a.getString(R.string.verify_phone_add_msg), AlertDialog.BUTTON_POSITIVE);
+		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(AddPhoneActivity.class.getName(), add.getComponent().getClassName());
+		phone(true);
+		shadowOf(a).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("isVoice", false));
+		dialog(a.getString(R.string.sms_activated), AlertDialog.BUTTON_POSITIVE);
+		AppRun.waitFor(() -> shows(a, R.id.feed_title_editable));
+
+		AppRun.signedIn("ida");
+		phone(false);
+		CreateFeedActivity b = Robolectric.buildActivity(CreateFeedActivity.class).setup().get();
+		dialog(b.getString(R.string.verify_phone_activate_msg), AlertDialog.BUTTON_POSITIVE);
+		Intent manage = shadowOf(b).getNextStartedActivityForResult().intent;
+		assertEquals(ManagePhonesActivity.class.getName(), manage.getComponent().getClassName());
+		assertTrue(manage.getBooleanExtra("fromCreateFeed", false));
+		shadowOf(b).receiveResult(manage, Activity.RESULT_CANCELED, null);
+		dialog(b.getString(R.string.verify_phone_activate_msg), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void titleNeedsFiveCharactersAndDescriptionTen() throws Exception {
+		CreateFeedActivity a = newFeedTitle();
+		type(a, R.id.feed_title_editable, "Bird");
+		tap(a, R.id.feed_title_btn_add);
+		assertTrue(shows(a, R.id.feed_title_error));
+		type(a, R.id.feed_title_editable, "x".repeat(50));
+		assertEquals("10", text(a, R.id.feed_title_char_count));
+		assertEquals(a.getResources().getColor(R.color.ys_red), ((TextView) a.findViewById(R.id.feed_title_char_count)).getCurrentTextColor());
+		type(a, R.id.feed_title_editable, "Birds");
+		assertFalse(shows(a, R.id.feed_title_error));
+		assertEquals("55", text(a, R.id.feed_title_char_count));
+		tap(a, R.id.feed_title_btn_add);
+
+		type(a, R.id.feed_desc_editable, "123456789");
+		tap(a, R.id.feed_desc_btn_add);
+		assertTrue(shows(a, R.id.feed_desc_error));
+		type(a, R.id.feed_desc_editable, "1234567890");
+		tap(a, R.id.feed_desc_btn_add);
+		assertTrue(shows(a, R.id.feed_avatar_choose_btn));
+	}
+}
