@@ -196,10 +196,11 @@ class Packages {
 		return p;
 	}
 
+	/** A recording whose length can't be read counts as one that failed processing. */
 	static JSONObject json(Pack p) {
 		StubServer.Audio a = p.audio;
 		return o("id", p.id, "subject", p.subject, "text", p.text, "mp3_url", a == null ? null : StubServer.url(a.path),
-				"audio_duration", a == null ? null : a.ms, "has_audio_pending", StubServer.pending(a), "has_audio_error", a != null && a.error,
+				"audio_duration", a == null ? null : a.ms, "has_audio_pending", StubServer.pending(a), "has_audio_error", a != null && (a.error || a.ms == null),
 				"scheduled_for", "Scheduled".equals(p.state) ? iso(p.startAt) : null, "published_at", p.sent() ? iso(p.publishedAt) : null);
 	}
 
