@@ -12,10 +12,15 @@ import android.os.Looper;
 import com.priteno.ApiCipher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +73,18 @@ public final class AppRun {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** What a recording leaves at path: 2 s of 8 kHz 8-bit mono WAV, whose length the server reads. */
+	public static File wav(String path) throws IOException {
+		int n = 16000;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+				.put("data".getBytes()).putInt(n);
+		File f = new File(path);
+		Files.write(f.toPath(), b.array());
+		return f;
 	}
 
 	/** Signs up a new user through the server and signs the app in as them; answers the name. */

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,8 +19,11 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.priteno.RecordFragment;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,6 +58,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppRun.server();
+		// the host's media, as a device's: every source plays for 3 s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		System.out.println("stand-in server: " + System.getProperty("priteno.server"));
 		File saved = new File("target/start-prefs.xml");
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(),
@@ -161,6 +170,9 @@ public class AppStart {
 			System.out.println("(the app has closed)");
 			return;
 		}
+		if (stack.get(stack.size() - 1).get() instanceof FragmentActivity) {
+			leaveRecordings(((FragmentActivity) stack.get(stack.size() - 1).get()).getSupportFragmentManager());
+		}
 		System.out.println("== " + stack.get(stack.size() - 1).get().getClass().getSimpleName());
 		print(topWindow());
 		RoboMenu menu = optionsMenu(stack.get(stack.size() - 1).get());
@@ -170,6 +182,28 @@ public class AppStart {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+	}
+
+	/** Writes the file a device's recorder would have left for each take the recorders hold. */
+	private static void leaveRecordings(FragmentManager fragments) {
+		if (fragments.getFragments() == null) {
+			return;
+		}
+		for (Fragment f : fragments.getFragments()) {
+			if (f instanceof RecordFragment) {
+				String take = ((RecordFragment) f).finalFile;
+				if (take != null && take.startsWith("/") && !new File(take).exists()) {
+					try {
+						AppRun.wav(take);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+			if (f != null) {
+				leaveRecordings(f.getChildFragmentManager());
+			}
 		}
 	}
 

@@ -37,8 +37,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,18 +127,6 @@ public class CreateFeedTest {
 		img.createGraphics().fillRect(8, 8, 20, 20);
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bird.png");
 		ImageIO.write(img, "png", f);
-		return f;
-	}
-
-	/** What a recording leaves: 2 s of 8 kHz 8-bit mono WAV, whose length the server reads. */
-	static File wav(String path) throws Exception {
-		int n = 16000;
-		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-				.put("data".getBytes()).putInt(n);
-		File f = new File(path);
-		Files.write(f.toPath(), b.array());
 		return f;
 	}
 
@@ -240,7 +226,7 @@ public class CreateFeedTest {
 		tap(a, R.id.record_button);
 		tap(a, R.id.record_button);
 		RecordFragment rec = (RecordFragment) a.getSupportFragmentManager().findFragmentById(R.id.rec_holder);
-		File header = wav(rec.finalFile);
+		File header = AppRun.wav(rec.finalFile);
 		tap(a, R.id.feed_rcrd_btn_add);
 
 		assertEquals(title, text(a, R.id.create_feed_hub_title));
@@ -279,7 +265,7 @@ public class CreateFeedTest {
 		e.addPart("description", new StringBody("Owls calling at night"));
 		e.addPart("is_published", new StringBody("true"));
 		e.addPart("avatar_image", new FileBody(png()));
-		e.addPart("uploader", new FileBody(wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "h.m4a").getPath())));
+		e.addPart("uploader", new FileBody(AppRun.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "h.m4a").getPath())));
 		String answer = PritenoUtilities.multiPartPost(PritenoApplication.getServerUrl() + "/api/v1/myfeeds"
 				+ ApiCipher.buildEncryptedAndEncodedQueryString(), e, "POST").getServerResponse();
 		return new JSONObject(answer).getJSONObject("data").getJSONObject("feed").getString("id");

@@ -28,9 +28,6 @@ import android.widget.TimePicker;
 import com.priteno.R;
 import com.priteno.RecordFragment;
 
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -150,14 +147,7 @@ public class YakTest {
 				.getChildFragmentManager().findFragmentById(R.id.yak_rec_holder);
 		tap(yak, R.id.record_button);
 		tap(yak, R.id.record_button);
-		int n = 16000;
-		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-				.put("data".getBytes()).putInt(n);
-		try (FileOutputStream out = new FileOutputStream(rec.finalFile)) {
-			out.write(b.array());
-		}
+		AppRun.wav(rec.finalFile);
 		tap(yak, R.id.yak_rcrd_btn_add);
 		AppRun.waitFor(() -> shows(yak, R.id.yak_player_wrapper) && !shows(yak, R.id.yak_uploading_overlay));
 	}
