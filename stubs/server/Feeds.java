@@ -250,16 +250,11 @@ class Feeds {
 		}
 	}
 
-	/** The phone asked for if it is the user's and activated; else the one kept, else the first activated. */
+	/** The phone asked for if it is the user's and activated; else the one kept. */
 	static Phones.Phone phone(StubServer.User u, String id, boolean text, Phones.Phone kept) {
 		Phones.Phone p = Phones.enabled(u, id, text);
 		if (p == null && kept != null && Phones.phones.containsKey(kept.id)) {
 			p = kept;
-		}
-		for (Phones.Phone other : Phones.phones.values()) {
-			if (p == null && other.user == u && (text ? other.text : other.voice)) {
-				p = other;
-			}
 		}
 		return p;
 	}
@@ -275,8 +270,8 @@ class Feeds {
 
 	static JSONObject json(Sub s) {
 		return o("id", s.id, "account_id", s.user.id, "content_feed_id", s.feed.id,
-				"has_voice_subscription", s.voice, "phone_for_voice_id", s.voicePhone == null ? null : s.voicePhone.id,
-				"has_sms_subscription", s.sms, "phone_for_sms_id", s.smsPhone == null ? null : s.smsPhone.id,
+				"has_voice_subscription", s.voice, "phone_for_voice_id", s.voicePhone == null ? 0 : s.voicePhone.id,
+				"has_sms_subscription", s.sms, "phone_for_sms_id", s.smsPhone == null ? 0 : s.smsPhone.id,
 				"has_email_subscription", s.email, "call_window", o("start_at", s.start, "end_at", s.end));
 	}
 

@@ -93,15 +93,15 @@ public class AppStart {
 				return;
 			}
 			View row = v;
-			while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
 				row = (View) row.getParent();
 			}
-			if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int pos = list.getPositionForView(row);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 			} else {
-				v.performClick();
+				(row.hasOnClickListeners() ? row : v).performClick();
 			}
 		}
 	}

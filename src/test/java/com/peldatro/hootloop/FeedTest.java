@@ -1,0 +1,402 @@
+package com.peldatro.hootloop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.parse.entity.mime.HttpMultipartMode;
+import com.parse.entity.mime.MultipartEntity;
+import com.parse.entity.mime.content.FileBody;
+import com.priteno.ApiCipher;
+import com.priteno.FeedActivity;
+import com.priteno.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+	@BeforeClass
+	public static void startServer() {
+		AppRun.server();
+	}
+
+	private static JSONObject data(String method, String path, JSONObject body) throws Exception {
+		return AppRun.call(method, "/api/v1/" + path, body).getJSONObject("data");
+	}
+
+	/** A published feed of the signed-in user; answers its id. */
+	static String feed(String title) throws Exception {
+		return data("POST", "myfeeds", new JSONObject().put("title", title).put("description", "About " + title)
+				.put("is_published", "true")).getJSONObject("feed").getString("id");
+	}
+
+	/** A text yak on the feed, sent now unless draft. */
+	static String yak(String feedId, String subject, boolean draft) throws Exception {
+		String id = data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("subject", subject)
+				.put("message", "Hello")).getJSONObject("package").getString("id");
+		if (!draft) {
+			AppRun.call("POST", "/api/v1/packages/" + id + "/schedule", new JSONObject().put("start_at", Instant.now().toString()));
+		}
+		return id;
+	}
+
+	/** A phone of the signed-in user activated for SMS, and for calls if voice; answers its id. */
+	static String phone(boolean voice) throws Exception {
+		String number = "555" + (1000000 + (int) (System.nanoTime() % 9000000));
+		String id = data("POST", "phones", new JSONObject().put("name", "Home").put("phone_number", number)
+				.put("phone_number_confirmation", number)).getJSONObject("phone").getString("id");
+		AppRun.call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
+		String pin = AppRun.call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
+		AppRun.call("POST", "/api/v1/phones/" + id + "/validate_sms_activation", new JSONObject().put("activation_pin", pin));
+		if (voice) {
+			pin = data("GET", "phones/" + id + "/activate_voice", null).getJSONObject("phone_activation").getString("pin");
+			AppRun.call("POST", "/stub/voice", new JSONObject().put("phone_number", number).put("pin", pin));
+		}
+		return id;
+	}
+
+	private static String follow(String feedId) throws Exception {
+		return data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId))
+				.getJSONObject("subscription").getString("id");
+	}
+
+	private static JSONObject settings(String subId) throws Exception {
+		return data("GET", "subscriptions/" + subId, null).getJSONObject("subscription");
+	}
+
+	/** Opens the feed screen as the lists do and waits until all its calls have been answered. */
+	private static FeedActivity open(String feedId, boolean owner) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class).putExtra("feedId", feedId);
+		if (owner) {
+			i.putExtra("isOwner", true).putExtra("isDrillDown", true);
+		}
+		FeedActivity a = Robolectric.buildActivity(FeedActivity.class, i).setup().get();
+		settle();
+		return a;
+	}
+
+	/** Idles the app until every request it made has been answered. */
+	@SuppressWarnings("unchecked")
+	private static void settle() {
+		AppRun.waitFor(() -> {
+			try {
+				Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
+				f.setAccessible(true);
+				Set<?> current = (Set<?>) f.get(PritenoApplication.getInstance().getRequestQueue());
+				synchronized (current) {
+					return current.isEmpty();
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	private static void tap(FeedActivity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	private static String text(FeedActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(FeedActivity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static int image(FeedActivity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void pick(FeedActivity a, int spinner, int position) {
+		((Spinner) a.findViewById(spinner)).setSelection(position);
+		settle();
+	}
+
+	private static String shows(FeedActivity a, int... spinners) {
+		String s = "";
+		for (int id : spinners) {
+			s += ((Spinner) a.findViewById(id)).getSelectedItem() + " ";
+		}
+		return s.trim();
+	}
+
+	private static void confirm(boolean yes) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+	}
+
+	@Test
+	public void followerSeesFeedAndItsDeliveredYaks() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Birds");
+		File png = File.createTempFile("avatar", ".png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		MultipartEntity avatar = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		avatar.addPart("avatar_image", new FileBody(png));
+		PritenoUtilities.multiPartPost(PritenoApplication.getServerUrl() + "/api/v1/myfeeds/" + id
+				+ ApiCipher.buildEncryptedAndEncodedQueryString(), avatar, "PUT");
+		yak(id, "", false);
+		yak(id, "Dawn chorus", false);
+		yak(id, "Not yet", true);
+		AppRun.signedIn("sub");
+		follow(id);
+
+		FeedActivity a = open(id, false);
+		assertEquals("Birds", text(a, R.id.feedDetailTitle));
+		assertEquals("About Birds", text(a, R.id.feedDetailDesc));
+		assertEquals("2", text(a, R.id.feedDetailYaks));
+		assertEquals("1", text(a, R.id.feedDetailSubs));
+		assertTrue(image(a, R.id.feedDetailAvatar) != R.drawable.ic_launcher);
+		assertTrue(((ImageView) a.findViewById(R.id.feedDetailBlur)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(shown(a, R.id.feedDetailSubscribed));
+		assertFalse(shown(a, R.id.feedDetailDelete));
+
+		ListView list = (ListView) a.findViewById(R.id.feedDetailYakList);
+		assertEquals(2, list.getCount());
+		assertEquals("Dawn chorus", ((PackageItem) list.getItemAtPosition(0)).getSubject());
+		assertEquals(a.getString(R.string.no_subject), ((PackageItem) list.getItemAtPosition(1)).getSubject());
+		assertTrue(((PackageItem) list.getItemAtPosition(0)).getTimeStamp().endsWith("ago"));
+		list.performItemClick(null, 0, 0);
+		assertTrue(shadowOf(a).peekNextStartedActivity().getBooleanExtra("isDrillDownView", false));
+		DeliveryActivity d = AppRun.next(DeliveryActivity.class);
+		settle();
+		assertEquals("Dawn chorus", ((TextView) d.findViewById(R.id.textViewSubject)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void ownerWhoDoesNotFollowSeesOwnListInLandscape() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Owls");
+		yak(id, "Hoot", false);
+		yak(id, "Draft", true);
+
+		FeedActivity a = open(id, true);
+		assertEquals(a.getString(R.string.my_feed_detail), a.getSupportActionBar().getTitle());
+		assertEquals(R.drawable.ic_launcher, image(a, R.id.feedDetailAvatar));
+		assertTrue(shown(a, R.id.feedDetailSubscribe));
+		assertTrue(shown(a, R.id.feedDetailDelete));
+		assertTrue(shown(a, R.id.feedDetailBottom));
+		ListView list = (ListView) a.findViewById(R.id.feedDetailYakList);
+		assertEquals(2, list.getCount());
+		assertEquals("Draft", ((PackageItem) list.getItemAtPosition(0)).getSubject());
+		assertEquals("", ((PackageItem) list.getItemAtPosition(1)).getTimeStamp());
+	}
+
+	@Test
+	public void followOpensSettingsAndUnfollowAsksFirst() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Larks");
+		yak(id, "Song", false);
+		AppRun.signedIn("sub");
+
+		FeedActivity a = open(id, false);
+		assertTrue(shown(a, R.id.feedDetailSubscribe));
+		assertFalse(shown(a, R.id.feedDetailYakList));
+		assertFalse(shown(a, R.id.subSettingsHeader));
+		tap(a, R.id.feedDetailSubscribe);
+		assertEquals(a.getString(R.string.subscribe_success) + " Larks", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(a, R.id.feedDetailSubscribed));
+		assertTrue(shown(a, R.id.subSettingsOptions));
+		assertEquals(1, ((ListView) a.findViewById(R.id.feedDetailYakList)).getCount());
+		assertEquals("1", text(a, R.id.feedDetailSubs));
+		String subId = data("GET", "feeds/" + id, null).getJSONObject("subscription").getString("id");
+		assertEquals(id, settings(subId).getString("content_feed_id"));
+
+		tap(a, R.id.feedDetailSubscribed);
+		confirm(false);
+		assertTrue(shown(a, R.id.feedDetailSubscribed));
+		tap(a, R.id.feedDetailSubscribed);
+		confirm(true);
+		assertEquals(a.getString(R.string.unsub_success) + " Larks", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(a, R.id.feedDetailSubscribe));
+		assertFalse(shown(a, R.id.subSettingsHeader));
+		assertTrue(data("GET", "feeds/" + id, null).isNull("subscription"));
+	}
+
+	@Test
+	public void deliverySettingsArePutAndKept() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Wrens");
+		AppRun.signedIn("sub");
+		String phoneId = phone(true);
+		String subId = follow(id);
+
+		FeedActivity a = open(id, false);
+		tap(a, R.id.subSettingsHeader);
+		tap(a, R.id.subSettingsEmailSwitch);
+		assertEquals(R.drawable.switch_checked, image(a, R.id.subSettingsEmailSwitch));
+		tap(a, R.id.subSettingsTextSwitch);
+		tap(a, R.id.subSettingsCallSwitch);
+		assertTrue(shown(a, R.id.voiceSettings));
+		assertTrue(a.findViewById(R.id.subSettingsEndHour).isEnabled());
+		pick(a, R.id.subSettingsEndHour, 5);
+		JSONObject s = settings(subId);
+		assertTrue(s.getBoolean("has_email_subscription"));
+		assertTrue(s.getBoolean("has_sms_subscription"));
+		assertEquals(phoneId, s.getString("phone_for_sms_id"));
+		assertTrue(s.getBoolean("has_voice_subscription"));
+		assertEquals(phoneId, s.getString("phone_for_voice_id"));
+		assertEquals("9:00:00 17:00:00", s.getJSONObject("call_window").getString("start_at") + " "
+				+ s.getJSONObject("call_window").getString("end_at"));
+
+		a.finish();
+		FeedActivity again = open(id, false);
+		assertEquals(R.drawable.switch_checked, image(again, R.id.subSettingsTextSwitch));
+		assertEquals(R.drawable.switch_checked, image(again, R.id.subSettingsCallSwitch));
+		assertTrue(shown(again, R.id.smsSettings));
+		assertEquals(phoneId, ((PhoneDetailItem) ((Spinner) again.findViewById(R.id.subSettingsTextPhoneSpinner))
+				.getSelectedItem()).getPhoneId());
+		assertEquals("9 00 AM 5 00 PM", shows(again, R.id.subSettingsStartHour, R.id.subSettingsStartMinute,
+				R.id.subSettingsStartMeridian, R.id.subSettingsEndHour, R.id.subSettingsEndMinute, R.id.subSettingsEndMeridian));
+	}
+
+	@Test
+	public void textAndCallsNeedAnActivatedPhoneAndServerRefusalsShow() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Crows");
+		AppRun.signedIn("sub");
+		String phoneId = phone(false);
+		String subId = follow(id);
+
+		FeedActivity a = open(id, false);
+		tap(a, R.id.subSettingsHeader);
+		tap(a, R.id.subSettingsCallSwitch);
+		assertEquals(a.getString(R.string.must_enable_voice), ShadowToast.getTextOfLatestToast());
+		assertFalse(settings(subId).getBoolean("has_voice_subscription"));
+		assertFalse(shown(a, R.id.voiceSettings));
+
+		tap(a, R.id.subSettingsTextSwitch);
+		assertEquals(phoneId, settings(subId).getString("phone_for_sms_id"));
+		tap(a, R.id.subSettingsTextSwitch);
+		assertFalse(settings(subId).getBoolean("has_sms_subscription"));
+		AppRun.call("DELETE", "/api/v1/phones/" + phoneId, null);
+		tap(a, R.id.subSettingsTextSwitch);
+		assertEquals("Please activate a phone for text messages before you turn them on.", ShadowToast.getTextOfLatestToast());
+		assertFalse(settings(subId).getBoolean("has_sms_subscription"));
+
+		AppRun.signedIn("new");
+		String other = follow(id);
+		FeedActivity b = open(id, false);
+		tap(b, R.id.subSettingsHeader);
+		tap(b, R.id.subSettingsTextSwitch);
+		assertEquals(b.getString(R.string.must_enable_sms), ShadowToast.getTextOfLatestToast());
+		assertFalse(settings(other).getBoolean("has_sms_subscription"));
+	}
+
+	@Test
+	public void callWindowIsSentAsTheSpinnersShowIt() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Gulls");
+		AppRun.signedIn("sub");
+		phone(true);
+		String subId = follow(id);
+
+		FeedActivity a = open(id, false);
+		tap(a, R.id.subSettingsHeader);
+		tap(a, R.id.subSettingsCallSwitch);
+		pick(a, R.id.subSettingsStartHour, 0);
+		pick(a, R.id.subSettingsStartMinute, 1);
+		pick(a, R.id.subSettingsEndHour, 0);
+		pick(a, R.id.subSettingsEndMinute, 3);
+		assertEquals("12 15 AM 12 45 PM", shows(a, R.id.subSettingsStartHour, R.id.subSettingsStartMinute,
+				R.id.subSettingsStartMeridian, R.id.subSettingsEndHour, R.id.subSettingsEndMinute, R.id.subSettingsEndMeridian));
+		JSONObject window = settings(subId).getJSONObject("call_window");
+		assertEquals("0:15:00", window.getString("start_at"));
+		assertEquals("12:45:00", window.getString("end_at"));
+		pick(a, R.id.subSettingsEndMeridian, 0);
+		pick(a, R.id.subSettingsStartHour, 11);
+		pick(a, R.id.subSettingsStartMeridian, 1);
+		window = settings(subId).getJSONObject("call_window");
+		assertEquals("23:15:00", window.getString("start_at"));
+		assertEquals("0:45:00", window.getString("end_at"));
+	}
+
+	@Test
+	public void shareAndOwnerDeletesAfterConfirming() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Terns");
+
+		FeedActivity a = open(id, true);
+		tap(a, R.id.feedDetailShare);
+		Intent chooser = AppRun.nextIntent();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(PritenoApplication.getServerUrl() + "/f/" + id, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Terns " + a.getString(R.string.feed_on_priteno), share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		tap(a, R.id.feedDetailDelete);
+		confirm(false);
+		assertFalse(a.isFinishing());
+		tap(a, R.id.feedDetailDelete);
+		confirm(true);
+		assertEquals("Your feed Terns has been deleted.", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		assertEquals(0, data("GET", "myfeeds", null).getJSONArray("feeds").length());
+	}
+
+	@Test
+	public void yakMenuAndBack() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Kites");
+
+		FeedActivity a = open(id, false);
+		shadowOf(a).clickMenuItem(R.id.action_yak);
+		AppRun.next(YakActivity.class);
+		a.onBackPressed();
+		Intent main = AppRun.nextIntent();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("showSubs", false));
+		assertTrue(a.isFinishing());
+
+		FeedActivity drill = open(id, true);
+		drill.onBackPressed();
+		assertNull(AppRun.nextIntent());
+		assertTrue(drill.isFinishing());
+	}
+
+	@Test
+	public void aFeedThatNoLongerExistsLeadsToMain() throws Exception {
+		AppRun.signedIn("own");
+		String id = feed("Gone");
+		AppRun.call("DELETE", "/api/v1/myfeeds/" + id, null);
+
+		FeedActivity a = open(id, false);
+		assertEquals("This feed is not available.", ShadowToast.getTextOfLatestToast());
+		AppRun.next(MainActivity.class);
+		assertTrue(a.isFinishing());
+	}
+}
