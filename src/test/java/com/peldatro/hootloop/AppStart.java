@@ -25,6 +25,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -128,8 +130,12 @@ public class AppStart {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (!stack.isEmpty()) {
-				// drawing runs the views' animations on, such as the drawer's sliding
+				// drawing runs the views' animations on, such as the drawer's sliding; what views
+				// print while they draw is left out
+				PrintStream out = System.out;
+				System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 				stack.get(stack.size() - 1).get().getWindow().getDecorView().draw(canvas);
+				System.setOut(out);
 			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
@@ -259,6 +265,9 @@ public class AppStart {
 				System.out.println("  " + mark + id + text + (t.getError() != null ? "  !" + t.getError() : ""));
 			}
 		}
+		if (!(v instanceof TextView) && v.hasOnClickListeners() && idName(v).length() > 0) {
+			System.out.println("  [" + idName(v) + "]");
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				print(((ViewGroup) v).getChildAt(i));
@@ -268,7 +277,8 @@ public class AppStart {
 
 	private static String idName(View v) {
 		try {
-			return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+			// an id the app set itself (a number, no resource) has no name
+			return v.getId() >>> 24 != 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
 		} catch (RuntimeException e) {
 			return "";
 		}
