@@ -91,6 +91,7 @@ class Packages {
 			if (p == null || (p.feed.owner != me && !p.sent())) {
 				throw fail("This yak was not found.");
 			}
+			opened(p, me);
 			return ok("", "feed", Feeds.json(p.feed, me), "package", json(p),
 					"delivery", p.state == null ? null : o("start_at", iso(p.startAt), "state", p.state));
 		}
@@ -138,11 +139,7 @@ class Packages {
 			}
 			p.listens++;
 			p.listeners.add(me);
-			for (Delivery d : deliveries) {
-				if (d.pack == p && d.user == me) {
-					d.opened = true;
-				}
-			}
+			opened(p, me);
 			return ok("");
 		}
 		if (r.is("GET", "packages/*/stats")) {
@@ -158,6 +155,15 @@ class Packages {
 					"total_listens", p.listens, "unique_listens", p.listeners.size()));
 		}
 		return null;
+	}
+
+	/** A recipient has opened (or played) the yak: it no longer counts as unread in their inbox. */
+	static void opened(Pack p, StubServer.User me) {
+		for (Delivery d : deliveries) {
+			if (d.pack == p && d.user == me) {
+				d.opened = true;
+			}
+		}
 	}
 
 	/** Takes the fields a create or update sends; "" clears one. */

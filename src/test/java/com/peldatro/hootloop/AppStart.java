@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -25,6 +27,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: the stand-in server and the launcher activity under Robolectric. Prints the screen it lands on, then
- * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>", "menu <title>"
+ * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>" (either with "#n" for the
+ * n-th view of that text or id on screen), "menu <title>"
  * or "menu up" for the action bar's Up / drawer button, "back") and
  * prints the screen after each, on a tall screen so that lists show whole. The preferences are kept in target/start-prefs.xml between runs.
  */
@@ -63,6 +68,7 @@ public class AppStart {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !stack.isEmpty();) {
 			System.out.println("> " + line);
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			step(line.trim());
 			settle();
 		}
@@ -88,7 +94,12 @@ public class AppStart {
 			String[] kv = line.substring(5).split("=", 2);
 			View field = find(root, kv[0]);
 			if (field instanceof EditText) {
+				// a number picker (date, time) takes typed text when its field loses focus, as on a device
+				boolean picker = field.getParent() instanceof NumberPicker && field.requestFocus();
 				((EditText) field).setText(kv[1]);
+				if (picker) {
+					field.clearFocus();
+				}
 			} else {
 				System.out.println("(no field " + kv[0] + ")");
 			}
@@ -99,15 +110,15 @@ public class AppStart {
 				return;
 			}
 			View row = v;
-			while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
 				row = (View) row.getParent();
 			}
-			if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int pos = list.getPositionForView(row);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 			} else {
-				v.performClick();
+				(row.hasOnClickListeners() ? row : v).performClick();
 			}
 		}
 	}
@@ -116,6 +127,8 @@ public class AppStart {
 	private void settle() {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 30; i++) {
+			// the device's clock keeps the host's time (Robolectric's own starts in 1970)
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (!stack.isEmpty()) {
 				// drawing runs the views' animations on, such as the drawer's sliding
@@ -235,23 +248,28 @@ public class AppStart {
 		}
 	}
 
-	/** The shown view whose text or id name is the given one. */
-	private static View find(View v, String key) {
+	/** The shown view whose text or id name is the given one; "<key>#n" picks the n-th of them on screen. */
+	private static View find(View root, String key) {
+		Matcher m = Pattern.compile("(.*)#(\\d+)").matcher(key);
+		boolean nth = m.matches();
+		List<View> found = new ArrayList<>();
+		collect(root, nth ? m.group(1) : key, found);
+		int n = nth ? Integer.parseInt(m.group(2)) : 1;
+		return n >= 1 && found.size() >= n ? found.get(n - 1) : null;
+	}
+
+	private static void collect(View v, String key, List<View> found) {
 		if (!v.isShown()) {
-			return null;
+			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key)
 				|| idName(v).equals(key)) {
-			return v;
+			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
+				collect(((ViewGroup) v).getChildAt(i), key, found);
 			}
 		}
-		return null;
 	}
 }
