@@ -104,7 +104,7 @@ public class AppStart {
 			}
 		} else if (line.startsWith("type ")) {
 			String[] kv = line.substring(5).split("=", 2);
-			View field = find(root, kv[0]);
+			View field = find(root, kv[0], true);
 			if (field instanceof EditText) {
 				// a number picker (date, time) takes typed text when its field loses focus, as on a device
 				boolean picker = field.getParent() instanceof NumberPicker && field.requestFocus();
@@ -116,7 +116,7 @@ public class AppStart {
 				System.out.println("(no field " + kv[0] + ")");
 			}
 		} else if (line.startsWith("tap ")) {
-			View v = find(root, line.substring(4));
+			View v = find(root, line.substring(4), false);
 			if (v == null) {
 				System.out.println("(nothing shows " + line.substring(4) + ")");
 				return;
@@ -291,18 +291,22 @@ public class AppStart {
 	private static String idName(View v) {
 		try {
 			// an id the app set itself (a number, no resource) has no name
-			return v.getId() >>> 24 != 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+			return v.getId() != View.NO_ID && v.getId() >>> 24 != 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
 		} catch (RuntimeException e) {
 			return "";
 		}
 	}
 
-	/** The shown view whose text or id name is the given one; "<key>#n" picks the n-th of them on screen. */
-	private static View find(View root, String key) {
+	/**
+	 * The shown view (a field, where fields) whose text, hint or id name is the given one; "<key>#n"
+	 * picks the n-th of them on screen.
+	 */
+	private static View find(View root, String key, boolean fields) {
 		Matcher m = Pattern.compile("(.*)#(\\d+)").matcher(key);
 		boolean nth = m.matches();
 		List<View> found = new ArrayList<>();
 		collect(root, nth ? m.group(1) : key, found);
+		found.removeIf(v -> fields && !(v instanceof EditText));
 		int n = nth ? Integer.parseInt(m.group(2)) : 1;
 		return n >= 1 && found.size() >= n ? found.get(n - 1) : null;
 	}
@@ -311,8 +315,8 @@ public class AppStart {
 		if (!v.isShown()) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key)
-				|| idName(v).equals(key)) {
+		if (v instanceof TextView && (((TextView) v).getText().toString().equalsIgnoreCase(key)
+				|| ("" + ((TextView) v).getHint()).equalsIgnoreCase(key)) || idName(v).equals(key)) {
 			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
