@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.priteno.ApiCipher;
 
 import java.io.ByteArrayOutputStream;
@@ -16,11 +17,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +124,20 @@ public final class AppRun {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Whether every request the app sent has had its answer delivered. */
+	public static boolean answered() {
+		try {
+			Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			current.setAccessible(true);
+			Set<?> requests = (Set<?>) current.get(PritenoApplication.getInstance().getRequestQueue());
+			synchronized (requests) {
+				return requests.isEmpty();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The intent of the next activity the app started. */

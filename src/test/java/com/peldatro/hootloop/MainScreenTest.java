@@ -112,11 +112,11 @@ public class MainScreenTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	/** Picks a drawer entry as a tap on its row does. */
+	/** Picks a drawer entry as a tap on its row does, and waits for the section to load. */
 	private static Fragment pick(MainActivity main, int position) {
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		click(drawer, position);
-		idle();
+		AppRun.waitFor(AppRun::answered);
 		return shown(main);
 	}
 
