@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.parse.entity.mime.HttpMultipartMode;
 import com.parse.entity.mime.MultipartEntity;
 import com.parse.entity.mime.content.FileBody;
@@ -25,9 +24,7 @@ import com.priteno.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Instant;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -106,20 +103,8 @@ public class FeedTest {
 	}
 
 	/** Idles the app until every request it made has been answered. */
-	@SuppressWarnings("unchecked")
 	private static void settle() {
-		AppRun.waitFor(() -> {
-			try {
-				Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
-				f.setAccessible(true);
-				Set<?> current = (Set<?>) f.get(PritenoApplication.getInstance().getRequestQueue());
-				synchronized (current) {
-					return current.isEmpty();
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		AppRun.waitFor(AppRun::answered);
 	}
 
 	private static void tap(FeedActivity a, int id) {
