@@ -2,6 +2,7 @@ package com.peldatro.hootloop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -99,14 +101,72 @@ public final class AppRun {
 					.put("password_confirmation", "secret1").put("terms_of_service", "true")));
 			JSONObject data = call("POST", "/api/v1/users/sessions", new JSONObject().put("user",
 					new JSONObject().put("login", name).put("password", "secret1"))).getJSONObject("data");
-			PritenoApplication app = PritenoApplication.getInstance();
-			app.setUsername(data.getString("username"));
-			app.setAuthToken(data.getString("auth_token"));
-			app.setUserEmail(data.getString("email"));
+			as(new String[] {data.getString("username"), data.getString("auth_token"), data.getString("email")});
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		return name;
+	}
+
+	/** The signed-in user, to sign in as again with as(). */
+	public static String[] me() {
+		PritenoApplication app = PritenoApplication.getInstance();
+		return new String[] {app.getUsername(), app.getAuthToken(), app.getUserEmail()};
+	}
+
+	public static void as(String[] user) {
+		PritenoApplication app = PritenoApplication.getInstance();
+		app.setUsername(user[0]);
+		app.setAuthToken(user[1]);
+		app.setUserEmail(user[2]);
+	}
+
+	/** The data of a server call's answer; path after /api/v1/. */
+	public static JSONObject data(String method, String path, JSONObject body) throws Exception {
+		return call(method, "/api/v1/" + path, body).getJSONObject("data");
+	}
+
+	/** A published feed of the signed-in user, made through the server; answers its id. */
+	public static String feed(String title) throws Exception {
+		return data("POST", "myfeeds", new JSONObject().put("title", title).put("description", "About " + title)
+				.put("is_published", "true")).getJSONObject("feed").getString("id");
+	}
+
+	/** A text yak with a subject on the feed: scheduled (sent, for a time now) when at is given, else a draft. */
+	public static String yak(String feed, String subject, Long at) throws Exception {
+		String id = data("POST", "packages", new JSONObject().put("content_feed_id", feed).put("subject", subject)
+				.put("message", "Text of " + subject)).getJSONObject("package").getString("id");
+		if (at != null) {
+			assertTrue(call("POST", "/api/v1/packages/" + id + "/schedule", new JSONObject()
+					.put("start_at", Instant.ofEpochMilli(at).toString())).getBoolean("success"));
+		}
+		return id;
+	}
+
+	/** A phone number no other test uses. */
+	public static String newNumber() {
+		return String.format("555%07d", (System.nanoTime() / 1000 + counter.incrementAndGet()) % 10000000);
+	}
+
+	/** The last pin the stand-in phone network sent the number by SMS. */
+	public static String smsPin(String number) throws Exception {
+		return call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
+	}
+
+	/** A phone of the signed-in user, activated for SMS and for calls as asked; answers its id. */
+	public static String phone(String name, String number, boolean sms, boolean voice) throws Exception {
+		String id = data("POST", "phones", new JSONObject().put("name", name).put("phone_number", number)
+				.put("phone_number_confirmation", number)).getJSONObject("phone").getString("id");
+		if (sms) {
+			call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
+			call("POST", "/api/v1/phones/" + id + "/validate_sms_activation",
+					new JSONObject().put("activation_pin", smsPin(number)));
+		}
+		if (voice) {
+			String pin = data("GET", "phones/" + id + "/activate_voice", null).getJSONObject("phone_activation").getString("pin");
+			call("POST", "/stub/voice", new JSONObject().put("phone_number", number).put("pin", pin));
+		}
+		return id;
 	}
 
 	/** Idles the main looper until cond holds, for at most ten seconds. */

@@ -108,20 +108,6 @@ public class CreateFeedTest {
 		idle();
 	}
 
-	/** A phone of the signed-in user, activated for text messages through the stand-in SMS when asked. */
-	static void phone(boolean activated) throws Exception {
-		String number = "555" + (System.nanoTime() % 10000000 + 10000000L);
-		String id = AppRun.call("POST", "/api/v1/phones", new JSONObject().put("name", "Mine")
-				.put("phone_number", number).put("phone_number_confirmation", number))
-				.getJSONObject("data").getJSONObject("phone").getString("id");
-		if (activated) {
-			AppRun.call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
-			String pin = AppRun.call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
-			AppRun.call("POST", "/api/v1/phones/" + id + "/validate_sms_activation",
-					new JSONObject().put("activation_pin", pin));
-		}
-	}
-
 	static File png() throws Exception {
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		img.createGraphics().fillRect(8, 8, 20, 20);
@@ -194,7 +180,7 @@ public class CreateFeedTest {
 	/** Signs in a user with an activated phone and opens a new feed's first screen. */
 	static CreateFeedActivity newFeedTitle() throws Exception {
 		AppRun.signedIn("fern");
-		phone(true);
+		AppRun.phone("Mine", AppRun.newNumber(), true, false);
 		CreateFeedActivity a = Robolectric.buildActivity(CreateFeedActivity.class).setup().get();
 		AppRun.waitFor(() -> shows(a, R.id.feed_title_editable));
 		return a;
@@ -373,13 +359,13 @@ public class CreateFeedTest {
 		dialog(a.getString(R.string.verify_phone_add_msg), AlertDialog.BUTTON_POSITIVE);
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(AddPhoneActivity.class.getName(), add.getComponent().getClassName());
-		phone(true);
+		AppRun.phone("Mine", AppRun.newNumber(), true, false);
 		shadowOf(a).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("isVoice", false));
 		dialog(a.getString(R.string.sms_activated), AlertDialog.BUTTON_POSITIVE);
 		AppRun.waitFor(() -> shows(a, R.id.feed_title_editable));
 
 		AppRun.signedIn("ida");
-		phone(false);
+		AppRun.phone("Mine", AppRun.newNumber(), false, false);
 		CreateFeedActivity b = Robolectric.buildActivity(CreateFeedActivity.class).setup().get();
 		dialog(b.getString(R.string.verify_phone_activate_msg), AlertDialog.BUTTON_POSITIVE);
 		Intent manage = shadowOf(b).getNextStartedActivityForResult().intent;

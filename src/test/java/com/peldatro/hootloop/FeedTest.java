@@ -24,7 +24,6 @@ import com.priteno.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Instant;
 
 import javax.imageio.ImageIO;
 
@@ -47,48 +46,13 @@ public class FeedTest {
 		AppRun.server();
 	}
 
-	private static JSONObject data(String method, String path, JSONObject body) throws Exception {
-		return AppRun.call(method, "/api/v1/" + path, body).getJSONObject("data");
-	}
-
-	/** A published feed of the signed-in user; answers its id. */
-	static String feed(String title) throws Exception {
-		return data("POST", "myfeeds", new JSONObject().put("title", title).put("description", "About " + title)
-				.put("is_published", "true")).getJSONObject("feed").getString("id");
-	}
-
-	/** A text yak on the feed, sent now unless draft. */
-	static String yak(String feedId, String subject, boolean draft) throws Exception {
-		String id = data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("subject", subject)
-				.put("message", "Hello")).getJSONObject("package").getString("id");
-		if (!draft) {
-			AppRun.call("POST", "/api/v1/packages/" + id + "/schedule", new JSONObject().put("start_at", Instant.now().toString()));
-		}
-		return id;
-	}
-
-	/** A phone of the signed-in user activated for SMS, and for calls if voice; answers its id. */
-	static String phone(boolean voice) throws Exception {
-		String number = "555" + (1000000 + (int) (System.nanoTime() % 9000000));
-		String id = data("POST", "phones", new JSONObject().put("name", "Home").put("phone_number", number)
-				.put("phone_number_confirmation", number)).getJSONObject("phone").getString("id");
-		AppRun.call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
-		String pin = AppRun.call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
-		AppRun.call("POST", "/api/v1/phones/" + id + "/validate_sms_activation", new JSONObject().put("activation_pin", pin));
-		if (voice) {
-			pin = data("GET", "phones/" + id + "/activate_voice", null).getJSONObject("phone_activation").getString("pin");
-			AppRun.call("POST", "/stub/voice", new JSONObject().put("phone_number", number).put("pin", pin));
-		}
-		return id;
-	}
-
 	private static String follow(String feedId) throws Exception {
-		return data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId))
+		return AppRun.data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId))
 				.getJSONObject("subscription").getString("id");
 	}
 
 	private static JSONObject settings(String subId) throws Exception {
-		return data("GET", "subscriptions/" + subId, null).getJSONObject("subscription");
+		return AppRun.data("GET", "subscriptions/" + subId, null).getJSONObject("subscription");
 	}
 
 	/** Opens the feed screen as the lists do and waits until all its calls have been answered. */
@@ -145,16 +109,16 @@ public class FeedTest {
 	@Test
 	public void followerSeesFeedAndItsDeliveredYaks() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Birds");
+		String id = AppRun.feed("Birds");
 		File png = File.createTempFile("avatar", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		MultipartEntity avatar = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		avatar.addPart("avatar_image", new FileBody(png));
 		PritenoUtilities.multiPartPost(PritenoApplication.getServerUrl() + "/api/v1/myfeeds/" + id
 				+ ApiCipher.buildEncryptedAndEncodedQueryString(), avatar, "PUT");
-		yak(id, "", false);
-		yak(id, "Dawn chorus", false);
-		yak(id, "Not yet", true);
+		AppRun.yak(id, "", System.currentTimeMillis());
+		AppRun.yak(id, "Dawn chorus", System.currentTimeMillis());
+		AppRun.yak(id, "Not yet", null);
 		AppRun.signedIn("sub");
 		follow(id);
 
@@ -184,9 +148,9 @@ public class FeedTest {
 	@Config(qualifiers = "land")
 	public void ownerWhoDoesNotFollowSeesOwnListInLandscape() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Owls");
-		yak(id, "Hoot", false);
-		yak(id, "Draft", true);
+		String id = AppRun.feed("Owls");
+		AppRun.yak(id, "Hoot", System.currentTimeMillis());
+		AppRun.yak(id, "Draft", null);
 
 		FeedActivity a = open(id, true);
 		assertEquals(a.getString(R.string.my_feed_detail), a.getSupportActionBar().getTitle());
@@ -203,8 +167,8 @@ public class FeedTest {
 	@Test
 	public void followOpensSettingsAndUnfollowAsksFirst() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Larks");
-		yak(id, "Song", false);
+		String id = AppRun.feed("Larks");
+		AppRun.yak(id, "Song", System.currentTimeMillis());
 		AppRun.signedIn("sub");
 
 		FeedActivity a = open(id, false);
@@ -217,7 +181,7 @@ public class FeedTest {
 		assertTrue(shown(a, R.id.subSettingsOptions));
 		assertEquals(1, ((ListView) a.findViewById(R.id.feedDetailYakList)).getCount());
 		assertEquals("1", text(a, R.id.feedDetailSubs));
-		String subId = data("GET", "feeds/" + id, null).getJSONObject("subscription").getString("id");
+		String subId = AppRun.data("GET", "feeds/" + id, null).getJSONObject("subscription").getString("id");
 		assertEquals(id, settings(subId).getString("content_feed_id"));
 
 		tap(a, R.id.feedDetailSubscribed);
@@ -228,15 +192,15 @@ public class FeedTest {
 		assertEquals(a.getString(R.string.unsub_success) + " Larks", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(a, R.id.feedDetailSubscribe));
 		assertFalse(shown(a, R.id.subSettingsHeader));
-		assertTrue(data("GET", "feeds/" + id, null).isNull("subscription"));
+		assertTrue(AppRun.data("GET", "feeds/" + id, null).isNull("subscription"));
 	}
 
 	@Test
 	public void deliverySettingsArePutAndKept() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Wrens");
+		String id = AppRun.feed("Wrens");
 		AppRun.signedIn("sub");
-		String phoneId = phone(true);
+		String phoneId = AppRun.phone("Home", AppRun.newNumber(), true, true);
 		String subId = follow(id);
 
 		FeedActivity a = open(id, false);
@@ -271,9 +235,9 @@ public class FeedTest {
 	@Test
 	public void textAndCallsNeedAnActivatedPhoneAndServerRefusalsShow() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Crows");
+		String id = AppRun.feed("Crows");
 		AppRun.signedIn("sub");
-		String phoneId = phone(false);
+		String phoneId = AppRun.phone("Home", AppRun.newNumber(), true, false);
 		String subId = follow(id);
 
 		FeedActivity a = open(id, false);
@@ -304,9 +268,9 @@ public class FeedTest {
 	@Test
 	public void callWindowIsSentAsTheSpinnersShowIt() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Gulls");
+		String id = AppRun.feed("Gulls");
 		AppRun.signedIn("sub");
-		phone(true);
+		AppRun.phone("Home", AppRun.newNumber(), true, true);
 		String subId = follow(id);
 
 		FeedActivity a = open(id, false);
@@ -332,7 +296,7 @@ public class FeedTest {
 	@Test
 	public void shareAndOwnerDeletesAfterConfirming() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Terns");
+		String id = AppRun.feed("Terns");
 
 		FeedActivity a = open(id, true);
 		tap(a, R.id.feedDetailShare);
@@ -350,13 +314,13 @@ public class FeedTest {
 		confirm(true);
 		assertEquals("Your feed Terns has been deleted.", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		assertEquals(0, data("GET", "myfeeds", null).getJSONArray("feeds").length());
+		assertEquals(0, AppRun.data("GET", "myfeeds", null).getJSONArray("feeds").length());
 	}
 
 	@Test
 	public void yakMenuAndBack() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Kites");
+		String id = AppRun.feed("Kites");
 
 		FeedActivity a = open(id, false);
 		shadowOf(a).clickMenuItem(R.id.action_yak);
@@ -376,7 +340,7 @@ public class FeedTest {
 	@Test
 	public void aFeedThatNoLongerExistsLeadsToMain() throws Exception {
 		AppRun.signedIn("own");
-		String id = feed("Gone");
+		String id = AppRun.feed("Gone");
 		AppRun.call("DELETE", "/api/v1/myfeeds/" + id, null);
 
 		FeedActivity a = open(id, false);

@@ -22,7 +22,6 @@ import com.parse.PushService;
 import com.priteno.FeedActivity;
 import com.priteno.R;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -65,31 +64,7 @@ public class MainScreenTest {
 	/** Signs a new user in; answers what signs them in again. */
 	private static String[] user(String prefix) {
 		AppRun.signedIn(prefix);
-		PritenoApplication app = PritenoApplication.getInstance();
-		return new String[] {app.getUsername(), app.getAuthToken(), app.getUserEmail()};
-	}
-
-	private static void as(String[] u) {
-		PritenoApplication app = PritenoApplication.getInstance();
-		app.setUsername(u[0]);
-		app.setAuthToken(u[1]);
-		app.setUserEmail(u[2]);
-	}
-
-	private static String feed(String title) throws Exception {
-		return call("POST", "/api/v1/myfeeds", "title", title, "description", "About " + title, "is_published", "true")
-				.getJSONObject("data").getJSONObject("feed").getString("id");
-	}
-
-	/** A yak with a subject; scheduled (or sent, for a time now) when at is given, else a draft. */
-	private static String yak(String feed, String subject, Long at) throws Exception {
-		String id = call("POST", "/api/v1/packages", "content_feed_id", feed, "subject", subject, "message", "Text of " + subject)
-				.getJSONObject("data").getJSONObject("package").getString("id");
-		if (at != null) {
-			assertTrue(call("POST", "/api/v1/packages/" + id + "/schedule", "start_at", Instant.ofEpochMilli(at).toString())
-					.getBoolean("success"));
-		}
-		return id;
+		return AppRun.me();
 	}
 
 	private static int count(String list) throws Exception {
@@ -184,14 +159,14 @@ public class MainScreenTest {
 	@Test
 	public void inboxNewestAndUnreadTabsOpenADeliveryAndA401SignsOut() throws Exception {
 		String[] owner = user("ola");
-		String feed = feed("Dawn Chorus");
+		String feed = AppRun.feed("Dawn Chorus");
 		String[] reader = user("rea");
 		call("POST", "/api/v1/subscriptions", "content_feed_id", feed);
-		as(owner);
+		AppRun.as(owner);
 		long now = System.currentTimeMillis();
-		yak(feed, "older", now - 60000);
-		String newer = yak(feed, "newer", now);
-		as(reader);
+		AppRun.yak(feed, "older", now - 60000);
+		String newer = AppRun.yak(feed, "newer", now);
+		AppRun.as(reader);
 		ActivityController<MainActivity> c = main(null, false);
 		ListView list = list(c.get(), R.id.listV_main, 2);
 		assertEquals("newer", text(row(list, 0), R.id.subject));
@@ -233,7 +208,7 @@ public class MainScreenTest {
 	@Test
 	public void myFeedsRowsCreateAYakEditShareAndOpenAndTheCreateButton() throws Exception {
 		user("fen");
-		String feed = feed("Harbour Bells");
+		String feed = AppRun.feed("Harbour Bells");
 		MainActivity main = main(null, false).get();
 		assertTrue(pick(main, 1) instanceof MyFeedsFragment);
 		ListView list = list(main, R.id.listOwners, 1);
@@ -268,12 +243,12 @@ public class MainScreenTest {
 	@Test
 	public void sentYaksOpenAndRecallTheChosenOneAfterConfirmation() throws Exception {
 		String[] owner = user("sam");
-		String feed = feed("Night Trains");
+		String feed = AppRun.feed("Night Trains");
 		user("sid");
 		call("POST", "/api/v1/subscriptions", "content_feed_id", feed);
-		as(owner);
+		AppRun.as(owner);
 		long now = System.currentTimeMillis();
-		String older = yak(feed, "older", now - 60000), newer = yak(feed, "newer", now);
+		String older = AppRun.yak(feed, "older", now - 60000), newer = AppRun.yak(feed, "newer", now);
 		MainActivity main = main("fromSent", true).get();
 		ListView list = list(main, R.id.sentYakList, 2);
 		click(list, 0);
@@ -294,12 +269,12 @@ public class MainScreenTest {
 	@Test
 	public void scheduledYaksFallIntoTodayTomorrowAcrossAMonthEndAndLaterThenOpenAndEdit() throws Exception {
 		user("tia");
-		String feed = feed("Tide Tables");
+		String feed = AppRun.feed("Tide Tables");
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		Calendar today = new GregorianCalendar(year, Calendar.DECEMBER, 31, 10, 0);
-		yak(feed, "dusk", new GregorianCalendar(year, Calendar.DECEMBER, 31, 18, 0).getTimeInMillis());
-		String dawn = yak(feed, "dawn", new GregorianCalendar(year + 1, Calendar.JANUARY, 1, 9, 0).getTimeInMillis());
-		String later = yak(feed, "later", new GregorianCalendar(year + 1, Calendar.JANUARY, 2, 9, 0).getTimeInMillis());
+		AppRun.yak(feed, "dusk", new GregorianCalendar(year, Calendar.DECEMBER, 31, 18, 0).getTimeInMillis());
+		String dawn = AppRun.yak(feed, "dawn", new GregorianCalendar(year + 1, Calendar.JANUARY, 1, 9, 0).getTimeInMillis());
+		String later = AppRun.yak(feed, "later", new GregorianCalendar(year + 1, Calendar.JANUARY, 2, 9, 0).getTimeInMillis());
 		// the device's clock reads the last day of a month (and year); the fragment asks Calendar.getInstance()
 		try (MockedStatic<Calendar> clock = Mockito.mockStatic(Calendar.class, Mockito.CALLS_REAL_METHODS)) {
 			clock.when(Calendar::getInstance).thenAnswer(i -> today.clone());
@@ -328,8 +303,8 @@ public class MainScreenTest {
 	@Test
 	public void draftsEditAndDeleteAfterConfirmationUntilNoneAreLeft() throws Exception {
 		user("dot");
-		String feed = feed("Garden Notes");
-		String first = yak(feed, "first", null), second = yak(feed, "second", null);
+		String feed = AppRun.feed("Garden Notes");
+		String first = AppRun.yak(feed, "first", null), second = AppRun.yak(feed, "second", null);
 		MainActivity main = main(null, false).get();
 		pick(main, 2);
 		main.findViewById(R.id.myYaksDraft).performClick();
@@ -374,7 +349,7 @@ public class MainScreenTest {
 	@Test
 	public void followingListTogglesTheSubscriptionAndTheGearOpensTheFeed() throws Exception {
 		user("gil");
-		String feed = feed("Canal Walks");
+		String feed = AppRun.feed("Canal Walks");
 		user("gus");
 		call("POST", "/api/v1/subscriptions", "content_feed_id", feed);
 		MainActivity main = main(null, false).get();
@@ -404,8 +379,8 @@ public class MainScreenTest {
 	@Test
 	public void searchFindsFeedsByWordsOfTheirTitleAndFollowsThem() throws Exception {
 		user("hal");
-		String feed = feed("Quiet Harbour Mornings");
-		feed("Loud City Nights");
+		String feed = AppRun.feed("Quiet Harbour Mornings");
+		AppRun.feed("Loud City Nights");
 		user("hay");
 		MainActivity main = main(null, false).get();
 		assertTrue(pick(main, 4) instanceof SearchFragment);

@@ -29,15 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PhonesTest {
 
-	private static int numbers;
 
 	@BeforeClass
 	public static void startServer() {
 		AppRun.server();
-	}
-
-	private static String newNumber() {
-		return String.format("5550%06d", ++numbers);
 	}
 
 	private static String text(View v, int id) {
@@ -49,21 +44,6 @@ public class PhonesTest {
 	}
 
 	/** Adds a phone through the server, SMS-activated if asked; answers its id. */
-	private static String phoneOnServer(String name, String number, boolean sms) throws Exception {
-		String id = AppRun.call("POST", "/api/v1/phones", new JSONObject().put("name", name).put("phone_number", number)
-				.put("phone_number_confirmation", number)).getJSONObject("data").getJSONObject("phone").getString("id");
-		if (sms) {
-			AppRun.call("GET", "/api/v1/phones/" + id + "/activate_sms", null);
-			AppRun.call("POST", "/api/v1/phones/" + id + "/validate_sms_activation",
-					new JSONObject().put("activation_pin", smsPin(number)));
-		}
-		return id;
-	}
-
-	private static String smsPin(String number) throws Exception {
-		return AppRun.call("GET", "/stub/sms?phone_number=" + number, null).getString("pin");
-	}
-
 	private static ManagePhonesActivity managePhones() {
 		ManagePhonesActivity m = Robolectric.buildActivity(ManagePhonesActivity.class).setup().get();
 		AppRun.waitFor(() -> m.findViewById(R.id.manage_phone_progress).getVisibility() == View.GONE);
@@ -139,9 +119,9 @@ public class PhonesTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.manage_phone_empty_list).getVisibility());
 		assertEquals(View.GONE, list(empty).getVisibility());
 
-		String home = newNumber(), work = newNumber();
-		phoneOnServer("Home", home, true);
-		phoneOnServer("", work, false);
+		String home = AppRun.newNumber(), work = AppRun.newNumber();
+		AppRun.phone("Home", home, true, false);
+		AppRun.phone("", work, false, false);
 		ManagePhonesActivity m = managePhones();
 		assertEquals(View.GONE, m.findViewById(R.id.manage_phone_empty_list).getVisibility());
 		assertEquals(2, list(m).getAdapter().getCount());
@@ -162,19 +142,19 @@ public class PhonesTest {
 		m.findViewById(R.id.manage_phone_add_btn).performClick();
 		Intent asked = AppRun.nextIntent();
 		AddPhoneActivity add = Robolectric.buildActivity(AddPhoneActivity.class, asked).setup().get();
-		String number = newNumber();
+		String number = AppRun.newNumber();
 		type(add.getWindow().getDecorView(), R.id.add_phone_name_editable, "Cell");
 		type(add.getWindow().getDecorView(), R.id.add_phone_number_editable, number);
 		add.findViewById(R.id.add_phone_text_btn).performClick();
 
-		DialogFragment first = submitPin(dialog(add, "SmsPinDialog", null), "0000".equals(smsPin(number)) ? "1111" : "0000");
+		DialogFragment first = submitPin(dialog(add, "SmsPinDialog", null), "0000".equals(AppRun.smsPin(number)) ? "1111" : "0000");
 		DialogFragment again = dialog(add, "SmsPinDialog", first);
 		assertEquals(View.VISIBLE, again.getView().findViewById(R.id.sms_pin_error).getVisibility());
 		assertEquals("That pin is not right. Please check the text message and try again.",
 				text(again.getView(), R.id.sms_pin_error));
 		assertFalse(add.isFinishing());
 
-		submitPin(again, smsPin(number));
+		submitPin(again, AppRun.smsPin(number));
 		AppRun.waitFor(add::isFinishing);
 		assertEquals(AddPhoneActivity.RESULT_OK, shadowOf(add).getResultCode());
 		assertFalse(shadowOf(add).getResultIntent().getBooleanExtra("isVoice", true));
@@ -194,7 +174,7 @@ public class PhonesTest {
 		m.findViewById(R.id.manage_phone_add_btn).performClick();
 		Intent asked = AppRun.nextIntent();
 		AddPhoneActivity add = Robolectric.buildActivity(AddPhoneActivity.class, asked).setup().get();
-		String number = newNumber();
+		String number = AppRun.newNumber();
 		type(add.getWindow().getDecorView(), R.id.add_phone_number_editable, number);
 		add.findViewById(R.id.add_phone_call_btn).performClick();
 
@@ -224,8 +204,8 @@ public class PhonesTest {
 	@Test
 	public void addFormChecksTheNumberAndTheServerRefusesADuplicate() throws Exception {
 		AppRun.signedIn("pip");
-		String taken = newNumber();
-		phoneOnServer("", taken, false);
+		String taken = AppRun.newNumber();
+		AppRun.phone("", taken, false, false);
 		AppRun.signedIn("pod");
 		AddPhoneActivity add = Robolectric.buildActivity(AddPhoneActivity.class).setup().get();
 		type(add.getWindow().getDecorView(), R.id.add_phone_number_editable, "555123456");
@@ -246,25 +226,25 @@ public class PhonesTest {
 	@Test
 	public void activateFromItsRowBySmsAsksAgainAfterAWrongPin() throws Exception {
 		AppRun.signedIn("pez");
-		String number = newNumber();
-		phoneOnServer("Old", number, false);
+		String number = AppRun.newNumber();
+		AppRun.phone("Old", number, false, false);
 		ManagePhonesActivity m = managePhones();
 		row(m, 0).findViewById(R.id.manage_phone_text_activate).performClick();
-		DialogFragment first = submitPin(dialog(m, "SmsPinDialog", null), "0000".equals(smsPin(number)) ? "1111" : "0000");
+		DialogFragment first = submitPin(dialog(m, "SmsPinDialog", null), "0000".equals(AppRun.smsPin(number)) ? "1111" : "0000");
 		DialogFragment again = dialog(m, "SmsPinDialog", first);
 		assertEquals("That pin is not right. Please check the text message and try again.",
 				text(again.getView(), R.id.sms_pin_error));
 		assertEquals(m.getString(R.string.activate), text(row(m, 0), R.id.manage_phone_text_activate));
 
-		submitPin(again, smsPin(number));
+		submitPin(again, AppRun.smsPin(number));
 		AppRun.waitFor(() -> text(row(m, 0), R.id.manage_phone_text_activate).equals(m.getString(R.string.activated)));
 	}
 
 	@Test
 	public void activateFromItsRowByVoiceOpensOneFreshListOnceThePollSeesIt() throws Exception {
 		AppRun.signedIn("pru");
-		String number = newNumber();
-		phoneOnServer("Old", number, false);
+		String number = AppRun.newNumber();
+		AppRun.phone("Old", number, false, false);
 		ManagePhonesActivity m = managePhones();
 		row(m, 0).findViewById(R.id.manage_phone_voice_activate).performClick();
 		ok(alert());
@@ -283,8 +263,8 @@ public class PhonesTest {
 	@Test
 	public void deleteListsTheFeedsThatUseThePhone() throws Exception {
 		AppRun.signedIn("pol");
-		String number = newNumber();
-		String id = phoneOnServer("Spare", number, true);
+		String number = AppRun.newNumber();
+		String id = AppRun.phone("Spare", number, true, false);
 		String feed = AppRun.call("POST", "/api/v1/myfeeds", new JSONObject().put("title", "Morning News")
 				.put("is_published", "true")).getJSONObject("data").getJSONObject("feed").getString("id");
 		String sub = AppRun.call("POST", "/api/v1/subscriptions", new JSONObject().put("content_feed_id", feed))

@@ -67,39 +67,19 @@ public class YakTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** The signed-in user, to sign in as again with as(). */
-	static String[] me() {
-		PritenoApplication app = PritenoApplication.getInstance();
-		return new String[] {app.getUsername(), app.getAuthToken()};
-	}
-
-	static void as(String[] user) {
-		PritenoApplication.getInstance().setUsername(user[0]);
-		PritenoApplication.getInstance().setAuthToken(user[1]);
-	}
-
-	static JSONObject data(String method, String path, JSONObject body) throws Exception {
-		return AppRun.call(method, "/api/v1/" + path, body).getJSONObject("data");
-	}
-
-	static String feed(String title) throws Exception {
-		return data("POST", "myfeeds", new JSONObject().put("title", title).put("description", "About " + title)
-				.put("is_published", true)).getJSONObject("feed").getString("id");
-	}
-
 	static JSONArray list(String kind) throws Exception {
-		return data("GET", kind, null).getJSONArray(kind.replaceAll(".*/", ""));
+		return AppRun.data("GET", kind, null).getJSONArray(kind.replaceAll(".*/", ""));
 	}
 
 	static JSONObject pack(String id) throws Exception {
-		return data("GET", "packages/" + id, null).getJSONObject("package");
+		return AppRun.data("GET", "packages/" + id, null).getJSONObject("package");
 	}
 
 	/** Schedules the package through the server for a moment given in ms. */
 	static void scheduleAt(String id, long at) throws Exception {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		data("POST", "packages/" + id + "/schedule", new JSONObject().put("start_at", utc.format(at)));
+		AppRun.data("POST", "packages/" + id + "/schedule", new JSONObject().put("start_at", utc.format(at)));
 	}
 
 	interface Check {
@@ -169,7 +149,7 @@ public class YakTest {
 	public void composeInAPickedFeedRemoveEachPartThenFinishOrDiscard() throws Exception {
 		AppRun.signedIn("ann");
 		String title = AppRun.unique("Feed ");
-		feed(title);
+		AppRun.feed(title);
 		YakActivity yak = Robolectric.buildActivity(YakActivity.class).setup().get();
 		ListView feeds = yak.findViewById(R.id.listV_myfeeds);
 		AppRun.waitFor(() -> feeds.getCount() > 0);
@@ -235,8 +215,8 @@ public class YakTest {
 	/** A signed-in owner's feed with a draft holding text, opened for editing as the drafts list opens it. */
 	static YakActivity draft() throws Exception {
 		AppRun.signedIn("cal");
-		String feedId = feed("Daily");
-		String id = data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("message", "Hi"))
+		String feedId = AppRun.feed("Daily");
+		String id = AppRun.data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("message", "Hi"))
 				.getJSONObject("package").getString("id");
 		return Robolectric.buildActivity(YakActivity.class, new Intent().putExtra("yak", yakOf(id, "Daily"))).setup().get();
 	}
@@ -305,14 +285,14 @@ public class YakTest {
 	@Test
 	public void sendNowThenAFollowerOpensAndPlaysItAndTheOwnerSeesTheListen() throws Exception {
 		AppRun.signedIn("ann");
-		String[] ann = me();
+		String[] ann = AppRun.me();
 		String title = AppRun.unique("Feed ");
-		String feedId = feed(title);
+		String feedId = AppRun.feed(title);
 		AppRun.signedIn("bob");
-		data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId));
-		String[] bob = me();
+		AppRun.data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId));
+		String[] bob = AppRun.me();
 
-		as(ann);
+		AppRun.as(ann);
 		Intent fromFeed = new Intent().putExtra("feedId", feedId).putExtra("feedTitle", title).putExtra("feedImg", "null");
 		YakActivity yak = Robolectric.buildActivity(YakActivity.class, fromFeed).setup().get();
 		subject(yak, "News");
@@ -327,7 +307,7 @@ public class YakTest {
 		JSONObject sent = list("packages/sent").getJSONObject(0).getJSONObject("package");
 		String id = sent.getString("id");
 
-		as(bob);
+		AppRun.as(bob);
 		JSONObject inbox = list("inbox").getJSONObject(0);
 		assertEquals(id, inbox.getJSONObject("package").getString("id"));
 		assertFalse(inbox.getJSONObject("package").getBoolean("was_opened"));
@@ -345,35 +325,35 @@ public class YakTest {
 		tap(del, R.id.playPauseBtn);
 		until(() -> list("inbox").getJSONObject(0).getJSONObject("package").getBoolean("was_opened"));
 
-		as(ann);
+		AppRun.as(ann);
 		DeliveryActivity mine = Robolectric.buildActivity(DeliveryActivity.class,
 				new Intent().putExtra("delId", id).putExtra("isSent", true)).setup().get();
 		AppRun.waitFor(() -> shows(mine, R.id.sentStatWrapper));
 		assertEquals("1", text(mine, R.id.sentFollowers));
 		assertEquals("1", text(mine, R.id.sentOpens));
 		assertEquals("1", text(mine, R.id.sentListens));
-		assertEquals(1, data("GET", "packages/" + id + "/stats", null).getJSONObject("package").getInt("total_listens"));
+		assertEquals(1, AppRun.data("GET", "packages/" + id + "/stats", null).getJSONObject("package").getInt("total_listens"));
 	}
 
 	@Test
 	public void aScheduledYakReachesTheFollowersInboxWhenItsTimeComes() throws Exception {
 		AppRun.signedIn("dee");
-		String[] dee = me();
-		String feedId = feed("Later");
+		String[] dee = AppRun.me();
+		String feedId = AppRun.feed("Later");
 		AppRun.signedIn("eli");
-		data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId));
-		String[] eli = me();
-		as(dee);
-		String id = data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("message", "Soon"))
+		AppRun.data("POST", "subscriptions", new JSONObject().put("content_feed_id", feedId));
+		String[] eli = AppRun.me();
+		AppRun.as(dee);
+		String id = AppRun.data("POST", "packages", new JSONObject().put("content_feed_id", feedId).put("message", "Soon"))
 				.getJSONObject("package").getString("id");
 		long at = System.currentTimeMillis() + 1500;
 		scheduleAt(id, at);
 		assertEquals(0, list("packages/sent").length());
-		as(eli);
+		AppRun.as(eli);
 		assertEquals(0, list("inbox").length());
 		Thread.sleep(Math.max(0, at - System.currentTimeMillis() + 100));
 		assertEquals(id, list("inbox").getJSONObject(0).getJSONObject("package").getString("id"));
-		as(dee);
+		AppRun.as(dee);
 		assertEquals(0, list("inbox").length());
 		assertEquals(id, list("packages/sent").getJSONObject(0).getJSONObject("package").getString("id"));
 	}
@@ -447,7 +427,7 @@ public class YakTest {
 
 	/** The yak as the drafts and scheduled lists hand it to YakActivity. */
 	static YakItem yakOf(String id, String title) throws Exception {
-		JSONObject d = data("GET", "packages/" + id, null), p = d.getJSONObject("package");
+		JSONObject d = AppRun.data("GET", "packages/" + id, null), p = d.getJSONObject("package");
 		YakItem y = new YakItem();
 		y.setPackageId(id);
 		y.setSubject(p.getString("subject"));
