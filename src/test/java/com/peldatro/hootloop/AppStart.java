@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -53,14 +55,24 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start: the stand-in server and the launcher activity under Robolectric. Prints the screen it lands on, then
  * takes one step a line from standard input ("tap <text or id>", "type <id>=<text>" (either with "#n" for the
  * n-th view of that text or id on screen), "menu <title>"
- * or "menu up" for the action bar's Up / drawer button, "back") and
- * prints the screen after each, on a tall screen so that lists show whole. The preferences are kept in target/start-prefs.xml between runs.
+ * or "menu up" for the action bar's Up / drawer button, "back", "pick <image file>" and "photo <image file>" for the
+ * gallery's or the camera's answer) and
+ * prints the screen after each, on a tall screen so that lists show whole. What the app asks of another app (a
+ * browser, a share, the gallery, the camera) is printed in one line, and the screen stays. The preferences are kept in
+ * target/start-prefs.xml between runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AppStart {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** The device's gallery and camera app. */
+	private OldMediaStore media;
+	/** What the app last asked of another app, and the screen that asked: a pick or a photo answers it. */
+	private Intent asked;
+	private Activity askedBy;
+	/** Whether a frame is being drawn: what the main thread prints then is left out. */
+	private volatile boolean drawing;
 
 	@Test
 	public void start() throws Exception {
@@ -68,6 +80,22 @@ public class AppStart {
 		// the host's media, as a device's: every source plays for 3 s
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		System.out.println("stand-in server: " + System.getProperty("priteno.server"));
+		media = OldMediaStore.install();
+		PrintStream screen = System.out;
+		Thread main = Thread.currentThread();
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				if (!drawing || Thread.currentThread() != main) {
+					screen.write(b);
+				}
+			}
+
+			public void write(byte[] b, int off, int len) {
+				if (!drawing || Thread.currentThread() != main) {
+					screen.write(b, off, len);
+				}
+			}
+		}, true));
 		File saved = new File("target/start-prefs.xml");
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(),
 				"shared_prefs/com.priteno_preferences.xml");
@@ -89,12 +117,29 @@ public class AppStart {
 		}
 	}
 
-	private void step(String line) {
+	private void step(String line) throws IOException {
 		View root = topWindow();
-		if (line.equals("back")) {
-			stack.get(stack.size() - 1).get().onBackPressed();
+		Activity top = stack.get(stack.size() - 1).get();
+		if (line.startsWith("pick ") || line.startsWith("photo ")) {
+			// the gallery or the camera app answers the app's open request with the image file
+			boolean pick = line.startsWith("pick ");
+			File image = new File(line.substring(line.indexOf(' ') + 1).trim());
+			if (asked == null || askedBy != top
+					|| !inner(asked).getAction().equals(pick ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE)) {
+				System.out.println("(no app is asked for " + (pick ? "a picture" : "a photo") + ")");
+			} else if (!image.isFile()) {
+				System.out.println("(no file " + image + ")");
+			} else {
+				Intent answer = pick ? media.picked(image) : null;
+				if (!pick) {
+					media.shoot(inner(asked), image);
+				}
+				shadowOf(top).receiveResult(asked, Activity.RESULT_OK, answer);
+				asked = null;
+			}
+		} else if (line.equals("back")) {
+			top.onBackPressed();
 		} else if (line.startsWith("menu ")) {
-			Activity top = stack.get(stack.size() - 1).get();
 			RoboMenu menu = optionsMenu(top);
 			menu.add(0, android.R.id.home, 0, "up");
 			for (int i = 0; i < menu.size(); i++) {
@@ -145,13 +190,17 @@ public class AppStart {
 			if (!stack.isEmpty()) {
 				// drawing runs the views' animations on, such as the drawer's sliding; what views
 				// print while they draw is left out
-				PrintStream out = System.out;
-				System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+				drawing = true;
 				stack.get(stack.size() - 1).get().getWindow().getDecorView().draw(canvas);
-				System.setOut(out);
+				drawing = false;
 			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
+			if (next != null && next.getComponent() == null) {
+				// another app (a browser, a share's target, the gallery, the camera): the app's screen stays
+				asked = next;
+				askedBy = stack.get(stack.size() - 1).get();
+				System.out.println("(the app asks another app: " + other(next) + ")");
+			} else if (next != null) {
 				if (!stack.isEmpty()) {
 					stack.get(stack.size() - 1).pause().stop();
 				}
@@ -232,6 +281,24 @@ public class AppStart {
 		return menu;
 	}
 
+	/** A chooser's inner intent, else the intent. */
+	private static Intent inner(Intent intent) {
+		return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+	}
+
+	/** What an intent asks of another app: its action, its URL or type, where a photo goes, a share's subject and text. */
+	private static String other(Intent intent) {
+		Intent i = inner(intent);
+		String s = i.getAction();
+		Object[] parts = {i.getData(), i.getType(), i.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				i.getStringExtra(Intent.EXTRA_SUBJECT), i.getStringExtra(Intent.EXTRA_TEXT)};
+		String[] labels = {"", "", "output: ", "subject: ", "text: "};
+		for (int j = 0; j < parts.length; j++) {
+			s += parts[j] == null ? "" : ", " + labels[j] + parts[j];
+		}
+		return s;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> classOf(Intent intent) {
 		try {
@@ -241,7 +308,10 @@ public class AppStart {
 		}
 	}
 
-	/** The top window: the top activity's newest dialog if one shows, else the activity. */
+	/**
+	 * The top window: the top activity's newest dialog if one shows, else the activity. A window that takes no
+	 * focus, such as a field's error popup, is no screen of its own.
+	 */
 	private View topWindow() {
 		Activity top = stack.get(stack.size() - 1).get();
 		try {
@@ -255,7 +325,8 @@ public class AppStart {
 				while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 					c = ((ContextWrapper) c).getBaseContext();
 				}
-				if (v.isShown() && c == top && v != top.getWindow().getDecorView()) {
+				if (v.isShown() && c == top && v != top.getWindow().getDecorView()
+						&& (((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
 					return v;
 				}
 			}

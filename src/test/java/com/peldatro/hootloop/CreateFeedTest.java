@@ -8,16 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,8 +29,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -122,61 +110,6 @@ public class CreateFeedTest {
 		}
 	}
 
-	/**
-	 * A device of the app's time with a gallery and a camera app: its MediaStore keeps each image's
-	 * file in _data (also the row the app inserts for a photo, MIME "image/*") and answers every
-	 * query with all images, each with its thumbnail, newest first.
-	 */
-	public static class OldMediaStore extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-
-		static OldMediaStore install() {
-			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-			shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-			ResolveInfo camera = new ResolveInfo();
-			camera.activityInfo = new ActivityInfo();
-			camera.activityInfo.packageName = "camera";
-			camera.activityInfo.name = "Camera";
-			shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-			OldMediaStore store = new OldMediaStore();
-			ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
-			return store;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			rows.add(new ContentValues(v));
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			for (int i = rows.size(); i > 0; i--) {
-				Object[] row = new Object[columns.length];
-				for (int j = 0; j < columns.length; j++) {
-					row[j] = columns[j].equals("_data") ? rows.get(i - 1).get("_data") : columns[j].equals("kind") ? 1 : i;
-				}
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Signs in a user with an activated phone and opens a new feed's first screen. */
 	static CreateFeedActivity newFeedTitle() throws Exception {
 		AppRun.signedIn("fern");
@@ -201,10 +134,7 @@ public class CreateFeedTest {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		File img = png();
-		ContentValues picked = new ContentValues();
-		picked.put(MediaStore.Images.Media.DATA, img.getPath());
-		Uri uri = gallery.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, gallery.picked(img));
 		idle();
 		assertTrue(shows(a, R.id.feed_avatar_thumb));
 		tap(a, R.id.feed_avatar_btn_add);
@@ -301,9 +231,9 @@ public class CreateFeedTest {
 		tap(a, R.id.feed_avatar_camera_btn);
 		Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
-		File photo = new File(media.rows.get(0).getAsString("_data"));
-		photo.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		File photo = media.shoot(shoot, jpg);
 		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
 		idle();
 		assertTrue(shows(a, R.id.feed_avatar_thumb));
