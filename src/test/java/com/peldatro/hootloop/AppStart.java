@@ -349,8 +349,8 @@ public class AppStart {
 				System.out.println("  " + mark + id + text + (t.getError() != null ? "  !" + t.getError() : ""));
 			}
 		}
-		if (!(v instanceof TextView) && v.hasOnClickListeners() && idName(v).length() > 0) {
-			System.out.println("  [" + idName(v) + "]");
+		if (!(v instanceof TextView) && v.hasOnClickListeners() && name(v).length() > 0) {
+			System.out.println("  [" + name(v) + "]");
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -368,8 +368,13 @@ public class AppStart {
 		}
 	}
 
+	/** A view's id name, or where it has none its content description (the word a control without text shows). */
+	private static String name(View v) {
+		return idName(v).length() > 0 || v.getContentDescription() == null ? idName(v) : v.getContentDescription().toString();
+	}
+
 	/**
-	 * The shown view (a field, where fields) whose text, hint or id name is the given one; "<key>#n"
+	 * The shown view (a field, where fields) whose text, hint or name is the given one; "<key>#n"
 	 * picks the n-th of them on screen.
 	 */
 	private static View find(View root, String key, boolean fields) {
@@ -387,7 +392,7 @@ public class AppStart {
 			return;
 		}
 		if (v instanceof TextView && (((TextView) v).getText().toString().equalsIgnoreCase(key)
-				|| ("" + ((TextView) v).getHint()).equalsIgnoreCase(key)) || idName(v).equals(key)) {
+				|| ("" + ((TextView) v).getHint()).equalsIgnoreCase(key)) || name(v).equals(key)) {
 			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
