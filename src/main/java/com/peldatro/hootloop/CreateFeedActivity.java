@@ -1034,8 +1034,8 @@ public class CreateFeedActivity extends FragmentActivity
 			        entity.addPart("uploader", feedAudio);
 	        	}        			
 	            
-	        	// The image gets the same local-only rule, but without the "null" check.
-	        	if(!createdFeed.getImage().equals("") && !beginImage.equals("http"))
+	        	// The image gets the same local-only rule, "null" (no image) included.
+	        	if(!createdFeed.getImage().equals("") && !beginImage.equals("http") && !beginImage.equals("null"))
 	            {
 	            	//only upload a local image, not a remote one
 	            	File img = new File(createdFeed.getImage());

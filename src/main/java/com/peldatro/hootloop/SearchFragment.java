@@ -46,6 +46,8 @@ public class SearchFragment extends Fragment {
 	private View bar;
 	private ArrayList<SubscriptionItem> results = new ArrayList<SubscriptionItem>();
 	private FollowingFeedsListAdapter adapter;
+	/** The words whose results show; they load again when the user comes back. */
+	private String shownWords;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,6 +93,14 @@ public class SearchFragment extends Fragment {
 		});
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (shownWords != null) {
+			load(shownWords);
+		}
+	}
+
 	private void search() {
 		String words = queryText.getText().toString().trim();
 		if (words.length() == 0) {
@@ -98,7 +108,10 @@ public class SearchFragment extends Fragment {
 		}
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(queryText.getWindowToken(), 0);
+		load(words);
+	}
 
+	private void load(final String words) {
 		String url;
 		try {
 			url = SEARCH_URL + ApiCipher.buildEncryptedAndEncodedQueryString() + "&query=" + URLEncoder.encode(words, "UTF-8");
@@ -116,6 +129,7 @@ public class SearchFragment extends Fragment {
 					public void onResponse(JSONObject response) {
 						bar.setVisibility(View.GONE);
 						try {
+							shownWords = words;
 							showResults(response.getJSONObject("data").getJSONArray("feeds"));
 						} catch (JSONException e) {
 							PritenoUtilities.displayErrorText(getActivity(), response.optString("info",

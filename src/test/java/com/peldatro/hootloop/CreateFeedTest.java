@@ -256,6 +256,21 @@ public class CreateFeedTest {
 	}
 
 	@Test
+	public void editOfAFeedWithoutPictureSavesTheChanges() throws Exception {
+		AppRun.signedIn("ivy");
+		String id = AppRun.feed("Quiet pond");
+		CreateFeedActivity a = Robolectric.buildActivity(CreateFeedActivity.class, editIntent(id)).setup().get();
+		AppRun.waitFor(() -> shows(a, R.id.create_feed_hub_description));
+		tap(a, R.id.create_feed_hub_description);
+		type(a, R.id.feed_desc_editable, "Frogs and dragonflies");
+		tap(a, R.id.feed_desc_btn_add);
+		tap(a, R.id.create_feed_hub_finished_btn);
+		dialog("Your feed \"Quiet pond\" has been updated.", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Frogs and dragonflies", AppRun.call("GET", "/api/v1/myfeeds/" + id, null)
+				.getJSONObject("data").getJSONObject("feed").getString("description"));
+	}
+
+	@Test
 	public void refusedCreateShowsTheInfoAndBackAsksBeforeLeaving() throws Exception {
 		CreateFeedActivity a = newFeedTitle();
 		AppRun.call("POST", "/api/v1/myfeeds", new JSONObject().put("title", "Taken title"));

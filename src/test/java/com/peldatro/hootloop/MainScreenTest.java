@@ -382,7 +382,8 @@ public class MainScreenTest {
 		String feed = AppRun.feed("Quiet Harbour Mornings");
 		AppRun.feed("Loud City Nights");
 		user("hay");
-		MainActivity main = main(null, false).get();
+		ActivityController<MainActivity> c = main(null, false);
+		MainActivity main = c.get();
 		assertTrue(pick(main, 4) instanceof SearchFragment);
 		ListView list = search(main, "harbour morn");
 		assertEquals(1, list.getCount());
@@ -391,6 +392,14 @@ public class MainScreenTest {
 		assertTrue(follows("Quiet Harbour Mornings"));
 		click(list, 0);
 		assertEquals(feed, started(FeedActivity.class).getStringExtra("feedId"));
+		// unfollowed on the feed's screen: back on the results, the row shows it
+		c.pause().stop();
+		String sub = call("GET", "/api/v1/feeds/subscribed").getJSONObject("data").getJSONArray("feeds")
+				.getJSONObject(0).getJSONObject("subscription").getString("id");
+		call("DELETE", "/api/v1/subscriptions/" + sub);
+		c.restart().resume();
+		AppRun.waitFor(() -> text(row(list, 0), R.id.followingToggle).equals(main.getString(R.string.subscribe)));
+		toggle(list, false, main.getString(R.string.subscribed));
 
 		assertEquals(main.getString(R.string.subscribed), text(row(search(main, "mornings"), 0), R.id.followingToggle));
 		assertEquals(0, search(main, "nothing like it").getCount());
