@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -103,12 +104,29 @@ public class AppStart {
 			prefs.getParentFile().mkdirs();
 			Files.copy(saved.toPath(), prefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		// the device's clock runs on with the host's, also while a step runs (Robolectric's own stands
+		// still, from 1970)
+		Thread clock = new Thread(() -> {
+			while (true) {
+				SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.setDaemon(true);
+		clock.start();
 		stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+		// a device has the framework's classes loaded before the app starts; here a date picker's first
+		// inflation takes seconds, longer than the app's date dialog allows between the picker's today
+		// and its own
+		new DatePicker(stack.get(0).get());
 		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !stack.isEmpty();) {
 			System.out.println("> " + line);
-			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			step(line.trim());
 			settle();
 		}
@@ -184,8 +202,6 @@ public class AppStart {
 	private void settle() {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 30; i++) {
-			// the device's clock keeps the host's time (Robolectric's own starts in 1970)
-			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (!stack.isEmpty()) {
 				// drawing runs the views' animations on, such as the drawer's sliding; what views
