@@ -82,10 +82,16 @@ public class CreateFeedActivity extends FragmentActivity
 	private static final int STATE_HUB = 4;
 	
 	/**
-	 * Starts as STATE_HUB, and every show method overwrites it, so a saved state always names the
-	 * screen last shown.
+	 * Starts as -1, no screen yet, and every show method overwrites it, so a saved state names the
+	 * screen last shown, or none while the phone check is still pending.
 	 */
-	private int currentState = 4;
+	private int currentState = -1;
+	/**
+	 * The upload and its delayed canceler, released when the activity is destroyed.
+	 */
+	private Handler handler;
+	private createFeedTask createTask;
+	private TaskCanceler canceler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -93,21 +99,24 @@ public class CreateFeedActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_feed);
 		
+		// a phone check dialog the system restored; the check runs again below
+		verifyDialog = (VerifyPhoneDialog) getSupportFragmentManager().findFragmentByTag("VerifyPhone");
 		if(verifyDialog != null)
 		{
 			verifyDialog.dismiss();
 		}
 		// The saved feed and state are read back under the same keys written in
-		// onSavedInstanceState. The replace() in returnToState swaps out whatever fragment the
-		// system restored.
-		if(savedInstanceState != null)
+		// onSavedInstanceState. A state saved before any screen was shown runs the phone check again.
+		if(savedInstanceState != null && savedInstanceState.getInt("state") != -1)
 		{
 			//feed is being "rotated" or resumed from a close
 			createdFeed = (CreateFeedItem) savedInstanceState.getSerializable("feed");
 			currentState = savedInstanceState.getInt("state");
 			
-			//load up the last state we were in
-			returnToState(currentState);
+			//load up the last state we were in; a screen before the hub that the system restored
+			//stays, with what the user entered on it
+			if(currentState == STATE_HUB || getSupportFragmentManager().findFragmentById(R.id.create_feed_frag_holder) == null)
+				returnToState(currentState);
 		}
 		else if (getIntent().getExtras() != null)//feed is getting edited
 		{
@@ -148,6 +157,18 @@ public class CreateFeedActivity extends FragmentActivity
 	{
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+	@Override
+	protected void onDestroy()
+	{
+		if(createTask != null)
+		{
+			handler.removeCallbacks(canceler);
+			createTask.cancel(true);
+		}
+		PritenoApplication.getInstance().cancelPendingRequests("PHONES");
+		PritenoApplication.getInstance().cancelPendingRequests("CHECK");
+		super.onDestroy();
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -306,6 +327,7 @@ public class CreateFeedActivity extends FragmentActivity
 							
 						} catch (JSONException jE) {
 							jE.printStackTrace();
+							errorCreationDialog(getResources().getString(R.string.generic_error));
 						}
 					}
 				},
@@ -319,7 +341,7 @@ public class CreateFeedActivity extends FragmentActivity
 					}
 				});
 		
-		PritenoApplication.getInstance().addToRequestQueue(feedsReq);
+		PritenoApplication.getInstance().addToRequestQueue(feedsReq, "CHECK");
 	}
 	
 	/**
@@ -367,6 +389,7 @@ public class CreateFeedActivity extends FragmentActivity
 							
 						} catch (JSONException jE) {
 							jE.printStackTrace();
+							errorCreationDialog(getResources().getString(R.string.generic_error));
 						}
 					}
 				},
@@ -513,6 +536,7 @@ public class CreateFeedActivity extends FragmentActivity
 		{
 			Intent i = new Intent(this, LoggedOutActivity.class);
 			startActivity(i);
+			return;
 		}
 		
 		String delUrl = PritenoApplication.getServerUrl() + "/api/v1/myfeeds/" 
@@ -959,10 +983,10 @@ public class CreateFeedActivity extends FragmentActivity
 		// hides the overlay again.
 		showHub(true);
 		 
-		Handler handler = new Handler();
+		handler = new Handler();
 		
-		createFeedTask createTask = new createFeedTask();
-        TaskCanceler canceler = new TaskCanceler(createTask);
+		createTask = new createFeedTask();
+        canceler = new TaskCanceler(createTask);
         // If the upload is still running after MAX_POST_TIME (60000 ms, 60 s), the canceler stops
         // it and asks the server whether the create or update went through anyway.
         handler.postDelayed(canceler, MAX_POST_TIME);
@@ -1108,9 +1132,9 @@ public class CreateFeedActivity extends FragmentActivity
 						}
 					} catch (Exception e)
 					{
-						// A body that is not JSON, or that lacks "success", is only logged, so no
-						// dialog appears.
+						// A body that is not JSON, or that lacks "success", gets the generic error.
 						e.printStackTrace();
+						errorCreationDialog(getResources().getString(R.string.generic_error));
 					}
 					
 					

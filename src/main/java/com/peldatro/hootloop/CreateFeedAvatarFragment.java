@@ -134,6 +134,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
             if(savedInstanceState!=null) {
                 if(savedInstanceState.containsKey("user_pic")) {
                     String photoPath = savedInstanceState.getString("user_pic");
+                    picturePath = photoPath;
                     showAvatar(photoPath);
                 }
             }
@@ -152,7 +153,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
      * Stores the current pick under "user_pic", the key onCreateView reads back. An empty path
      * stores nothing.
      */
-    public void onSavedInstanceState(Bundle savedInstanceState){
+    public void onSaveInstanceState(Bundle savedInstanceState){
         //save avatar path
         String userPic = picturePath;
         if(userPic != null && userPic.length() > 0){
@@ -189,13 +190,15 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
                         Uri imageSelection = data.getData();
 
                         // FileHelper.getPath turns the Uri into a file path. When it returns null,
-                        // the image is decoded straight from the Uri, and picturePath stays null.
+                        // the image is decoded straight from the Uri for the thumbnail only, and
+                        // picturePath is left empty, as there is no file to upload.
                         picturePath = FileHelper.getPath(getActivity(), imageSelection);
 
                         if(picturePath != null){
                             showAvatar(picturePath);
                         }
                         else{
+                            picturePath = "";
                             this.loadThirdPartyImage(imageSelection);
                         }
                         // String picturePath contains the path of selected Image
@@ -203,11 +206,11 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
                 }
             }
         }
-        // When EXTRA_OUTPUT is set, camera apps may return a null intent. In that case the newest
-        // MediaStore image is taken as the shot.
+        // When EXTRA_OUTPUT is set, camera apps may return a null intent, or one without a Uri. In
+        // that case the shot is the file the camera was given, tempPicPath.
         if (requestCode == CAM_IMAGE){
             if (resultCode == Activity.RESULT_OK){
-                if (data != null)
+                if (data != null && data.getData() != null)
                 {
                     if (resultCode != 0)
                     {
@@ -215,7 +218,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
                         picturePath = FileHelper.getPath(getActivity(), picUri);
                     }
                 }else{
-                    picturePath = getPathToLastPic(getActivity());
+                    picturePath = tempPicPath;
                 }
 
                 showAvatar(picturePath);
@@ -226,7 +229,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
 
     /**
      * Returns the DATA path of the external image with the highest _ID, i.e. the most recently
-     * inserted row. At least one image must exist, because on an empty cursor getString throws.
+     * inserted row, or "" when there is no image.
      */
     private String getPathToLastPic(Context context){
 
@@ -238,10 +241,11 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
         Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, thumbSelection, null, thumbSort);
 
         try {
-            cursor.moveToFirst();
-            long imageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID));
-            long thumbId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
-            String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
+            if (cursor.moveToFirst()) {
+                long imageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID));
+                long thumbId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
+                String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
+            }
         } finally {
             cursor.close();
         }
@@ -254,8 +258,8 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
         // There is no selection, so the row comes from all external images, sorted newest first.
         cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largeFileProjection, null, null, largeFileSort);
         try {
-            cursor.moveToFirst();
-            largeImagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+            if (cursor.moveToFirst())
+                largeImagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 
         } finally {
             cursor.close();
@@ -332,7 +336,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
                 else{
                     ContentValues value = new ContentValues();
                     value.put(MediaStore.Images.Media.TITLE, getResources().getString(R.string.feed_image));
-                    value.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                    value.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     value.put(MediaStore.Images.Media.DATA, this.tempPicPath);
                     Uri imageUri = getActivity().getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);

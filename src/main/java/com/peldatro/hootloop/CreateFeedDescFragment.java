@@ -100,7 +100,7 @@ public class CreateFeedDescFragment extends Fragment implements View.OnClickList
      * Stores the typed text under "user_text", the key onCreateView reads back. Empty text stores
      * nothing.
      */
-    public void onSavedInstanceState(Bundle savedInstanceState){
+    public void onSaveInstanceState(Bundle savedInstanceState){
         //save description text
         String userText = this.descInput.getText().toString();
         if(userText != null && userText.length() > 0){

@@ -182,6 +182,7 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		if (pollThread != null && pollThread.isAlive()) pollThread.interrupt();
+		PritenoApplication.getInstance().cancelPendingRequests("AUDIO_POLL");
 		super.onDestroy();	
 	}
 	
@@ -252,7 +253,7 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 		pollThread = new Thread() {
 			public void run() {
 				while (feedIn.isAudioProcessing()) {
-					try { Thread.sleep(3000); } catch (InterruptedException e) {e.printStackTrace();}
+					try { Thread.sleep(3000); } catch (InterruptedException e) {return;}
 					pollForAudio(feedIn.getFeedId());
 				}
 			}
@@ -335,27 +336,26 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 					if (!audMess.contains("http") ) {	
 						remoteAudio = false;
 						mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		                FileInputStream fis = new FileInputStream(audMess);
-		                mPlayer.setDataSource(fis.getFD());
-		                fis.close();
+		                try (FileInputStream fis = new FileInputStream(audMess)) {
+		                	mPlayer.setDataSource(fis.getFD());
+		                }
 		              } else {
 		            	  Uri audURI = Uri.parse(audMess);
 		            	  remoteAudio = true;
-		            	  // Remote audio is streamed over plain http
-		            	  if (audURI.getScheme().equals("https")) {
-		            		  audURI = Uri.parse("http://" + audURI.getHost() + audURI.getPath());
-		            	  }
-		            	  
 		            	  mPlayer.setDataSource(context, audURI);
 		              		}
 								} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 			                
 			mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){

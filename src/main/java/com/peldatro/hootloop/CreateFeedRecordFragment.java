@@ -98,7 +98,7 @@ public class CreateFeedRecordFragment extends Fragment
 		super.onCreate(savedInstanceState);
 	}
 
-	public void onSavedInstanceState(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		// Stored under "user_rec" so onCreate can hand it back to the record fragment.
 		String userRec = recFrag.finalFile;

@@ -114,7 +114,7 @@ public class CreateFeedTitleFragment extends Fragment implements View.OnClickLis
 		super.onAttach(activity);
 	}
 	
-	public void onSavedInstanceState(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		String userText = titleInput.getText().toString();
 		

@@ -3,12 +3,14 @@ package com.peldatro.hootloop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,8 +29,11 @@ import com.priteno.RecordFragment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -234,6 +239,7 @@ public class CreateFeedTest {
 		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
 		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		File photo = media.shoot(shoot, jpg);
+		media.picked(png()); // another image reaches the gallery meanwhile
 		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
 		idle();
 		assertTrue(shows(a, R.id.feed_avatar_thumb));
@@ -253,6 +259,35 @@ public class CreateFeedTest {
 		assertEquals("Owls calling at night", feed.getString("description"));
 		assertTrue(feed.isNull("mp3_url"));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), served(feed.getJSONObject("avatar_image").getString("mobile2x_url")));
+	}
+
+	@Test
+	public void headerPollEndsWithTheScreen() throws Exception {
+		AppRun.signedIn("kit");
+		ActivityController<CreateFeedActivity> c =
+				Robolectric.buildActivity(CreateFeedActivity.class, editIntent(feed("Owls at dawn"))).setup();
+		Field f = CreateFeedHubFragment.class.getDeclaredField("pollThread");
+		f.setAccessible(true);
+		Thread poll = (Thread) f.get(c.get().getSupportFragmentManager().findFragmentById(R.id.create_feed_frag_holder));
+		assertTrue(poll.isAlive());
+		c.pause().stop().destroy();
+		poll.join(2000);
+		assertFalse(poll.isAlive());
+	}
+
+	@Test
+	public void secureHeaderAddressIsStreamedAsGiven() {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		CreateFeedItem item = new CreateFeedItem();
+		item.setFeedId("1");
+		item.setTitle("Safe owls");
+		item.setAudio("https://media.example.com/h.mp3?sig=1");
+		Robolectric.buildActivity(CreateFeedActivity.class, new Intent().putExtra("feed", item)).setup();
+		assertEquals(List.of(DataSource.toDataSource(item.getAudio())), played);
 	}
 
 	@Test
@@ -295,6 +330,68 @@ public class CreateFeedTest {
 		dialog(a.getString(R.string.feed_create_exit), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		assertEquals(1, AppRun.call("GET", "/api/v1/myfeeds", null).getJSONObject("data").getJSONArray("feeds").length());
+	}
+
+	@Test
+	public void pictureAndTakeWithoutFilesStillLeadToTheHub() throws Exception {
+		OldMediaStore media = OldMediaStore.install();
+		CreateFeedActivity a = newFeedTitle();
+		type(a, R.id.feed_title_editable, "Far pictures");
+		tap(a, R.id.feed_title_btn_add);
+		type(a, R.id.feed_desc_editable, "Pictures from elsewhere");
+		tap(a, R.id.feed_desc_btn_add);
+		// a provider with no file for the picture: nothing to upload, so Cancel leaves without a warning
+		tap(a, R.id.feed_avatar_choose_btn);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.photos/1")));
+		idle();
+		tap(a, R.id.feed_avatar_btn_cancel);
+		tap(a, R.id.feed_desc_btn_add);
+		// a camera that answers without a Uri left the shot where it was asked to
+		tap(a, R.id.feed_avatar_camera_btn);
+		Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
+		media.shoot(shoot, png());
+		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, new Intent());
+		idle();
+		tap(a, R.id.feed_avatar_btn_add);
+		// a take that left no file: the hub shows no player
+		tap(a, R.id.record_button);
+		tap(a, R.id.record_button);
+		tap(a, R.id.feed_rcrd_btn_add);
+		assertEquals("Far pictures", text(a, R.id.create_feed_hub_title));
+		assertFalse(shows(a, R.id.create_feed_hub_player_wrapper));
+	}
+
+	@Test
+	public void rotationKeepsTheTakeAndLeavesNoUploadBehind() throws Exception {
+		AppRun.signedIn("joy");
+		AppRun.phone("Mine", AppRun.newNumber(), true, false);
+		ActivityController<CreateFeedActivity> c = Robolectric.buildActivity(CreateFeedActivity.class).setup();
+		AppRun.waitFor(() -> shows(c.get(), R.id.feed_title_editable));
+		type(c.get(), R.id.feed_title_editable, "Turning owls");
+		tap(c.get(), R.id.feed_title_btn_add);
+		type(c.get(), R.id.feed_desc_editable, "Owls that turn around");
+		tap(c.get(), R.id.feed_desc_btn_add);
+		tap(c.get(), R.id.feed_avatar_btn_add);
+		dialog(c.get().getString(R.string.no_feed_img_msg), AlertDialog.BUTTON_POSITIVE);
+		tap(c.get(), R.id.record_button);
+		tap(c.get(), R.id.record_button);
+		String take = ((RecordFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.rec_holder)).finalFile;
+		AppRun.wav(take);
+		c.recreate();
+		assertEquals(take, ((RecordFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.rec_holder)).finalFile);
+		tap(c.get(), R.id.feed_rcrd_btn_add);
+		// turned while the upload runs: its answer opens no dialog on the destroyed screen
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		c.get().findViewById(R.id.create_feed_hub_finished_btn).performClick();
+		c.recreate();
+		for (int i = 0; i < 30; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(shows(c.get(), R.id.create_feed_hub_finished_btn));
+		assertFalse(shows(c.get(), R.id.create_feed_uploading_overlay));
 	}
 
 	@Test

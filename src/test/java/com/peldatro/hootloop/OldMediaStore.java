@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * A device of the app's time with a gallery and a camera app: its MediaStore keeps each image's
- * file in _data (also the row the app inserts for a photo, MIME "image/*") and answers every
+ * file in _data (also the row the app inserts for a photo) and answers every
  * query with all images, each with its thumbnail, newest first. Used by the tests and the start.
  */
 public class OldMediaStore extends ContentProvider {
