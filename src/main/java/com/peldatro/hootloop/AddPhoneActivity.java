@@ -57,7 +57,7 @@ public class AddPhoneActivity extends FragmentActivity
 	 * Read by the poll thread and written by the poll response callback. Polling stops once it is
 	 * true.
 	 */
-	private Boolean isVoiceEnabled = false;
+	private volatile Boolean isVoiceEnabled = false;
 	private String createdPhoneId;
 	
 	@Override
@@ -83,6 +83,15 @@ public class AddPhoneActivity extends FragmentActivity
 		super.onStop();
 		
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Ends the voice status polls of a screen that is gone.
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -253,8 +262,8 @@ public class AddPhoneActivity extends FragmentActivity
 						
 						String message = r.getString("info");
 						
-						// Keep only the first sentence of the server message
-						String mess = message.substring(0, message.indexOf("."));
+						// Keep only the first sentence of the server message (all of it without a period)
+						String mess = message.indexOf(".") < 0 ? message : message.substring(0, message.indexOf("."));
 						// For example, "Calling you now. Thanks." becomes "Calling you
 						// now.\nPlease enter the following:".
 						String finalMess = mess + ".\nPlease enter the following:";
@@ -289,7 +298,7 @@ public class AddPhoneActivity extends FragmentActivity
 	}
 					
 								
-	private void activateForSms(String phoneID) {
+	private void activateForSms(final String phoneID) {
 				
 			
 				String smsUrl = POST_URL + "/" + phoneID + "/activate_sms" + ApiCipher.
@@ -321,7 +330,9 @@ public class AddPhoneActivity extends FragmentActivity
 			                    		}
 			                    		
 			                    	} catch (JSONException e) {
-			                    	
+			                    		// A response without the phone shows its "info" in the
+			                    		// dialog for the phone asked for.
+			                    		showSmsPinDialog(phoneID, response.optString("info", getString(R.string.generic_error)));
 			                    	}
 			                    	
 			                    	
@@ -331,7 +342,7 @@ public class AddPhoneActivity extends FragmentActivity
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									
-									
+									showSmsPinDialog(phoneID, VolleyErrorHelper.getMessage(error, AddPhoneActivity.this));
 								}
 							});
 							
@@ -345,6 +356,7 @@ public class AddPhoneActivity extends FragmentActivity
 				if (diagFrag != null) {
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.remove(diagFrag);
+					ft.commit();
 				}
 				
 				ActivatePhoneSmsPinDialog smsDialog = new ActivatePhoneSmsPinDialog();
@@ -363,6 +375,7 @@ public class AddPhoneActivity extends FragmentActivity
 			if (diagFrag != null) {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.remove(diagFrag);
+				ft.commit();
 			}
 			
 			ActivatePhoneSmsPinDialog smsErrDialog = new ActivatePhoneSmsPinDialog();
@@ -390,8 +403,8 @@ public class AddPhoneActivity extends FragmentActivity
 					@Override
 					public void run() {
 						
-						// Ends when a poll response sets isVoiceEnabled, or after 40 polls
-						// (counter 0 to 39), about 40 × 3 s = 120 s of waiting.
+						// Ends when a poll response sets isVoiceEnabled, when onDestroy interrupts it, or
+						// after 40 polls (counter 0 to 39), about 40 × 3 s = 120 s of waiting.
 						while (!isVoiceEnabled) {
 							
 							if(counter > 39) {
@@ -405,6 +418,7 @@ public class AddPhoneActivity extends FragmentActivity
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return;
 							}
 							// This only queues a request. The answer arrives later, so further
 							// polls may be queued before isVoiceEnabled turns true.
@@ -563,7 +577,8 @@ public class AddPhoneActivity extends FragmentActivity
 	                new Response.ErrorListener() {
 	                    @Override
 	                    public void onErrorResponse(VolleyError vE) {
-	                    	
+	                    	// As after a rejected PIN, the dialog opens again with the message.
+	                    	showSmsPinDialog(phoneId, VolleyErrorHelper.getMessage(vE, AddPhoneActivity.this));
 	                    }
 	                 
 	                } );

@@ -39,11 +39,12 @@ public class ChangeEmailActivity extends Activity implements OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_email);
-		// An empty auth token opens the logged-out screen, but the view setup below still runs
-		// either way.
+		// An empty auth token opens the logged-out screen and closes this one; the view setup below
+		// still runs either way.
 		if(PritenoApplication.getInstance().getAuthToken().length() == 0) {
 			Intent i = new Intent(this, LoggedOutActivity.class);
 			startActivity(i);
+			finish();
 		}
 		
 		newEmailInput = (EditText) findViewById(R.id.change_email_email);

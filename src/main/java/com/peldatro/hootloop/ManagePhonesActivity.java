@@ -52,7 +52,7 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 	private ManagePhonesListAdapter adapter;
 	private String token;
 	private Thread pollThread;
-	private Boolean isVoiceEnabled = false;
+	private volatile Boolean isVoiceEnabled = false;
 	private TextView emptyList;
 	
 	//New view for add button below listview
@@ -104,6 +104,15 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 	public void onStop() {
 	    super.onStop();
 	  EasyTracker.getInstance(this).activityStop(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Ends the voice status polls of a screen that is gone.
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -248,7 +257,7 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 				for(int i = 0; i < numPhones; i ++){
 					PhoneDetailItem phone = new PhoneDetailItem();
 					// A missing key throws JSONException and stops the loop. Phones parsed before
-					// it stay in the list, and notifyDataSetChanged is skipped.
+					// it stay in the list; the catch below shows them and an error.
 					JSONObject phoneJSON = phoneArray.getJSONObject(i);
 					phone.setPhoneId(phoneJSON.getString("id"));
 					phone.setPhoneName(phoneJSON.getString("name"));
@@ -263,6 +272,8 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
+			PritenoUtilities.displayErrorText(ManagePhonesActivity.this, getString(R.string.generic_error));
 		}
 		
 		
@@ -296,12 +307,14 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 				} 
 				//handle jsonexception
 				catch (JSONException e) {
+					PritenoUtilities.displayErrorText(ManagePhonesActivity.this, response.optString("info", getString(R.string.generic_error)));
 				}
 			}
 		}, 
 		new Response.ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				PritenoUtilities.displayErrorText(ManagePhonesActivity.this, VolleyErrorHelper.getMessage(error, ManagePhonesActivity.this));
 			}		
 		});
 		PritenoApplication.getInstance().addToRequestQueue(smsReq);
@@ -345,6 +358,7 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 							if (diagFrag != null) {
 								FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 								ft.remove(diagFrag);
+								ft.commit();
 								diagFrag = null;
 							}
 							
@@ -375,6 +389,7 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 		new Response.ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError vE) {
+				PritenoUtilities.displayErrorText(ManagePhonesActivity.this, VolleyErrorHelper.getMessage(vE, ManagePhonesActivity.this));
 			}		
 		});
 		PritenoApplication.getInstance().addToRequestQueue(pinReq);
@@ -405,10 +420,10 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 								String pin = r.getJSONObject("data").getJSONObject("phone_activation").getString("pin");
 								//obtain the data from the "info" value and modify it so that the pin from the server can be added
 								String message = r.getString("info");
-								// The server's info text must contain a period. Otherwise indexOf
-								// returns -1 and substring throws. For example, "Call placed.
-								// Wait." becomes "Call placed." followed by the prompt line.
-								String mess = message.substring(0, message.indexOf("."));
+								// Only the first sentence of the server's info text is kept, all of it
+								// when it has no period. For example, "Call placed. Wait." becomes
+								// "Call placed." followed by the prompt line.
+								String mess = message.indexOf(".") < 0 ? message : message.substring(0, message.indexOf("."));
 								String finalMess = mess + ".\nPlease enter the following:";
 								showVoicePinDialog(pin, finalMess, phoneID);
 							}
@@ -503,8 +518,9 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 		
 		pollThread = new Thread(){
 			// The poll thread makes at most 40 checks 3 seconds apart (counter 0 to 39), about 120
-			// seconds, and ends early once a poll response sets isVoiceEnabled to true. It runs
-			// off the main thread, and only reads the flag that the response listener writes.
+			// seconds, and ends early once a poll response sets isVoiceEnabled to true or when the
+			// screen is destroyed (onDestroy interrupts it). It runs off the main thread, and only reads
+			// the flag that the response listener writes.
 			@Override
 			public void run(){
 				int counter = 0;
@@ -525,6 +541,7 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 						sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
@@ -564,9 +581,10 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 								// The "POLL" tag matches the one used when queuing, so any polls
 								// still waiting are dropped once activation is confirmed.
 								PritenoApplication.getInstance().cancelPendingRequests("POLL");
-								//return back to phone manager
+								//return back to a fresh phone manager; this one closes with its pin dialog
 								Intent i = new Intent(ManagePhonesActivity.this, ManagePhonesActivity.class);
 								startActivity(i);
+								finish();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -661,13 +679,16 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 								mess = resp.getString("info");
 								showInfoDialog(mess);
 							}
-						} catch (JSONException e) {}
+						} catch (JSONException e) {
+							showInfoDialog(getString(R.string.generic_error));
+						}
 					 
 					}
 		},
 		new Response.ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				PritenoUtilities.displayErrorText(ManagePhonesActivity.this, VolleyErrorHelper.getMessage(error, ManagePhonesActivity.this));
 			}
 			
 		});

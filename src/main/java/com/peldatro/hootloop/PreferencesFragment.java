@@ -277,6 +277,10 @@ public class PreferencesFragment extends PreferenceFragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// Nothing to show once the user has left the settings.
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(getActivity(),
 								VolleyErrorHelper.getMessage(error, getActivity()),
 								Toast.LENGTH_LONG).show();
@@ -301,7 +305,8 @@ public class PreferencesFragment extends PreferenceFragment {
 		Preference userEmail = (Preference) findPreference("user_email");
 		Preference userTimeZone = (Preference) findPreference("user_time_zone");
 		
-		// Starts as false, so a missing or non-boolean "success" field ends in the error toast.
+		// Starts as false, so a missing or non-boolean "success" field ends in the error toast, unless
+		// the user has left the settings.
 		Boolean success = false;
 
 		try {
@@ -328,7 +333,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
 			}
 
-		} else {
+		} else if (isAdded()) {
 
 			Toast.makeText(getActivity(), getResources().getString(R.string.acct_info_error), Toast.LENGTH_LONG).show();
 

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseInstallation;
@@ -224,6 +225,21 @@ public class AccountTest {
 		JSONObject session = new JSONObject().put("user", new JSONObject().put("login", "x" + name).put("password", "secret1"));
 		assertEquals("x" + name, AppRun.call("POST", "/api/v1/users/sessions", session)
 				.getJSONObject("data").getString("username"));
+	}
+
+	@Test
+	public void settingsLeftBeforeTheRefusedAccountCallAnswers() {
+		AppRun.signedIn("hal");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppRun.waitFor(AppRun::answered);
+		AppRun.call("DELETE", "/api/v1/users/registrations", null);
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		for (int section : new int[] {6, 0}) {
+			drawer.performItemClick(drawer.getAdapter().getView(section, null, drawer), section, section);
+			main.getSupportFragmentManager().executePendingTransactions();
+		}
+		AppRun.waitFor(AppRun::answered);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InboxFragment);
 	}
 
 	@Test

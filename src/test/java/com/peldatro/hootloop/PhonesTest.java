@@ -241,7 +241,7 @@ public class PhonesTest {
 	}
 
 	@Test
-	public void activateFromItsRowByVoiceOpensOneFreshListOnceThePollSeesIt() throws Exception {
+	public void activateFromItsRowByVoiceOpensOneFreshListInItsPlaceOnceThePollSeesIt() throws Exception {
 		AppRun.signedIn("pru");
 		String number = AppRun.newNumber();
 		AppRun.phone("Old", number, false, false);
@@ -254,10 +254,37 @@ public class PhonesTest {
 		keyVoicePin(m, number);
 		AppRun.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
 		ManagePhonesActivity fresh = AppRun.next(ManagePhonesActivity.class);
+		assertTrue("the old list closes with its pin dialog", m.isFinishing());
 		AppRun.waitFor(() -> list(fresh).getAdapter().getCount() == 1);
 		assertEquals(fresh.getString(R.string.activated), text(row(fresh, 0), R.id.manage_phone_voice_activate));
 		pollEnded(m);
 		assertNull("a second fresh list", AppRun.nextIntent());
+	}
+
+	@Test
+	public void smsActivationSaysWhyWhenThePhoneOrTheAccountIsGoneMeanwhile() throws Exception {
+		AppRun.signedIn("pia");
+		AddPhoneActivity add = Robolectric.buildActivity(AddPhoneActivity.class).setup().get();
+		type(add.getWindow().getDecorView(), R.id.add_phone_number_editable, AppRun.newNumber());
+		add.findViewById(R.id.add_phone_text_btn).performClick();
+		DialogFragment first = dialog(add, "SmsPinDialog", null);
+		first.getView().findViewById(R.id.sms_pin_cancel_btn).performClick();
+		String id = AppRun.data("GET", "phones", null).getJSONArray("phones").getJSONObject(0).getString("id");
+		AppRun.call("DELETE", "/api/v1/phones/" + id, null);
+		add.findViewById(R.id.add_phone_text_btn).performClick();
+		DialogFragment gone = dialog(add, "SmsPinDialog", first);
+		assertEquals("This phone was not found.", text(gone.getView(), R.id.sms_pin_error));
+
+		gone.getView().findViewById(R.id.sms_pin_cancel_btn).performClick();
+		String number = AppRun.newNumber();
+		type(add.getWindow().getDecorView(), R.id.add_phone_number_editable, number);
+		add.findViewById(R.id.add_phone_text_btn).performClick();
+		DialogFragment last = dialog(add, "SmsPinDialog", gone);
+		String pin = AppRun.smsPin(number);
+		AppRun.call("DELETE", "/api/v1/users/registrations", null);
+		DialogFragment out = dialog(add, "SmsPinDialog", submitPin(last, pin));
+		assertEquals(add.getString(R.string.error_signed_out), text(out.getView(), R.id.sms_pin_error));
+		assertFalse(add.isFinishing());
 	}
 
 	@Test
