@@ -192,7 +192,7 @@ public class FeedActivity
 		Bundle extras = getIntent().getExtras();
 
 		// This id is used in every feed, owner and delete URL below.
-		feedId = extras.getString("feedId");
+		feedId = getIntent().getStringExtra("feedId");
 
 		if (extras != null)
 		{
@@ -430,6 +430,8 @@ public class FeedActivity
 
 				break;
 			case R.id.subSettingsTextSwitch:
+				// The switches do nothing until the subscription's settings have arrived.
+				if (subcriptionItem == null) break;
 				// prevents turning on sms notifications without a phone
 				if (smsPhones.size() > 0)
 				{
@@ -444,6 +446,7 @@ public class FeedActivity
 				}
 				break;
 			case R.id.subSettingsCallSwitch:
+				if (subcriptionItem == null) break;
 				// prevents turning on voice notifications without a phone
 				if (voicePhones.size() > 0)
 				{
@@ -458,6 +461,7 @@ public class FeedActivity
 				}
 				break;
 			case R.id.subSettingsEmailSwitch:
+				if (subcriptionItem == null) break;
 				subcriptionItem.setEmailSub((subcriptionItem.isEmailSub()) ? false : true);
 				updateSubscription(subcriptionItem, token);
 				break;
@@ -630,7 +634,7 @@ public class FeedActivity
 		yakView.setText(String.valueOf(fItem.getYaks()));
 		subView.setText(String.valueOf(fItem.getSubs()));
 
-		if (fItem.getImg() != "null")
+		if (!"null".equals(fItem.getImg()))
 		{
 			Glide.load(fItem.getImg()).circleCrop().animate(android.R.anim.fade_in).into(avatarView);
 		}
@@ -639,7 +643,7 @@ public class FeedActivity
 			avatarView.setImageResource(R.drawable.ic_launcher);
 		}
 
-		if (fItem.getBlur() != "null")
+		if (!"null".equals(fItem.getBlur()))
 		{
 			Glide.load(fItem.getBlur()).animate(android.R.anim.fade_in).into(blurView);
 		}
@@ -719,6 +723,7 @@ public class FeedActivity
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
+				PritenoUtilities.displayErrorText(FeedActivity.this, VolleyErrorHelper.getMessage(error, FeedActivity.this));
 			}
 		}
 		                                                  );
@@ -743,7 +748,7 @@ public class FeedActivity
 				packItem.setTitle(feedItem.getTitle());
 
 				String sub = packJson.getString("subject");
-				if (sub != null && sub != "null")
+				if (sub != null && !sub.equals("null"))
 				{
 					packItem.setSubject(sub);
 				}
@@ -804,7 +809,7 @@ public class FeedActivity
 			pItem.setPackageId(pJson.getString("id"));
 			pItem.setTitle(fItem.getTitle());
 			String subject = pJson.getString("subject");
-			if ((subject != null) && (subject != "null"))
+			if ((subject != null) && (!subject.equals("null")))
 			{
 				pItem.setSubject(subject);
 			}
@@ -1296,7 +1301,9 @@ public class FeedActivity
 	private void displaySettings(SubscriptionSettingsItem settings)
 	{
 		// The phone spinner is positioned only when that channel is enabled. The switch icons and
-		// section visibility are then set for both channels below.
+		// section visibility are then set for both channels below. Spinners are moved with
+		// setSelection(position, false), which lays them out at once, so the listeners attached
+		// afterwards do not take these moves for the user's picks.
 		if (settings.isSmsSub())
 		{
 			// set the LinearLayout to be visible
@@ -1314,7 +1321,7 @@ public class FeedActivity
 			{
 				if (smsPhone.getPhoneId().equals(p.getPhoneId()))
 				{
-					smsSpinner.setSelection(pos);
+					smsSpinner.setSelection(pos, false);
 				}
 				pos++;
 			}
@@ -1334,7 +1341,7 @@ public class FeedActivity
 			{
 				if (voicePhone.getPhoneId().equals(phone.getPhoneId()))
 				{
-					voiceSpinner.setSelection(pos);
+					voiceSpinner.setSelection(pos, false);
 				}
 				pos++;
 			}
@@ -1422,18 +1429,18 @@ public class FeedActivity
 		// and minute index 2, and "12:00" selects hour index 0 with PM.
 		if (startHour > 12)
 		{
-			this.startHourSpinner.setSelection(startHour - 12);
-			this.startMeridianSpinner.setSelection(1);
+			this.startHourSpinner.setSelection(startHour - 12, false);
+			this.startMeridianSpinner.setSelection(1, false);
 		}
 		else if (startHour == 12)
 		{
-			this.startHourSpinner.setSelection(0);
-			this.startMeridianSpinner.setSelection(1);
+			this.startHourSpinner.setSelection(0, false);
+			this.startMeridianSpinner.setSelection(1, false);
 		}
 		else
 		{
-			this.startHourSpinner.setSelection(startHour);
-			this.startMeridianSpinner.setSelection(0);
+			this.startHourSpinner.setSelection(startHour, false);
+			this.startMeridianSpinner.setSelection(0, false);
 		}
 
 		// Only 0, 15, 30 and 45 map to minute positions 0 to 3. Any other minute leaves the minute
@@ -1441,16 +1448,16 @@ public class FeedActivity
 		switch (startMin)
 		{
 			case 0:
-				this.startMinuteSpinner.setSelection(0);
+				this.startMinuteSpinner.setSelection(0, false);
 				break;
 			case 15:
-				this.startMinuteSpinner.setSelection(1);
+				this.startMinuteSpinner.setSelection(1, false);
 				break;
 			case 30:
-				this.startMinuteSpinner.setSelection(2);
+				this.startMinuteSpinner.setSelection(2, false);
 				break;
 			case 45:
-				this.startMinuteSpinner.setSelection(3);
+				this.startMinuteSpinner.setSelection(3, false);
 				break;
 		}
 	}
@@ -1466,36 +1473,36 @@ public class FeedActivity
 		// is PM at index 0, and everything below 12 is AM at its own index.
 		if (endHour > 12)
 		{
-			this.endHourSpinner.setSelection(endHour - 12);
-			this.endMeridianSpinner.setSelection(1);
+			this.endHourSpinner.setSelection(endHour - 12, false);
+			this.endMeridianSpinner.setSelection(1, false);
 		}
 		else
 		{
 			if (endHour == 12)
 			{
-				this.endHourSpinner.setSelection(0);
-				this.endMeridianSpinner.setSelection(1);
+				this.endHourSpinner.setSelection(0, false);
+				this.endMeridianSpinner.setSelection(1, false);
 			}
 			else
 			{
-				this.endHourSpinner.setSelection(endHour);
-				this.endMeridianSpinner.setSelection(0);
+				this.endHourSpinner.setSelection(endHour, false);
+				this.endMeridianSpinner.setSelection(0, false);
 			}
 		}
 
 		switch (endMin)
 		{
 			case 0:
-				this.endMinuteSpinner.setSelection(0);
+				this.endMinuteSpinner.setSelection(0, false);
 				break;
 			case 15:
-				this.endMinuteSpinner.setSelection(1);
+				this.endMinuteSpinner.setSelection(1, false);
 				break;
 			case 30:
-				this.endMinuteSpinner.setSelection(2);
+				this.endMinuteSpinner.setSelection(2, false);
 				break;
 			case 45:
-				this.endMinuteSpinner.setSelection(3);
+				this.endMinuteSpinner.setSelection(3, false);
 				break;
 		}
 	}

@@ -97,6 +97,7 @@ public class FollowingFragment extends Fragment {
         // The list is emptied before each request, so a reload rebuilds the rows instead of
         // appending to the earlier ones.
         followedList.clear(); // Empties any existing subscription list
+        adapter.notifyDataSetChanged();
         bar.setVisibility(View.VISIBLE);
 
         PritenoUtilities.dismissErrorText(getActivity());
@@ -109,6 +110,10 @@ public class FollowingFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A fragment that was left before the answer came has nothing to show it in.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             // bar is assigned only in onActivityCreated, so the callbacks check it
                             // before use.
@@ -127,6 +132,9 @@ public class FollowingFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (bar != null) {
                             bar.setVisibility(View.GONE);
                         }

@@ -111,12 +111,16 @@ public class MyDraftYaksFragment extends YsRefreshableFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // createList may have emptied or half filled yakList before it threw.
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                // A fragment that was left before the answer came has nothing to show it in.
+                if (!isAdded()) return;
                 if (bar != null) bar.setVisibility(View.GONE);
                 PritenoUtilities.displayErrorText(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()));
 

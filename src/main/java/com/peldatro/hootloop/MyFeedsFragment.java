@@ -114,6 +114,7 @@ public class MyFeedsFragment extends Fragment {
         // Cleared before the request, so the response replaces the list instead of appending to
         // it.
         ownFeeds.clear();
+        adapter.notifyDataSetChanged();
 
         bar.setVisibility(View.VISIBLE);
 
@@ -142,6 +143,8 @@ public class MyFeedsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                // A fragment that was left before the answer came has nothing to show it in.
+                if (!isAdded()) return;
                 bar.setVisibility(View.GONE);
                 createFeed.setVisibility(View.GONE);
                 shadow.setVisibility(View.GONE);

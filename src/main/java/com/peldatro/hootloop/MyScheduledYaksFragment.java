@@ -145,12 +145,14 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A fragment that was left before the answer came has nothing to show it in.
+                if (!isAdded()) return;
+                if (bar != null) bar.setVisibility(View.GONE);
                 try {
                     // Parsing happens only when "success" is true; otherwise the server's "info"
                     // text is shown as a toast.
                     if (response.getBoolean("success")) {
 
-                        if (bar != null) bar.setVisibility(View.GONE);
                         createLists(response);
                     } else {
                         Toast.makeText(getActivity().getBaseContext(), response.getString("info"), Toast.LENGTH_LONG).show();
@@ -158,12 +160,16 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // createLists may have emptied or half filled the sections before it threw.
+                    sepAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                if (!isAdded()) return;
+                if (bar != null) bar.setVisibility(View.GONE);
                 PritenoUtilities.displayErrorText(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()));
 
             }
@@ -339,8 +345,8 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
 
     /**
      * Builds a 12-hour "h:mm AM/PM" string by shifting the hour by hand, and it changes the hours
-     * of the Date passed in. Examples: 15:05 gives "3:05 PM", 12:10 gives "12:10 PM", 9:00 gives
-     * "9:00 AM".
+     * of the Date passed in. Examples: 15:05 gives "3:05 PM", 12:10 gives "12:10 PM", 0:20 gives
+     * "12:20 AM", 9:00 gives "9:00 AM".
      */
     private String timeFormat(Date date) {
         Date dForPub = date;
@@ -353,9 +359,7 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
         if (dForPub.getHours() == 0) {
             dForPub.setHours(dForPub.getHours() + 12);
             meridian = "AM";
-        }
-
-        if (dForPub.getHours() == 12) {
+        } else if (dForPub.getHours() == 12) {
             meridian = "PM";
         }
 

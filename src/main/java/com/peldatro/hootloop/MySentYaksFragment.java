@@ -89,6 +89,11 @@ public class MySentYaksFragment extends YsRefreshableFragment {
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                	// A fragment that was left before the answer came has nothing to show it in.
+                	if(!isAdded())
+                		return;
+                	if(bar != null)
+                		bar.setVisibility(View.GONE);
                 	try {
 						// When success is false, the server's "info" text is shown to the user as
 						// is.
@@ -96,19 +101,21 @@ public class MySentYaksFragment extends YsRefreshableFragment {
 							Toast.makeText(getActivity().getBaseContext(), response.getString("info"), Toast.LENGTH_LONG).show();
 							
 						} else {
-							if(bar != null)
-								bar.setVisibility(View.GONE);
 							createList(response);
 						}
 					} catch (JSONException e) {
-						// A malformed response is only logged, and no message is shown.
+						// A malformed response is only logged, and no message is shown; the list
+						// shows what createList left in it.
 						e.printStackTrace();
+						adapt.notifyDataSetChanged();
 					}
                     
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                	if(!isAdded())
+                		return;
                 	if(bar != null)
                 		bar.setVisibility(View.GONE);
     				

@@ -115,7 +115,7 @@ public class MyYaksFragment extends Fragment implements
 		FragmentTransaction trans = fmanager.beginTransaction();
 		nestedFragment = sFrag;
 	    trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	    trans.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+	    trans.setTransitionStyle(0);
 	    // Using replace keeps at most one nested fragment in the container.
 	    trans.replace(R.id.myYaksFragContainer, nestedFragment);
 	    trans.commit();

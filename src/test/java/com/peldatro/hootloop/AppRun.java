@@ -169,6 +169,13 @@ public final class AppRun {
 		return id;
 	}
 
+	/** Takes the steps while the stand-in server holds back its answers (it answers under its class lock), as on a slow network. */
+	public static void slowServer(Runnable steps) {
+		synchronized (StubServer.class) {
+			steps.run();
+		}
+	}
+
 	/** Idles the main looper until cond holds, for at most ten seconds. */
 	public static void waitFor(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;
@@ -184,6 +191,17 @@ public final class AppRun {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Runs the main looper's tasks one at a time until cond holds (at most ten seconds); what the app queued after that waits. */
+	public static void stepUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** Whether every request the app sent has had its answer delivered. */

@@ -175,7 +175,11 @@ public class FeedTest {
 		assertTrue(shown(a, R.id.feedDetailSubscribe));
 		assertFalse(shown(a, R.id.feedDetailYakList));
 		assertFalse(shown(a, R.id.subSettingsHeader));
-		tap(a, R.id.feedDetailSubscribe);
+		a.findViewById(R.id.feedDetailSubscribe).performClick();
+		AppRun.stepUntil(() -> shown(a, R.id.subSettingsOptions));
+		// the panel opens before the subscription's settings have come: a switch does nothing yet
+		a.findViewById(R.id.subSettingsEmailSwitch).performClick();
+		settle();
 		assertEquals(a.getString(R.string.subscribe_success) + " Larks", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(a, R.id.feedDetailSubscribed));
 		assertTrue(shown(a, R.id.subSettingsOptions));
@@ -270,12 +274,15 @@ public class FeedTest {
 		AppRun.signedIn("own");
 		String id = AppRun.feed("Gulls");
 		AppRun.signedIn("sub");
-		AppRun.phone("Home", AppRun.newNumber(), true, true);
+		String phoneId = AppRun.phone("Home", AppRun.newNumber(), true, true);
 		String subId = follow(id);
+		// calls turned on elsewhere: showing the settings here puts nothing back on its own
+		AppRun.data("PUT", "subscriptions/" + subId, new JSONObject().put("has_voice_subscription", true)
+				.put("phone_for_voice_id", phoneId));
 
 		FeedActivity a = open(id, false);
 		tap(a, R.id.subSettingsHeader);
-		tap(a, R.id.subSettingsCallSwitch);
+		assertEquals("0", settings(subId).getString("phone_for_sms_id"));
 		pick(a, R.id.subSettingsStartHour, 0);
 		pick(a, R.id.subSettingsStartMinute, 1);
 		pick(a, R.id.subSettingsEndHour, 0);
@@ -347,5 +354,10 @@ public class FeedTest {
 		assertEquals("This feed is not available.", ShadowToast.getTextOfLatestToast());
 		AppRun.next(MainActivity.class);
 		assertTrue(a.isFinishing());
+
+		FeedActivity none = Robolectric.buildActivity(FeedActivity.class).setup().get();
+		settle();
+		AppRun.next(MainActivity.class);
+		assertTrue(none.isFinishing());
 	}
 }

@@ -259,11 +259,22 @@ public class MainScreenTest {
 		View recall = row(list, 1).findViewById(R.id.sentYakRecall);
 		recall.performClick();
 		answer(false);
+		// the older yak's question stays open while the newer one is recalled
 		recall.performClick();
+		AlertDialog olderAsked = ShadowAlertDialog.getLatestAlertDialog();
+		row(list, 0).findViewById(R.id.sentYakRecall).performClick();
 		answer(true);
 		list(main, R.id.sentYakList, 1);
-		assertEquals("newer", text(row(list, 0), R.id.sentYakSubject));
+		assertEquals("older", text(row(list, 0), R.id.sentYakSubject));
+		assertFalse(call("GET", "/api/v1/packages/" + newer).getBoolean("success"));
+		olderAsked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		list(main, R.id.sentYakList, 0);
 		assertFalse(call("GET", "/api/v1/packages/" + older).getBoolean("success"));
+
+		// signed out elsewhere, the user leaves My Yaks before the server answers
+		PritenoApplication.getInstance().setAuthToken("expired");
+		AppRun.slowServer(() -> main("fromSent", true).pause().stop().destroy());
+		AppRun.waitFor(AppRun::answered);
 	}
 
 	@Test
@@ -298,6 +309,10 @@ public class MainScreenTest {
 			assertEquals(later, edited.getPackageId());
 			assertEquals("Text of later", edited.getText());
 		}
+		PritenoApplication.getInstance().setAuthToken("expired");
+		MainActivity out = main("fromSched", true).get();
+		AppRun.waitFor(AppRun::answered);
+		assertEquals(View.GONE, out.findViewById(R.id.progressBarSchedYaks).getVisibility());
 	}
 
 	@Test

@@ -211,8 +211,8 @@ public class DraftYakListAdapter extends ArrayAdapter<YakItem> {
                 }
             };
 
-        // The "MAIN" tag lets the queue cancel this request by tag.
-        PritenoApplication.getInstance().addToRequestQueue(req, "MAIN");
+        // The "YAK" tag lets a draft's delete cancel this request, so a deleted draft is not opened.
+        PritenoApplication.getInstance().addToRequestQueue(req, "YAK");
 
         }
     }

@@ -151,7 +151,7 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
             JsonObjectRequest req = new JsonObjectRequest( subUrl, sub, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Boolean result = null;
+                    Boolean result = false;
                     String info = null;
                     String newSubId = null;
                     try {
@@ -245,7 +245,7 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, unSubUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Boolean res = null;
+                Boolean res = false;
                 String inf = null;
                 try {
                     res = response.getBoolean("success");

@@ -148,9 +148,11 @@ public class SentYakListAdapter extends ArrayAdapter<PackageItem> {
                             if(success){
                                 PritenoUtilities.showDeleteResponse(PritenoApplication.getInstance()
                                         .getString(R.string.yak_recalled), getContext());
-                                // Removes whatever item sits at the stored position when the
-                                // response arrives, then refreshes the list.
-                                feedList.remove(getItem(position));
+                                // Removes the recalled package by its id, wherever it sits once
+                                // the response arrives, then refreshes the list.
+                                for (int i = feedList.size() - 1; i >= 0; i--) {
+                                    if (feedList.get(i).getPackageId().equals(packageId)) feedList.remove(i);
+                                }
                                 notifyDataSetChanged();
                             }
                             else{
