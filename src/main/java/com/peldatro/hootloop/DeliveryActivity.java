@@ -126,8 +126,12 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 	protected void onPause() {
 		super.onPause();
 		if(mPlayer != null) {
-			// Pairs with the new MediaPlayer that getPlayer creates after each resume load.
+			// Pairs with the new MediaPlayer that getPlayer creates after each resume load; until
+			// then its controls are hidden, as checkForAudio and getPlayer show them again.
 			mPlayer.release();
+			mPlayer = null;
+			pButton.setVisibility(View.GONE);
+			seekBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -251,7 +255,7 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 		}
 		
 		ImageView background = (ImageView) findViewById(R.id.del_blur_bg);
-		if (yakIn.getImg() != "null") {
+		if (!yakIn.getBlurBackground().equals("null")) {
 			Glide.load(yakIn.getBlurBackground())
 	        .animate(android.R.anim.fade_in)
 	        .into(background);
@@ -322,7 +326,7 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 	 */
 	private void checkForText() {
 		TextView text = (TextView) findViewById(R.id.textViewText);
-		if (yakIn.getText() != "null") {
+		if (!yakIn.getText().equals("null")) {
 			text.setVisibility(View.VISIBLE);
 			SpannableString styledNotes = new SpannableString(yakIn.getText());
 			styledNotes.setSpan(new TypefaceSpan(this, "Rooney-Regular.otf"), 0, styledNotes.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -346,7 +350,7 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 			
 			yakIn.setAudio(audioURL);
 			if (audioDuration.equals("null")) {
-				// A "null" duration becomes 0; the poll loop then exits at once and the label
+				// A "null" duration becomes 0; the seek bar then stays at its start and the label
 				// reads "0s".
 				yakIn.setAudioDuration(0);
 			} else {
@@ -383,8 +387,8 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 		styledOpens.setSpan(new TypefaceSpan(this, "ProximaNova-Regular.otf"), 0, styledOpens.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		opens.setText(styledOpens);
 
-		// The listens row is removed when the package has no "total_listens".
-		if (sentYak.has("total_listens")) {
+		// The listens row is removed when the package has no "unique_listens".
+		if (sentYak.has("unique_listens")) {
 			yakIn.setUniqueListens(sentYak.getString("unique_listens"));
 			TextView listens = (TextView) findViewById(R.id.sentListens);
 			SpannableString styledListens = new SpannableString(yakIn.getUniqueListens());
@@ -430,12 +434,16 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 			mPlayer.setDataSource(this, audURI);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -455,9 +463,9 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 					public void run() {
 						try {
 
-							// Polls every 100 ms and ends once the position reaches duration or
-							// the player field is null.
-							while (mPlayer != null && mPlayer.getCurrentPosition() < duration) {
+							// Polls every 100 ms, a replay after the end too, and ends once the
+							// player field no longer holds this player.
+							while (mPlayer == mp) {
 
 								seekBar.setProgress(mPlayer.getCurrentPosition());
 

@@ -165,6 +165,7 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Both keys are read back in onCreate.
 		savedInstanceState.putSerializable("yak", createdYak);
 		savedInstanceState.putInt("state", currentState);
@@ -267,6 +268,9 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 								JSONObject j = response.getJSONObject("data").getJSONObject("package");
 								// Later edits use this id to PUT instead of POST.
 								createdYak.setPackageId(j.getString("id"));
+								showCreateYakHub(false);
+						    } else {
+						    	Toast.makeText(getBaseContext(), response.getString("info"), Toast.LENGTH_LONG).show();
 								showCreateYakHub(false);
 						    }
 						} catch(Exception x) {
@@ -409,7 +413,11 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					createdYak.setSubject("");
-					updatePackage(SUBJECT_FIELD, "");
+					if(createdYak.isCreated()) {
+						updatePackage(SUBJECT_FIELD, "");
+					} else {
+						showCreateYakHub(false);
+					}
 				}
 			})
 			.setNegativeButton(getString(R.string.no), null).show();
@@ -549,8 +557,8 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 	}
 	
 	/**
-	 * DELETE with no body. If the server reports failure the activity closes, so editing never
-	 * continues on a yak that may still be scheduled.
+	 * DELETE with no body. If the server reports failure or cannot be reached the activity closes,
+	 * so editing never continues on a yak that may still be scheduled.
 	 */
 	private void unscheduleYak(String packageId) {		
 		String destUrl = PritenoApplication.getServerUrl() + "/api/v1/packages/"
@@ -579,7 +587,9 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {	
-						
+						Toast.makeText(YakActivity.this, getString(R.string.yak_unsched_error) + " "
+								+ VolleyErrorHelper.getMessage(error, YakActivity.this), Toast.LENGTH_LONG).show();
+						finish();
 					}
 				});
 
@@ -661,9 +671,11 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 				}
 				else {				
 					// Shows the raw status code and server body.
+					createdYak.setAudio("");
 					errorDialog(responseCode + "\n" + result.getServerResponse());
 				}
 			} else {
+				createdYak.setAudio("");
 				errorDialog(getString(R.string.generic_error) + "\n" + getString(R.string.add_audio_error));			
 			}
 			// Always runs, removing the overlay shown by onAudioAdded.

@@ -133,6 +133,8 @@ public class YakFeedSelectFragment extends Fragment{
                 	catch (JSONException e) 
                 	{
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
+						PritenoUtilities.displayErrorText(getActivity(), getString(R.string.generic_error));
 					} 
                 	catch (Exception e) 
                 	{
@@ -169,7 +171,7 @@ public class YakFeedSelectFragment extends Fragment{
     	feeds.clear();
     	FeedItem item = null;
     	// A missing "data", "feeds" or any per-item field throws JSONException before
-    	// notifyDataSetChanged, so the adapter is not told of the cleared or partly filled list.
+    	// notifyDataSetChanged; the caller's catch then tells the adapter and shows an error.
     	JSONArray jsonTasks = json.getJSONObject("data").getJSONArray("feeds");
     	int length = jsonTasks.length();
     	for (int index = 0; index < length; index++)

@@ -263,8 +263,11 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 					if (!yakIn.audioDurationIsSet()) {
 						mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						FileInputStream fis = new FileInputStream(audMess);
-						mPlayer.setDataSource(fis.getFD());
-						fis.close();
+						try {
+							mPlayer.setDataSource(fis.getFD());
+						} finally {
+							fis.close();
+						}
 					} else {
 						Uri audURI = Uri.parse(audMess);
 						mPlayer.setDataSource(getActivity(),audURI);
@@ -272,12 +275,16 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				return;
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 		
 		
@@ -302,10 +309,10 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 					@Override
 					public void run() {
 						try {
-							// Polls every 100 ms and stops once the position reaches durationInMs.
-							// Any exception from the player, for example after release, ends the
-							// thread through the outer catch.
-							while ((mPlayer!= null) && (mPlayer.getCurrentPosition() < durationInMs)) {
+							// Polls every 100 ms while the hub is resumed, so a replay after the end
+							// moves the seek bar too. Any exception from the player, for example
+							// after release, ends the thread through the outer catch.
+							while ((mPlayer!= null) && isResumed()) {
 								seekBar.setProgress(mPlayer.getCurrentPosition());
 			            	    
 			            	    Message msg = new Message();

@@ -28,6 +28,7 @@ import android.widget.TimePicker;
 import com.priteno.R;
 import com.priteno.RecordFragment;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -42,29 +43,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class YakTest {
 
 	private final TimeZone zone = TimeZone.getDefault();
+	static final String PLAYER_STATES = "robolectric.shadowMediaPlayer.invalidStateBehavior";
 
 	@BeforeClass
 	public static void startServer() {
 		AppRun.server();
 	}
 
+	/** The device plays any audio, and its player throws on a call in a state that doesn't allow it. */
 	@Before
 	public void devicePlaysAnyAudio() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		System.setProperty(PLAYER_STATES, "EMULATE");
 	}
 
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
+		System.clearProperty(PLAYER_STATES);
 	}
 
 	static JSONArray list(String kind) throws Exception {
@@ -129,7 +136,7 @@ public class YakTest {
 		tap(yak, R.id.record_button);
 		AppRun.wav(rec.finalFile);
 		tap(yak, R.id.yak_rcrd_btn_add);
-		AppRun.waitFor(() -> shows(yak, R.id.yak_player_wrapper) && !shows(yak, R.id.yak_uploading_overlay));
+		AppRun.waitFor(() -> !shows(yak, R.id.yak_uploading_overlay));
 	}
 
 	static void subject(YakActivity yak, String subject) {
@@ -161,6 +168,11 @@ public class YakTest {
 
 		subject(yak, "Hello");
 		assertEquals("Hello", text(yak, R.id.yak_subject));
+		tap(yak, R.id.yak_subject_delete);
+		yes();
+		AppRun.waitFor(AppRun::answered);
+		assertEquals(yak.getString(R.string.yak_add_subject), text(yak, R.id.yak_subject));
+		subject(yak, "Hello");
 		assertEquals(0, list("packages/drafts").length());
 		writeText(yak, "Some words");
 		record(yak);
@@ -204,8 +216,15 @@ public class YakTest {
 		assertEquals(1, list("packages/drafts").length());
 
 		Intent draft = new Intent().putExtra("yak", yakOf(id, title));
-		YakActivity again = Robolectric.buildActivity(YakActivity.class, draft).setup().get();
-		assertEquals("Again", text(again, R.id.yak_text_view));
+		ActivityController<YakActivity> turning = Robolectric.buildActivity(YakActivity.class, draft).setup();
+		assertEquals("Again", text(turning.get(), R.id.yak_text_view));
+		// the device turns with the subject dialog up: the new screen keeps the dialog, which saves to it
+		tap(turning.get(), R.id.yak_subject);
+		YakActivity again = turning.recreate().get();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Turned");
+		yes();
+		AppRun.waitFor(() -> "Turned".equals(text(again, R.id.yak_subject)));
 		tap(again, R.id.yak_discard);
 		yes();
 		assertTrue(again.isFinishing());
@@ -293,8 +312,7 @@ public class YakTest {
 		String[] bob = AppRun.me();
 
 		AppRun.as(ann);
-		Intent fromFeed = new Intent().putExtra("feedId", feedId).putExtra("feedTitle", title).putExtra("feedImg", "null");
-		YakActivity yak = Robolectric.buildActivity(YakActivity.class, fromFeed).setup().get();
+		YakActivity yak = Robolectric.buildActivity(YakActivity.class, inFeed(feedId, title)).setup().get();
 		subject(yak, "News");
 		record(yak);
 		writeText(yak, "Read me");
@@ -311,8 +329,9 @@ public class YakTest {
 		JSONObject inbox = list("inbox").getJSONObject(0);
 		assertEquals(id, inbox.getJSONObject("package").getString("id"));
 		assertFalse(inbox.getJSONObject("package").getBoolean("was_opened"));
-		DeliveryActivity del = Robolectric.buildActivity(DeliveryActivity.class, new Intent().putExtra("delId", id))
-				.setup().get();
+		ActivityController<DeliveryActivity> opened = Robolectric.buildActivity(DeliveryActivity.class,
+				new Intent().putExtra("delId", id)).setup();
+		DeliveryActivity del = opened.get();
 		AppRun.waitFor(() -> shows(del, R.id.playPauseBtn));
 		assertEquals(title, text(del, R.id.textViewTitle));
 		assertEquals("News", text(del, R.id.textViewSubject));
@@ -322,6 +341,11 @@ public class YakTest {
 		assertTrue(((ImageView) del.findViewById(R.id.del_avatar)).getDrawable() != null);
 		tap(del, R.id.playPauseBtn);
 		tap(del, R.id.playPauseBtn);
+		tap(del, R.id.playPauseBtn);
+		// back on the screen, play is offered again once the reload has a new player ready
+		opened.pause().resume();
+		assertFalse(shows(del, R.id.playPauseBtn));
+		AppRun.waitFor(() -> shows(del, R.id.playPauseBtn));
 		tap(del, R.id.playPauseBtn);
 		until(() -> list("inbox").getJSONObject(0).getJSONObject("package").getBoolean("was_opened"));
 
@@ -333,6 +357,40 @@ public class YakTest {
 		assertEquals("1", text(mine, R.id.sentOpens));
 		assertEquals("1", text(mine, R.id.sentListens));
 		assertEquals(1, AppRun.data("GET", "packages/" + id + "/stats", null).getJSONObject("package").getInt("total_listens"));
+	}
+
+	/** A new yak in the feed, as the feed's screens open it. */
+	static Intent inFeed(String feedId, String title) {
+		return new Intent().putExtra("feedId", feedId).putExtra("feedTitle", title).putExtra("feedImg", "null");
+	}
+
+	@Test
+	public void aFailedSaveSaysSoAndAudioTheDeviceCannotOpenCrashesNothing() throws Exception {
+		AppRun.signedIn("gus");
+		String[] gus = AppRun.me();
+		String feedId = AppRun.feed("Gone");
+		YakActivity yak = Robolectric.buildActivity(YakActivity.class, inFeed(feedId, "Gone")).setup().get();
+		// the upload is refused, the session having expired: the yak keeps no audio
+		AppRun.as(new String[] {gus[0], "expired", gus[2]});
+		record(yak);
+		assertTrue(shows(yak, R.id.yak_add_audio));
+		AppRun.as(gus);
+		record(yak);
+		String id = list("packages/drafts").getJSONObject(0).getJSONObject("package").getString("id");
+		YakItem draft = yakOf(id, "Gone");
+		// the device can't open the yak's audio: the draft and the delivery still open, with nothing to play
+		ShadowMediaPlayer.addException(DataSource.toDataSource(draft.getAudio()), new IOException("unreachable"));
+		YakActivity again = Robolectric.buildActivity(YakActivity.class, new Intent().putExtra("yak", draft)).setup().get();
+		assertTrue(shows(again, R.id.yak_player_wrapper));
+		DeliveryActivity del = Robolectric.buildActivity(DeliveryActivity.class, new Intent().putExtra("delId", id)).setup().get();
+		AppRun.waitFor(() -> !shows(del, R.id.progressBar1));
+		assertFalse(shows(del, R.id.playPauseBtn));
+
+		// the feed is deleted meanwhile: the first save of a new yak is refused, with the server's word
+		YakActivity other = Robolectric.buildActivity(YakActivity.class, inFeed(feedId, "Gone")).setup().get();
+		AppRun.data("DELETE", "myfeeds/" + feedId, null);
+		writeText(other, "Lost");
+		assertEquals("Please choose one of your feeds for this yak.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
