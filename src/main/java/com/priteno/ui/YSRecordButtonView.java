@@ -144,15 +144,15 @@ public class YSRecordButtonView extends View {
         p.setColor(recordheadOrange);
 
         // ORANGE PAUSE ICON
-        RectF iLPath = CGRectMake(61,52,6,36);
+        RectF pauseLeftRect = CGRectMake(61,52,6,36);
 
         // Fill in
-        canvas.drawRoundRect(iLPath, 1,1,p);
+        canvas.drawRoundRect(pauseLeftRect, 1,1,p);
 
-        RectF iRPath =  CGRectMake(73,52,6,36);
+        RectF pauseRightRect =  CGRectMake(73,52,6,36);
 
         // Fill in
-        canvas.drawRoundRect(iRPath, 1,1,p);
+        canvas.drawRoundRect(pauseRightRect, 1,1,p);
 
         // RECORD HEAD
         // Outline
