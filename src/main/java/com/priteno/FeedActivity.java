@@ -191,7 +191,7 @@ public class FeedActivity
 		String pageTitle = "";
 		Bundle extras = getIntent().getExtras();
 
-		// This id is used in every feed, owner and delete URL below.
+		// This id is used in the feed and owner URLs below.
 		feedId = getIntent().getStringExtra("feedId");
 
 		if (extras != null)
@@ -417,9 +417,9 @@ public class FeedActivity
 			case R.id.subSettingsHeader:
 				// Any state other than VISIBLE, including GONE or INVISIBLE, counts as collapsed
 				// and opens the panel.
-				int expanded = subOptions.getVisibility();
+				int visibility = subOptions.getVisibility();
 
-				switch (expanded)
+				switch (visibility)
 				{
 					case View.VISIBLE:
 						toggleSubOptions(false);
@@ -602,9 +602,9 @@ public class FeedActivity
 			this.subscriptionId = response.getJSONObject("data").getJSONObject("subscription")
 				.getString("id");
 		}
-		catch (JSONException pIn)
+		catch (JSONException e)
 		{
-			pIn.printStackTrace();
+			e.printStackTrace();
 			this.subscriptionId = "null";
 		}
 
@@ -615,9 +615,9 @@ public class FeedActivity
 			feedIn = response.getJSONObject("data").getJSONObject("feed");
 			packagesIn = feedIn.getJSONArray("packages");
 		}
-		catch (JSONException pIn)
+		catch (JSONException e)
 		{
-			pIn.printStackTrace();
+			e.printStackTrace();
 		}
 
 		fItem.setId(feedIn.getString("id"));
@@ -771,13 +771,13 @@ public class FeedActivity
 		// In landscape the bottom section is shown or hidden to follow whether there are any
 		// packages. In portrait only the list itself changes.
 		int orientation = this.getResources().getConfiguration().orientation;
-		LinearLayout yakView = (LinearLayout) findViewById(R.id.feedDetailBottom);
+		LinearLayout bottom = (LinearLayout) findViewById(R.id.feedDetailBottom);
 
 		if (yaksList.size() > 0)
 		{
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				yakView.setVisibility(View.VISIBLE);
+				bottom.setVisibility(View.VISIBLE);
 			}
 			yakListView.setVisibility(View.VISIBLE);
 			yakListView.setOnItemClickListener(this);
@@ -786,7 +786,7 @@ public class FeedActivity
 		{
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				yakView.setVisibility(View.GONE);
+				bottom.setVisibility(View.GONE);
 			}
 			yakListView.setVisibility(View.GONE);
 		}
@@ -823,13 +823,13 @@ public class FeedActivity
 		adapter.notifyDataSetChanged();
 
 		int orientation = this.getResources().getConfiguration().orientation;
-		LinearLayout yakView = (LinearLayout) findViewById(R.id.feedDetailBottom);
+		LinearLayout bottom = (LinearLayout) findViewById(R.id.feedDetailBottom);
 
 		if (yaksList.size() > 0)
 		{
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				yakView.setVisibility(View.VISIBLE);
+				bottom.setVisibility(View.VISIBLE);
 			}
 			yakListView.setVisibility(View.VISIBLE);
 			yakListView.setOnItemClickListener(this);
@@ -838,7 +838,7 @@ public class FeedActivity
 		{
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				yakView.setVisibility(View.GONE);
+				bottom.setVisibility(View.GONE);
 			}
 			yakListView.setVisibility(View.GONE);
 		}
@@ -1046,10 +1046,10 @@ public class FeedActivity
 	{
 		Object selected = yakListView.getItemAtPosition(position);
 		PackageItem p = (PackageItem) selected;
-		String clickId = p.getPackageId();
+		String packageId = p.getPackageId();
 
 		Intent deliveryIntent = new Intent(this, DeliveryActivity.class);
-		deliveryIntent.putExtra("delId", clickId);
+		deliveryIntent.putExtra("delId", packageId);
 		deliveryIntent.putExtra("isDrillDownView", true);
 		startActivity(deliveryIntent);
 	}
