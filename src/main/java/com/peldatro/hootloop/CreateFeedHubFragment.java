@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -368,22 +367,15 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 			    	} else {
 			    		durationInMs = player.getDuration();
 			    	}
-			    	final int i = durationInMs;
-			    	seekBar.setMax(i);
-			    	audioMax.setText(i / 1000 + "s");
+			    	seekBar.setMax(durationInMs);
+			    	audioMax.setText(durationInMs / 1000 + "s");
 			    	
 			    	playThread = new Thread(new Runnable() {
-			    		int j = 0;
-			    		
 						@Override
 						public void run() {
 							try {
-								while (mPlayer != null && mPlayer.getCurrentPosition() < i) {
+								while (mPlayer != null && mPlayer.getCurrentPosition() < durationInMs) {
 									seekBar.setProgress(mPlayer.getCurrentPosition());
-									Message msg = new Message();
-									j = (int) mPlayer.getCurrentPosition();
-									j = (int) j/1000;
-									msg.obj = j;
 									 try { Thread.sleep(100); } catch (InterruptedException e) {
 											e.printStackTrace();
 										}
