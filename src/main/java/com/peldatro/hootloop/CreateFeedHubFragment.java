@@ -472,9 +472,9 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 							}
 						});
 
-		AlertDialog errorDialog = builder.create();
+		AlertDialog publishDialog = builder.create();
 
-		(errorDialog).show();
+		(publishDialog).show();
 	}
 	
 	
