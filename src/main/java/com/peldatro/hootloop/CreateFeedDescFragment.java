@@ -127,10 +127,10 @@ public class CreateFeedDescFragment extends Fragment implements View.OnClickList
      * at once.
      */
     private void checkForChange(){
-        String existingFeed = this.feedItem.getDescription();
-        String currentFeed = this.descInput.getText().toString();
+        String existingDesc = this.feedItem.getDescription();
+        String currentDesc = this.descInput.getText().toString();
 
-        if(!existingFeed.equals(currentFeed)) showWarning();
+        if(!existingDesc.equals(currentDesc)) showWarning();
         else mDescListener.onFeedDescCancel();
     }
 
