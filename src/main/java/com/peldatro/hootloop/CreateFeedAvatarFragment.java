@@ -183,7 +183,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
             {
                 if (data != null)
                 {
-                    if (resultCode != 0)
+                    if (resultCode != Activity.RESULT_CANCELED)
                     {
                         // When an Image is picked
                         // Get the Image from data
@@ -212,7 +212,7 @@ public class CreateFeedAvatarFragment extends Fragment implements View.OnClickLi
             if (resultCode == Activity.RESULT_OK){
                 if (data != null && data.getData() != null)
                 {
-                    if (resultCode != 0)
+                    if (resultCode != Activity.RESULT_CANCELED)
                     {
                         Uri picUri = data.getData();
                         picturePath = FileHelper.getPath(getActivity(), picUri);
