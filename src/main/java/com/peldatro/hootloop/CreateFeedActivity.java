@@ -997,7 +997,7 @@ public class CreateFeedActivity extends FragmentActivity
 	//create feed/update feed hub
 	private class createFeedTask extends AsyncTask<String, String, YsHttpConnectionResponse> {
         @Override
-        protected YsHttpConnectionResponse doInBackground(String... url){
+        protected YsHttpConnectionResponse doInBackground(String... params){
         	
         	YsHttpConnectionResponse response = null;
 	        try {        		
