@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.ActionBar;
@@ -468,10 +467,6 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 							while (mPlayer == mp) {
 
 								seekBar.setProgress(mPlayer.getCurrentPosition());
-
-								Message msg = new Message();
-								int millis = mPlayer.getCurrentPosition();
-								msg.obj = millis / 1000;
 
 								try {
 									Thread.sleep(100);

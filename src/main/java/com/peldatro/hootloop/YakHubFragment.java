@@ -15,7 +15,6 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.format.Time;
@@ -315,9 +314,6 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 							while ((mPlayer!= null) && isResumed()) {
 								seekBar.setProgress(mPlayer.getCurrentPosition());
 			            	    
-			            	    Message msg = new Message();
-			            	    int millis = mPlayer.getCurrentPosition();
-			            	    msg.obj = millis / 1000;
 			            	    try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
