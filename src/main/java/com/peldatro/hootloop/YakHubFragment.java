@@ -160,7 +160,6 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 		} else {
 			getActivity().findViewById(R.id.yak_uploading_overlay).setVisibility(View.GONE);
 		}
-		yakIn = new YakItem();
 		// The argument bundle must carry a YakItem under "yak". If it is missing, yakIn is null
 		// and the next line throws.
 		yakIn = (YakItem) b.getSerializable("yak");
@@ -411,7 +410,6 @@ public class YakHubFragment extends Fragment implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 		int vId = v.getId();
-		getActivity().getSupportFragmentManager().beginTransaction();
 		
 		switch (vId) {
 		case R.id.yak_subject_delete:
