@@ -233,8 +233,7 @@ public class DeliveryActivity extends YsActionBarActivity implements View.OnClic
 		author.setText(styledTitle);
 
 		TextView timestamp = (TextView) findViewById(R.id.textViewDate);
-		// Placeholder only; both branches below replace it.
-		SpannableString styledWhen = new SpannableString("a");
+		SpannableString styledWhen;
 		if (yakIn.getTimestamp() != "null") {
 			styledWhen = new SpannableString(PritenoUtilities.getAbosoluteTimestamp(getBaseContext(), yakIn.getTimestamp()));
 		} else {
