@@ -483,7 +483,7 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 			try {
 				// The margin is 1000 * 60 * 3 = 180,000 ms, three minutes. A time judged past only
 				// returns to the hub.
-				if(!PritenoUtilities.isTimeInPast(this, createdYak.getStartAt(), (long) (1000 * 60 * 3))) {
+				if(!PritenoUtilities.isTimeInPast(this, createdYak.getStartAt(), 1000 * 60 * 3)) {
 					scheduleYak(createdYak);
 				} else {
 					showCreateYakHub(false);
