@@ -604,7 +604,7 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 	private class createPackageTask extends AsyncTask<String, String, YsHttpConnectionResponse> {
 
 		@Override
-		protected YsHttpConnectionResponse doInBackground(String... url) {
+		protected YsHttpConnectionResponse doInBackground(String... audioPaths) {
 			YsHttpConnectionResponse response = null;
 			
 			try {
