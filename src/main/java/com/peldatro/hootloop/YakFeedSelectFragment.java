@@ -98,8 +98,8 @@ public class YakFeedSelectFragment extends Fragment{
     	else
     	{
     		getFeedData(authToken);
-    		TextView c = (TextView) getView().findViewById(R.id.btn_feed_cancel);
-    		c.setOnClickListener( new android.view.View.OnClickListener()
+    		TextView cancelButton = (TextView) getView().findViewById(R.id.btn_feed_cancel);
+    		cancelButton.setOnClickListener( new android.view.View.OnClickListener()
     		{
 				@Override
 				public void onClick(android.view.View v) 
