@@ -83,7 +83,7 @@ public class PushReceiver extends BroadcastReceiver {
 	    PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);	    
 	 
 	    Boolean pushsound = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("push_notification_sound",true);
-	    Uri sound = Uri.parse("android.resource://" + PritenoApplication.getInstance().getPackageName() + "/2131099648");
+	    Uri sound = Uri.parse("android.resource://" + PritenoApplication.getInstance().getPackageName() + "/" + R.raw.push_sound);
 	    
 	    Notification noti;
 	    
