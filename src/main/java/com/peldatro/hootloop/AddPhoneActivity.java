@@ -554,9 +554,9 @@ public class AddPhoneActivity extends FragmentActivity
 	                    		
 	                    		if(success) {
 	                    			
-	                    			Intent z = new Intent();
-	                    			z.putExtra("isVoice", false);
-	                    			setResult(Activity.RESULT_OK, z);
+	                    			Intent result = new Intent();
+	                    			result.putExtra("isVoice", false);
+	                    			setResult(Activity.RESULT_OK, result);
 	                    			finish();
 	                    		} else {
 	                    			
@@ -590,15 +590,15 @@ public class AddPhoneActivity extends FragmentActivity
 		
 		private void showAddFragWithError(String errMsg) {
 			
-			Bundle e = new Bundle();
-			e.putString("error", errMsg);
-			e.putString("enteredNumber", enteredNumber);
+			Bundle args = new Bundle();
+			args.putString("error", errMsg);
+			args.putString("enteredNumber", enteredNumber);
 			if (enteredName != null) {
-				e.putString("enteredName", enteredName);
+				args.putString("enteredName", enteredName);
 			}
 			
 			AddPhoneAddFragment addFrag = new AddPhoneAddFragment();
-			addFrag.setArguments(e);
+			addFrag.setArguments(args);
 			
 			// A new fragment instance starts with an empty form, and the bundle then refills it.
 			getSupportFragmentManager().
