@@ -359,12 +359,9 @@ public class ManagePhonesActivity extends FragmentActivity implements ManagePhon
 								FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 								ft.remove(diagFrag);
 								ft.commit();
-								diagFrag = null;
 							}
 							
 							success = response.getBoolean("success");
-							//GET THE JSON OBJECT RETURNED
-							String jsonTxt = response.toString();
 							
 							//no error message
 							if( success ){
