@@ -51,7 +51,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		    startActivityForResult(i,0);
 	    }
 	    
-		Preference changeUsername = (Preference) findPreference("change_username");
+		Preference changeUsername = findPreference("change_username");
 		changeUsername
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -65,7 +65,7 @@ public class PreferencesFragment extends PreferenceFragment {
 					}
 				});
 		
-		Preference changeEmail = (Preference) findPreference("change_email");
+		Preference changeEmail = findPreference("change_email");
 		changeEmail
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -79,7 +79,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			}
 		});
 		
-		Preference managePhones = (Preference) findPreference("manage_phones");
+		Preference managePhones = findPreference("manage_phones");
 		managePhones
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -93,13 +93,13 @@ public class PreferencesFragment extends PreferenceFragment {
 			}
 		});
 		
-		Preference version = (Preference) findPreference("version");
+		Preference version = findPreference("version");
 		// The version shown is this fixed literal. It is not read from the package.
 		version.setSummary("1.4.2");
 		
-		Preference pushPref = (Preference) findPreference("push_notification");
+		Preference pushPref = findPreference("push_notification");
 		
-		Preference logOut = (Preference) findPreference("log_out");
+		Preference logOut = findPreference("log_out");
 		logOut.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -110,7 +110,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			}
 		});
 		
-		Preference tos = (Preference) findPreference("tos");
+		Preference tos = findPreference("tos");
 		tos.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
@@ -124,7 +124,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		
 		});
 		
-		Preference privacy = (Preference) findPreference("privacy");
+		Preference privacy = findPreference("privacy");
 		privacy.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
@@ -161,7 +161,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			}
 		});
 		
-		Preference deactivate = (Preference) findPreference("deactivate_account");
+		Preference deactivate = findPreference("deactivate_account");
 		deactivate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -301,9 +301,9 @@ public class PreferencesFragment extends PreferenceFragment {
 
 	private void onInfoReturned(JSONObject response) {
 
-		Preference userName = (Preference) findPreference("user_name");
-		Preference userEmail = (Preference) findPreference("user_email");
-		Preference userTimeZone = (Preference) findPreference("user_time_zone");
+		Preference userName = findPreference("user_name");
+		Preference userEmail = findPreference("user_email");
+		Preference userTimeZone = findPreference("user_time_zone");
 		
 		// Starts as false, so a missing or non-boolean "success" field ends in the error toast, unless
 		// the user has left the settings.
