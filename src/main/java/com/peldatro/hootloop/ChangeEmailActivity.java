@@ -137,7 +137,7 @@ public class ChangeEmailActivity extends Activity implements OnClickListener{
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-    	JsonObjectRequest passReq = new JsonObjectRequest(Method.PUT, uEmailUrl, holder,
+    	JsonObjectRequest uEmailReq = new JsonObjectRequest(Method.PUT, uEmailUrl, holder,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject resp) {
@@ -162,8 +162,8 @@ public class ChangeEmailActivity extends Activity implements OnClickListener{
 			});
 		// Uses a 2500 ms timeout with zero retries, so the PUT goes out at most once. The backoff
 		// multiplier has no effect when there are no retries.
-		passReq.setRetryPolicy(new DefaultRetryPolicy(2500,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		PritenoApplication.getInstance().addToRequestQueue(passReq);
+		uEmailReq.setRetryPolicy(new DefaultRetryPolicy(2500,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		PritenoApplication.getInstance().addToRequestQueue(uEmailReq);
 	}
     
     private void showConfirmation(String message) {

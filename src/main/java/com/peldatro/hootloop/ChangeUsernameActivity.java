@@ -134,7 +134,7 @@ public class ChangeUsernameActivity extends Activity implements OnClickListener{
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-    	JsonObjectRequest passReq = new JsonObjectRequest(Method.PUT, uNameUrl, holder,
+    	JsonObjectRequest uNameReq = new JsonObjectRequest(Method.PUT, uNameUrl, holder,
     		new Response.Listener<JSONObject>() {
     			@Override
     			public void onResponse(JSONObject resp) {
@@ -157,7 +157,7 @@ public class ChangeUsernameActivity extends Activity implements OnClickListener{
     				showError(VolleyErrorHelper.getMessage(err, ChangeUsernameActivity.this).toString());
     			}
     		});
-		PritenoApplication.getInstance().addToRequestQueue(passReq);
+		PritenoApplication.getInstance().addToRequestQueue(uNameReq);
 	}
 
 	private void showConfirmation(String message) {
