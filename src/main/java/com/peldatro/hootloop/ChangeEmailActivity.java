@@ -162,7 +162,7 @@ public class ChangeEmailActivity extends Activity implements OnClickListener{
 			});
 		// Uses a 2500 ms timeout with zero retries, so the PUT goes out at most once. The backoff
 		// multiplier has no effect when there are no retries.
-		uEmailReq.setRetryPolicy(new DefaultRetryPolicy(2500,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		uEmailReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		PritenoApplication.getInstance().addToRequestQueue(uEmailReq);
 	}
     
