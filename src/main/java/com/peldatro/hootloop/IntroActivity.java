@@ -273,7 +273,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		slide0.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 					   if (getBitmapFromMem("slide0") != null) {
@@ -286,7 +286,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
 						// The listener removes itself so the slide loads once per onResume. API 16
 						// renamed the removal method, so older releases need the deprecated name.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							slide0.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -299,7 +299,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		slide1.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 						if (getBitmapFromMem("slide1") != null) {
@@ -310,7 +310,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 								.execute(slide1);
 					     }
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							slide1.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -323,7 +323,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		slide2.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 						if (getBitmapFromMem("slide2") != null) {
@@ -334,7 +334,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 								.execute(slide2);
 					     }
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							slide2.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -347,7 +347,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		slide3.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 						if (getBitmapFromMem("slide3") != null) {
@@ -358,7 +358,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 								.execute(slide3);
 					     }
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							slide3.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -371,7 +371,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 		slide4.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 						if (getBitmapFromMem("slide4") != null) {
@@ -382,7 +382,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 								.execute(slide4);
 					     }
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							slide4.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
