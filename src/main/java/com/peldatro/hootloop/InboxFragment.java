@@ -292,8 +292,7 @@ public class InboxFragment extends YsRefreshableFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int t = v.getId();
-        toggleTab(t);
+        toggleTab(v.getId());
     }
 
     @Override
