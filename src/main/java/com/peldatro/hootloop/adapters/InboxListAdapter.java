@@ -61,20 +61,20 @@ public class InboxListAdapter extends ArrayAdapter<InboxItem> {
             holder = (ViewHolder) v.getTag();
         }
 
-        SpannableString s = new SpannableString(getItem(position).getTitle());
-        s.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Bold.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.txt_title.setText(s);
-        SpannableString e = new SpannableString("null");
+        SpannableString title = new SpannableString(getItem(position).getTitle());
+        title.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Bold.otf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.txt_title.setText(title);
+        SpannableString subject;
 
         // Fall back to a placeholder text when the subject is missing
         if (getItem(position).getSubject().equals("null") || getItem(position).getSubject().equals("")) {
             // The literal text "null" and an empty subject both get the no_subject resource text.
-            e = new SpannableString(getContext().getResources().getText(R.string.no_subject));
+            subject = new SpannableString(getContext().getResources().getText(R.string.no_subject));
         } else {
-            e = new SpannableString(getItem(position).getSubject());
+            subject = new SpannableString(getItem(position).getSubject());
         }
-        e.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Regular.otf"), 0, e.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.txt_subject.setText(e);
+        subject.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Regular.otf"), 0, subject.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.txt_subject.setText(subject);
         // Both branches set visibility because rows are recycled. INVISIBLE keeps the marker's
         // space, so read and unread rows line up.
         if (getItem(position).getIsRead()) {
@@ -82,9 +82,9 @@ public class InboxListAdapter extends ArrayAdapter<InboxItem> {
         } else {
             holder.img_unread.setVisibility(View.VISIBLE);
         }
-        SpannableString f = new SpannableString(PritenoUtilities.getRelativeTimestamp(getContext(), getItem(position).getTimestamp()));
-        f.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Bold.otf"), 0, f.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.txt_timestamp.setText(f);
+        SpannableString timestamp = new SpannableString(PritenoUtilities.getRelativeTimestamp(getContext(), getItem(position).getTimestamp()));
+        timestamp.setSpan(new TypefaceSpan(getContext(), "ProximaNova-Bold.otf"), 0, timestamp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.txt_timestamp.setText(timestamp);
         // An image value of the text "null" means there is no avatar. The else branch resets the
         // icon so a recycled row does not keep an earlier avatar.
         if (!"null".equals(getItem(position).getImg())) {
