@@ -233,7 +233,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnFocusCh
 	    };
 	    
 	    // No retries for the registration request
-	    req.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+	    req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	    PritenoApplication.getInstance().addToRequestQueue(req);
 
 	  }
