@@ -284,7 +284,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnFocusCh
 		  TextView eText = (TextView) findViewById(R.id.registration_error_text);
 		  LinearLayout eHolder = (LinearLayout) findViewById(R.id.registration_error);
 
-		  // A null message, for example from the error helper, falls back to generic_error.
+		  // A null message falls back to generic_error.
 		  if(errorMsg!=null){
 			  eText.setText(errorMsg);
 		  }else{
