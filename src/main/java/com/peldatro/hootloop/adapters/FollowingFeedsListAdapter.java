@@ -124,12 +124,12 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
             @Override
             public void onClick(View v) {
                 final SubscriptionItem clickItem = (SubscriptionItem) v.getTag();
-                TextView t = (TextView) v;
-                final ImageView i = holder.settings;
+                TextView followButton = (TextView) v;
+                final ImageView gear = holder.settings;
                 if(clickItem.isSubscribed()){
-                    unsubscribe(clickItem, t, i);
+                    unsubscribe(clickItem, followButton, gear);
                 }else{
-                    subscribe(clickItem, t, i); //user is not yet subscribed so subscribe.
+                    subscribe(clickItem, followButton, gear); //user is not yet subscribed so subscribe.
                 }
             }
         });
@@ -141,13 +141,12 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
      * {"content_feed_id": id}.
      */
     private void subscribe(SubscriptionItem subItem, TextView cBtn, ImageView optsGear) {
-        final SubscriptionItem sI = subItem;
         final JSONObject sub = new JSONObject();
         try {
             // The only JSONException caught below comes from building the body. Response parsing
             // handles its own exceptions.
             final String subUrl = PritenoApplication.getServerUrl() + "/api/v1/subscriptions" + ApiCipher.buildEncryptedAndEncodedQueryString();
-            sub.put("content_feed_id", sI.getId());
+            sub.put("content_feed_id", subItem.getId());
             JsonObjectRequest req = new JsonObjectRequest( subUrl, sub, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -172,7 +171,7 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
 
                         subItem.setSubId(newSubId);
                         subItem.setSubscribed(true);
-                        Toast.makeText(FollowingFeedsListAdapter.this.getContext(), FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.subscribe_success ) + " " + sI.getTitle(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FollowingFeedsListAdapter.this.getContext(), FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.subscribe_success ) + " " + subItem.getTitle(), Toast.LENGTH_SHORT).show();
                         // The button and gear change only after the server confirms. Error
                         // responses leave the row as it was.
                         setBtn(true, cBtn, optsGear);
@@ -213,9 +212,6 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
      * Asks for confirmation first. Choosing "no" changes nothing and sends no request.
      */
     private void unsubscribe(SubscriptionItem subItem, TextView btn, ImageView opts){
-        final SubscriptionItem unsubscItem = subItem;
-        final TextView b = btn;
-        final ImageView g = opts;
         new AlertDialog.Builder(FollowingFeedsListAdapter.this.getContext())
                 .setMessage(FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.unsub_from) +
                         " " +  subItem.getTitle() + ".  "
@@ -223,7 +219,7 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
                 .setCancelable(false)
                 .setPositiveButton(FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        finalizeUnsub(unsubscItem, b, g);
+                        finalizeUnsub(subItem, btn, opts);
                     }
                 })
                 .setNegativeButton(FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -237,11 +233,8 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
      * Sends DELETE /api/v1/subscriptions/<subId>. It depends on subId being set, either from the
      * loaded list or from a subscribe made earlier.
      */
-    private void finalizeUnsub(SubscriptionItem subItem, TextView b, ImageView g){
-        final SubscriptionItem unSubItem = subItem;
-        final TextView bt = b;
-        final ImageView gear = g;
-        String unSubUrl = PritenoApplication.getServerUrl() + "/api/v1/subscriptions/" + unSubItem.getSubId() + ApiCipher.buildEncryptedAndEncodedQueryString();
+    private void finalizeUnsub(SubscriptionItem subItem, TextView btn, ImageView gear){
+        String unSubUrl = PritenoApplication.getServerUrl() + "/api/v1/subscriptions/" + subItem.getSubId() + ApiCipher.buildEncryptedAndEncodedQueryString();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, unSubUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -254,10 +247,10 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
                     e.printStackTrace();
                 }
                 if(res) {
-                    Toast.makeText(FollowingFeedsListAdapter.this.getContext(), FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.unsub_success ) + " " + unSubItem.getTitle(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FollowingFeedsListAdapter.this.getContext(), FollowingFeedsListAdapter.this.getContext().getResources().getString(R.string.unsub_success ) + " " + subItem.getTitle(), Toast.LENGTH_SHORT).show();
                     // subId is left as it is. A later subscribe overwrites it with the new id.
                     subItem.setSubscribed(false);
-                    setBtn(false, bt, gear);
+                    setBtn(false, btn, gear);
                 }else{
                     Toast.makeText(FollowingFeedsListAdapter.this.getContext(), inf, Toast.LENGTH_LONG).show();
                 }
@@ -289,16 +282,16 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
      * Subscribed shows green with the subscribed text; unsubscribed shows blue with the subscribe
      * text. The gear is visible only in the subscribed state.
      */
-    private void setBtn(Boolean isSub, TextView z, ImageView gear) {
+    private void setBtn(Boolean isSub, TextView button, ImageView gear) {
         if(isSub){
-            z.setBackgroundColor(z.getResources().getColor(R.color.ys_green));
-            z.setText(R.string.subscribed);
-            z.setTextColor(z.getResources().getColor(R.color.white));
+            button.setBackgroundColor(button.getResources().getColor(R.color.ys_green));
+            button.setText(R.string.subscribed);
+            button.setTextColor(button.getResources().getColor(R.color.white));
             gear.setVisibility(View.VISIBLE);
         }else {
-            z.setBackgroundColor(z.getResources().getColor(R.color.ys_blue));
-            z.setText(R.string.subscribe);
-            z.setTextColor(z.getResources().getColor(R.color.white));
+            button.setBackgroundColor(button.getResources().getColor(R.color.ys_blue));
+            button.setText(R.string.subscribe);
+            button.setTextColor(button.getResources().getColor(R.color.white));
             gear.setVisibility(View.INVISIBLE);
         }
     }
