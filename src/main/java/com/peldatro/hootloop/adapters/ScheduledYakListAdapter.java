@@ -153,10 +153,8 @@ public class ScheduledYakListAdapter extends ArrayAdapter<YakItem> {
         @Override
         public void onClick(final View v) {
 
-            YakItem dItem = getItem(position);
-            final String clickId =  dItem.getPackageId();
-            final View itemView = v;
-            final YakItem yItem = dItem;
+            final YakItem yItem = getItem(position);
+            final String clickId =  yItem.getPackageId();
             String message = getContext().getResources().getString(R.string.edit_scheduled_warning);
 
             // The dialog cannot be cancelled by back or an outside tap, so only Proceed or Cancel
@@ -178,19 +176,16 @@ public class ScheduledYakListAdapter extends ArrayAdapter<YakItem> {
                                                 @Override
                                                 public void onResponse(JSONObject response) {
 
-                                                    JSONObject json = null;
-
                                                     try {
-                                                        json = response;
-                                                        Log.d("RESPONSE FROM WEB",json.toString());
+                                                        Log.d("RESPONSE FROM WEB",response.toString());
                                                         // Only success true opens the editor. False does
                                                         // nothing visible. A missing key throws and is only
                                                         // printed.
-                                                        boolean success = json.getBoolean("success");
+                                                        boolean success = response.getBoolean("success");
                                                         if (success) {
                                                             // The clicked view's context starts the activity,
                                                             // since the adapter holds no activity of its own.
-                                                            reDirect(yItem, json, itemView.getContext());
+                                                            reDirect(yItem, response, v.getContext());
                                                         }
                                                     } catch(JSONException e){
                                                         e.printStackTrace();
@@ -229,12 +224,11 @@ public class ScheduledYakListAdapter extends ArrayAdapter<YakItem> {
          * changed the item.
          */
         private void reDirect(YakItem yItem, JSONObject response,Context context) throws JSONException {
-            JSONObject json = response;
-            JSONObject package1 = json.getJSONObject("data").getJSONObject("package");
+            JSONObject pack = response.getJSONObject("data").getJSONObject("package");
             Bundle bundle = new Bundle();
-            yItem.setAudio(package1.getString("mp3_url"));
-            yItem.setAudioDuration(package1.getString("audio_duration"));
-            yItem.setText(package1.getString("text"));
+            yItem.setAudio(pack.getString("mp3_url"));
+            yItem.setAudioDuration(pack.getString("audio_duration"));
+            yItem.setText(pack.getString("text"));
             bundle.putSerializable("yak", yItem);
             Intent intent = new Intent(context, YakActivity.class);
             intent.putExtras(bundle);
