@@ -133,13 +133,12 @@ public class DraftYakListAdapter extends ArrayAdapter<YakItem> {
      * place before it is serialized into the intent under "yak".
      */
     private void openYak(YakItem yItem, JSONObject r) throws JSONException {
-        final JSONObject json = r;
-        final JSONObject pack = json.getJSONObject("data").getJSONObject("package");
-        final Bundle p = new Bundle();
+        final JSONObject pack = r.getJSONObject("data").getJSONObject("package");
+        final Bundle bundle = new Bundle();
         // The delivery block is optional. If it is missing, start_at and the delivery state keep
         // their old values.
         try {
-            final JSONObject delivery = json.getJSONObject("data").getJSONObject("delivery");
+            final JSONObject delivery = r.getJSONObject("data").getJSONObject("delivery");
             yItem.setStartAt(delivery.getString("start_at"));
             yItem.setDeliveryState(delivery.getString("state"));
         } catch (JSONException e) {
@@ -147,9 +146,9 @@ public class DraftYakListAdapter extends ArrayAdapter<YakItem> {
         yItem.setAudio(pack.getString("mp3_url"));
         yItem.setAudioDuration(pack.getString("audio_duration"));
         yItem.setText(pack.getString("text"));
-        p.putSerializable("yak", yItem);
+        bundle.putSerializable("yak", yItem);
         final Intent i = new Intent(this.getContext(), YakActivity.class);
-        i.putExtras(p);
+        i.putExtras(bundle);
         // If YakActivity is already on top, it receives this intent instead of a new instance
         // being started.
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -170,8 +169,7 @@ public class DraftYakListAdapter extends ArrayAdapter<YakItem> {
 
         @Override
         public void onClick(View v) {
-            Object o = DraftYakListAdapter.this.getItem(position);
-            final YakItem dItem = (YakItem) o;
+            final YakItem dItem = DraftYakListAdapter.this.getItem(position);
             String clickId = dItem.getPackageId();
             // The package id goes straight into the path, followed by the encrypted query string.
             String pUrl = packUrl + clickId + ApiCipher.buildEncryptedAndEncodedQueryString();
@@ -231,8 +229,7 @@ public class DraftYakListAdapter extends ArrayAdapter<YakItem> {
 
         @Override
         public void onClick(View v) {
-            Object o = DraftYakListAdapter.this.getItem(position);
-            final YakItem p = (YakItem) o;
+            final YakItem p = DraftYakListAdapter.this.getItem(position);
             Log.d("PACKAGE ID", p.getPackageId());
             String alert = DraftYakListAdapter.this.getContext().getResources().getString(R.string.del_draft_consent);
             new AlertDialog.Builder(DraftYakListAdapter.this.getContext())
