@@ -190,8 +190,7 @@ public class MySentYaksFragment extends YsRefreshableFragment {
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			    	ListView yakList = (ListView) getView().findViewById(R.id.sentYakList);
-			    	Object item = yakList.getItemAtPosition(position);
-			    	PackageItem p = (PackageItem) item;
+			    	PackageItem p = (PackageItem) yakList.getItemAtPosition(position);
 			    	Bundle b = new Bundle();
 			    	b.putSerializable("yak",p);
 			    	// delId carries the package id, which is separate from the feed id stored by
