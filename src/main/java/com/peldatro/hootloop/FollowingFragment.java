@@ -195,8 +195,7 @@ public class FollowingFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                Object o = listView.getItemAtPosition(position);
-                SubscriptionItem s = (SubscriptionItem)o;
+                SubscriptionItem s = (SubscriptionItem) listView.getItemAtPosition(position);
 
                 // FeedActivity receives the feed id, not the subscription id.
                 String clickId = s.getId();
