@@ -185,25 +185,25 @@ public class MyFeedsFragment extends Fragment {
 
         Log.i("MY FEEDS", json.toString());
 
-        JSONArray jsonTasks = json.getJSONObject("data").getJSONArray("feeds");
+        JSONArray feedArray = json.getJSONObject("data").getJSONArray("feeds");
 
-        Log.i("response for create lists", jsonTasks.toString());
+        Log.i("response for create lists", feedArray.toString());
 
-        int length = jsonTasks.length();
+        int length = feedArray.length();
 
         for (int i = 0; i < length; i++) {
             FeedItem item = new FeedItem();
-            item.setId(jsonTasks.getJSONObject(i).getString("id"));
-            item.setTitle(jsonTasks.getJSONObject(i).getString("title"));
-            item.setDescription(jsonTasks.getJSONObject(i).getString("description"));
-            item.setYaks(jsonTasks.getJSONObject(i).getInt("package_count"));
-            item.setSubs(jsonTasks.getJSONObject(i).getInt("subscription_count"));
+            item.setId(feedArray.getJSONObject(i).getString("id"));
+            item.setTitle(feedArray.getJSONObject(i).getString("title"));
+            item.setDescription(feedArray.getJSONObject(i).getString("description"));
+            item.setYaks(feedArray.getJSONObject(i).getInt("package_count"));
+            item.setSubs(feedArray.getJSONObject(i).getInt("subscription_count"));
             // Both image URLs come from the avatar_image object, so a feed without it fails the
             // whole parse.
-            item.setImg(jsonTasks.getJSONObject(i).getJSONObject("avatar_image").getString("mobile2x_url"));
-            item.setBlur(jsonTasks.getJSONObject(i).getJSONObject("avatar_image").getString("blur_bg_url"));
-            item.setURL(jsonTasks.getJSONObject(i).getString("short_url"));
-            item.isOwner(jsonTasks.getJSONObject(i).getBoolean("is_owner"));
+            item.setImg(feedArray.getJSONObject(i).getJSONObject("avatar_image").getString("mobile2x_url"));
+            item.setBlur(feedArray.getJSONObject(i).getJSONObject("avatar_image").getString("blur_bg_url"));
+            item.setURL(feedArray.getJSONObject(i).getString("short_url"));
+            item.isOwner(feedArray.getJSONObject(i).getBoolean("is_owner"));
 
             ownFeeds.add(item);
         }
