@@ -289,13 +289,13 @@ public class MyFeedsListAdapter extends ArrayAdapter<FeedItem> {
         @Override
         public void onClick(View v) {
             String feedId = String.valueOf(v.getId());
-            Intent feintent = new Intent(getContext(), YakActivity.class);
+            Intent yakIntent = new Intent(getContext(), YakActivity.class);
             String img = getItem(position).getImg();
             String title = getItem(position).getTitle();
-            feintent.putExtra("feedImg", img);
-            feintent.putExtra("feedId", feedId);
-            feintent.putExtra("feedTitle", title);
-            v.getContext().startActivity(feintent);
+            yakIntent.putExtra("feedImg", img);
+            yakIntent.putExtra("feedId", feedId);
+            yakIntent.putExtra("feedTitle", title);
+            v.getContext().startActivity(yakIntent);
 
         }
     }
