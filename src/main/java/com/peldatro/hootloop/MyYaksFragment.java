@@ -98,7 +98,7 @@ public class MyYaksFragment extends Fragment implements
 	 * Builds the child fragment for a tab id. An id other than the three tabs leaves a plain empty
 	 * Fragment.
 	 */
-	private void getViewFrag(int viewId) {
+	private void showTabFragment(int viewId) {
 		FragmentManager fmanager = this.getChildFragmentManager();
 		Fragment sFrag = new Fragment();
 		switch(viewId) {
@@ -125,9 +125,8 @@ public class MyYaksFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		// The clicked view's id doubles as the tab id. toggleTab ignores any other id.
-		int t = v.getId();
 		//change colors and selected tab
-		this.toggleTab(t);
+		this.toggleTab(v.getId());
 		
 	}
 	
@@ -164,7 +163,7 @@ public class MyYaksFragment extends Fragment implements
 			schedView.setClickable(true);
 			draftView.setClickable(true);
 			// The nested fragment is swapped only after all three tabs are styled.
-			this.getViewFrag(tabId);
+			this.showTabFragment(tabId);
 			break;
 		case R.id.myYaksScheduled:
 			selectedId = R.id.myYaksScheduled;
@@ -188,7 +187,7 @@ public class MyYaksFragment extends Fragment implements
 			sentView.setClickable(true);
 			schedView.setClickable(false);
 			draftView.setClickable(true);
-			this.getViewFrag(tabId);
+			this.showTabFragment(tabId);
 			break;
 		case R.id.myYaksDraft:
 			selectedId = R.id.myYaksDraft;
@@ -212,7 +211,7 @@ public class MyYaksFragment extends Fragment implements
 			sentView.setClickable(true);
 			schedView.setClickable(true);
 			draftView.setClickable(false);
-			this.getViewFrag(tabId);
+			this.showTabFragment(tabId);
 			break;
 		}
 		
