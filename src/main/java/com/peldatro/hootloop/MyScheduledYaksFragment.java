@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class MyScheduledYaksFragment extends YsRefreshableFragment {
 
     private static final String DATA_URL = PritenoApplication.getServerUrl() + "/api/v1/packages/scheduled";
-    private ScheduledYakListAdapter adapt;
+    private ScheduledYakListAdapter todayAdapt;
     private ScheduledYakListAdapter tomAdapt;
     private ScheduledYakListAdapter futAdapt;
     private ArrayList<YakItem> todayList = new ArrayList<YakItem>();
@@ -99,7 +99,7 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
 
         bar = (ProgressBar) getParentFragment().getView().findViewById(R.id.progressBarSchedYaks);
 
-        adapt = new ScheduledYakListAdapter(getParentFragment().getActivity(), 0, todayList);
+        todayAdapt = new ScheduledYakListAdapter(getParentFragment().getActivity(), 0, todayList);
         tomAdapt = new ScheduledYakListAdapter(getParentFragment().getActivity(), 0, tomorrowList);
         futAdapt = new ScheduledYakListAdapter(getParentFragment().getActivity(), 0, futureList);
 
@@ -107,7 +107,7 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
         // list, which createLists refills in place.
         sepAdapter = new SeparatedListAdapter(getParentFragment().getActivity());
 
-        sepAdapter.addSection("Today", adapt);
+        sepAdapter.addSection("Today", todayAdapt);
         sepAdapter.addSection("Tomorrow", tomAdapt);
         sepAdapter.addSection("Future", futAdapt);
 
