@@ -349,23 +349,22 @@ public class MyScheduledYaksFragment extends YsRefreshableFragment {
      * "12:20 AM", 9:00 gives "9:00 AM".
      */
     private String timeFormat(Date date) {
-        Date dForPub = date;
 
         String meridian = "AM";
-        if (dForPub.getHours() > 12) {
-            dForPub.setHours(dForPub.getHours() - 12);
+        if (date.getHours() > 12) {
+            date.setHours(date.getHours() - 12);
             meridian = "PM";
         }
-        if (dForPub.getHours() == 0) {
-            dForPub.setHours(dForPub.getHours() + 12);
+        if (date.getHours() == 0) {
+            date.setHours(date.getHours() + 12);
             meridian = "AM";
-        } else if (dForPub.getHours() == 12) {
+        } else if (date.getHours() == 12) {
             meridian = "PM";
         }
 
         SimpleDateFormat tFormater = new SimpleDateFormat(
                         "H:mm", Locale.US);
-        String tStamp = tFormater.format(dForPub);
+        String tStamp = tFormater.format(date);
         tStamp += " " + meridian;
         return tStamp;
     }
