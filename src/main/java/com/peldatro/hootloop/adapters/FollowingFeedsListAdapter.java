@@ -198,7 +198,7 @@ public class FollowingFeedsListAdapter extends ArrayAdapter<SubscriptionItem> {
                     return headers;
                 }
             };
-            // Added without a tag, unlike the "MAIN" request in the drafts list.
+            // Added without a tag, unlike the "MAIN" request that loads the following list.
             PritenoApplication.getInstance().addToRequestQueue(req);
         }catch(JSONException e1) {
             Log.e("JSON ERROR FROM SUBSCRIBE", e1.getMessage());
