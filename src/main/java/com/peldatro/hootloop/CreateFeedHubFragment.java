@@ -474,7 +474,7 @@ public class CreateFeedHubFragment extends Fragment implements View.OnClickListe
 
 		AlertDialog publishDialog = builder.create();
 
-		(publishDialog).show();
+		publishDialog.show();
 	}
 	
 	
