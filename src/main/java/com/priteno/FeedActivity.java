@@ -1044,8 +1044,7 @@ public class FeedActivity
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Object selected = yakListView.getItemAtPosition(position);
-		PackageItem p = (PackageItem) selected;
+		PackageItem p = (PackageItem) yakListView.getItemAtPosition(position);
 		String packageId = p.getPackageId();
 
 		Intent deliveryIntent = new Intent(this, DeliveryActivity.class);

@@ -276,8 +276,7 @@ public class InboxFragment extends YsRefreshableFragment implements View.OnClick
             inboxListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    Object o = inboxListView.getItemAtPosition(position);
-                    InboxItem delObj = (InboxItem) o;
+                    InboxItem delObj = (InboxItem) inboxListView.getItemAtPosition(position);
 
                     Intent i = new Intent(getActivity(), DeliveryActivity.class);
                     i.putExtra("delId", delObj.getDelId());

@@ -115,10 +115,8 @@ public class YakActivity extends FragmentActivity implements YakFeedSelectFragme
 	public void onListFragItemClick(int position) {
 		feedSelectView = (ListView) findViewById(R.id.listV_myfeeds);
 
-		Object o = feedSelectView.getItemAtPosition(position);
-				
 		// Items of this list must be FeedItem, or the cast throws.
-		FeedItem fi = (FeedItem) o;	
+		FeedItem fi = (FeedItem) feedSelectView.getItemAtPosition(position);	
 		String id = fi.getId();
 		
 		createdYak.setFeedId(id);
