@@ -172,17 +172,17 @@ public class YakFeedSelectFragment extends Fragment{
     	FeedItem item = null;
     	// A missing "data", "feeds" or any per-item field throws JSONException before
     	// notifyDataSetChanged; the caller's catch then tells the adapter and shows an error.
-    	JSONArray jsonTasks = json.getJSONObject("data").getJSONArray("feeds");
-    	int length = jsonTasks.length();
+    	JSONArray feedArray = json.getJSONObject("data").getJSONArray("feeds");
+    	int length = feedArray.length();
     	for (int index = 0; index < length; index++)
     	{
         	item = new FeedItem();
-        	item.setId(jsonTasks.getJSONObject(index).getString("id"));
-    		item.setTitle(jsonTasks.getJSONObject(index).getString("title"));
-    		item.setDescription(jsonTasks.getJSONObject(index).getString("description"));
-    		item.setYaks( jsonTasks.getJSONObject(index).getInt("package_count"));
-    		item.setSubs(jsonTasks.getJSONObject(index).getInt("subscription_count"));
-    		item.setImg(jsonTasks.getJSONObject(index).getJSONObject("avatar_image").getString("mobile2x_url"));
+        	item.setId(feedArray.getJSONObject(index).getString("id"));
+    		item.setTitle(feedArray.getJSONObject(index).getString("title"));
+    		item.setDescription(feedArray.getJSONObject(index).getString("description"));
+    		item.setYaks( feedArray.getJSONObject(index).getInt("package_count"));
+    		item.setSubs(feedArray.getJSONObject(index).getInt("subscription_count"));
+    		item.setImg(feedArray.getJSONObject(index).getJSONObject("avatar_image").getString("mobile2x_url"));
     		// Since the list was cleared, inserting at index appends in response order.
     		feeds.add(index,item);
     	}
